@@ -1,0 +1,248 @@
+package com.calbelia.sync;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.calbelia.core.AccountSync;
+import com.calbelia.core.AppHelper;
+import com.calbelia.core.ContactSession;
+import com.calbelia.db.CallDatabase;
+import com.calbelia.protocol.MessageBuilder;
+import com.calbelia.util.AppState;
+import com.calbelia.receivers.MyReceiver;
+import com.calbelia.receivers.NWMonitor;
+import com.calbelia.services.CACommonService;
+
+import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+
+public class ServerConnection {
+    public static String serverHost = "";
+    public static int serverPort = 0;
+    static SSLSocket socket;
+
+    ContactSession incomingSession = new ContactSession();
+    MessageBuilder messageBuilder = new MessageBuilder();
+
+    Intent alarmIntent;
+
+    public boolean stopListening() {
+        try {
+            AppState.tlsConnected = false;
+            socket.close();
+            socket = null;
+            return true;
+        } catch (Exception ex) {
+            AppState.logger.info("exception in tlsStopListening");
+        }
+        return false;
+    }
+
+    public synchronized boolean connect() {
+        try {
+            String tempserverHost = serverHost;
+            int tempserverPort = serverPort;
+
+            serverHost = CallDatabase.getSetting("setings_server");
+            try {
+                serverPort = Integer.parseInt(CallDatabase.getSetting("setings_serverport"));
+            } catch (Exception ex) {
+                System.out.print("PUSH TEST1");
+
+                AppHelper.logException(ex);
+                serverPort = 8050;
+            }
+
+            if (serverHost.equals("")) {
+
+                return true;
+            } else {
+                AppState.logger.info("tlsconnecting to:" + serverHost + ":" + serverPort);
+
+                //close previous socket
+                if (socket != null && (tempserverPort != serverPort || !tempserverHost.equals(serverHost))) {
+                    AppState.logger.info("TEST PLACE1");
+                    this.stopListening();
+                    SSLContext sslcontext = SSLContext.getInstance("TLS");
+                    sslcontext.init(null, new TrustManager[]{new CertTrustManager()}, new SecureRandom());
+                    socket = (SSLSocket) sslcontext.getSocketFactory().createSocket(serverHost, serverPort);
+                    AppState.tlsConnected = true;
+                    startReceiving();
+                }
+                else if (socket == null) {
+                    AppState.logger.info("TEST PLACE2");
+                    SSLContext sslcontext = SSLContext.getInstance("TLS");
+                    sslcontext.init(null, new TrustManager[]{new CertTrustManager()}, new SecureRandom());
+                    socket = (SSLSocket) sslcontext.getSocketFactory().createSocket(serverHost, serverPort);
+                    AppState.tlsConnected = true;
+                    startReceiving();
+                } else {
+                    //use existing socket
+                    AppState.logger.info("TEST PLACE3");
+                    AppState.tlsConnected = true;
+                    if (!AppState.initialCallbacksSent) {
+                        AppState.logger.info("sending callbacks");
+                        AppState.initialCallbacksSent = true;
+
+                        Intent local = new Intent("initialinitilizationdone");
+                        LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(local);
+
+                    }
+                }
+
+                Cursor cr = CallDatabase.getSettingsCursor();
+                if (cr.getCount() > 0) {
+                    if (CallDatabase.getSetting("setings_isalreadysignedup").equals("1")) {
+                        AppState.signedUp = true;
+                        AppState.phoneNumber = CallDatabase.getSetting("setings_phoneNumber");
+                    } else {
+                        AppState.signedUp = false;
+                    }
+                }
+                cr.close();
+
+                if (AppState.signedUp) {
+
+
+                    String brandpin = CallDatabase.getSetting("setings_brandpin");
+                    String randomid = CallDatabase.getSetting("setings_randomid");
+                    String phone = CallDatabase.getSetting("setings_phoneNumber");
+                    CallDatabase.getSetting("setings_fcmid");
+
+                    if (!randomid.equals("") && !phone.equals("")) {
+                        AccountSync.login(randomid, phone, brandpin);
+                    }
+
+                }
+
+
+            }
+
+        } catch (Exception ex) {
+            socket = null;
+
+            Intent in = new Intent(CACommonService.context, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
+            in.putExtra("error", "ConnectFailed");
+            CACommonService.context.sendBroadcast(in);
+
+            AppHelper.logException(ex);
+        }
+        return true;
+
+    }
+
+    public boolean sendRequest(final ByteArrayOutputStream request) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Looper.prepare();
+
+                try {
+                    if (socket != null) {
+                        int sizeofmessage = request.size();
+                        if (sizeofmessage <= 16383) {
+                            AppState.logger.info("sendRequest:" + sizeofmessage);
+                            request.writeTo(socket.getOutputStream());
+                            request.flush();
+                            request.close();
+                            AppState.logger.info("sendRequest completed");
+                        } else {
+                            AppState.logger.info("IGNORED SENDING MESSAGE");
+                        }
+                    }
+                } catch (Exception ex) {
+                    socket = null;
+                    AppHelper.logException(ex);
+
+                    Intent in = new Intent(CACommonService.context, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
+                    in.putExtra("error", "SendFailed");
+                    CACommonService.context.sendBroadcast(in);
+
+
+                }
+
+
+            }
+        });
+        t.start();
+        return true;
+    }
+
+    public void startReceiving() {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Looper.prepare();
+                try {
+                    byte[] inputBuffer = new byte[16384];
+                    while (true) {
+                        byte[] inputBuffer2 = new byte[16384];
+                        if (!AppState.initialCallbacksSent) {
+                            AppState.logger.info("sending callbacks");
+                            AppState.initialCallbacksSent = true;
+
+                            Intent local = new Intent("initialinitilizationdone");
+                            LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(local);
+                        }
+                        AppState.logger.info("waiting for incoming data:" + Thread.currentThread().getId());
+                        int hae = socket.getInputStream().read(inputBuffer2);
+                        AppState.logger.info("hae6:" + hae);
+                        if (hae == -1) {
+                            socket = null;
+                            throw new IllegalStateException("socket closed");
+                        } else {
+                            if (hae <= 16383) {
+                                incomingSession.handleIncomingData(inputBuffer2, hae);
+                            } else {
+                                AppState.logger.info("IGNORED INCOMING MESSAGE");
+                            }
+                        }
+                    }
+
+                } catch (Exception ex) {
+                    socket = null;
+
+                    Intent in = new Intent(CACommonService.context, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
+                    in.putExtra("error", "ReceiveFailed");
+                    CACommonService.context.sendBroadcast(in);
+
+                    AppHelper.logException(ex);
+                }
+            }
+        });
+        t.start();
+    }
+
+    public void scheduleAlarm() {
+        try {
+            AppState.logger.info("schudulealarm is called");
+            alarmIntent = new Intent(CACommonService.context, MyReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.context, 0, alarmIntent, 0);
+            AlarmManager alarmManager = (AlarmManager) CACommonService.context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, pendingIntent);
+        } catch (Exception ex) {
+        }
+    }
+
+    public void cancelAlarm() {
+        try {
+            AppState.logger.info("cancelalarm is called");
+            alarmIntent = new Intent(CACommonService.context, MyReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.context, 0, alarmIntent, 0);
+            AlarmManager alarmManager = (AlarmManager) CACommonService.context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(pendingIntent);
+
+
+        } catch (Exception ex) {
+        }
+    }
+}

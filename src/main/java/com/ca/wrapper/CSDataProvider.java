@@ -3,7 +3,7 @@ package com.ca.wrapper;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
-import com.calbelia.chat.ChatConstants.MessageType;
+import com.calbelia.protocol.MessagingProto.ChatMessageType;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 
@@ -306,20 +306,20 @@ public class CSDataProvider {
 
 	public static Cursor getChatCursorForPendingUploads() {
 		return CallDatabase.getPendingUploads(
-				MessageType.E_IMAGE.ordinal(), MessageType.E_VIDEO.ordinal(), 
-				MessageType.E_DOCUMENT.ordinal(), MessageType.E_AUDIO.ordinal());
+				ChatMessageType.E_IMAGE.ordinal(), ChatMessageType.E_VIDEO.ordinal(), 
+				ChatMessageType.E_DOCUMENT.ordinal(), ChatMessageType.E_AUDIO.ordinal());
 	}
 
 	public static Cursor getChatCursorForPendingDownloads() {
 		return CallDatabase.getPendingDownloads(
-				MessageType.E_IMAGE.ordinal(), MessageType.E_VIDEO.ordinal(), 
-				MessageType.E_DOCUMENT.ordinal(), MessageType.E_AUDIO.ordinal());
+				ChatMessageType.E_IMAGE.ordinal(), ChatMessageType.E_VIDEO.ordinal(), 
+				ChatMessageType.E_DOCUMENT.ordinal(), ChatMessageType.E_AUDIO.ordinal());
 	}
 
 	public static Cursor getChatCursorForPendingUPnDownloads() {
 		return CallDatabase.getPendingUploadsAndDownloads(
-				MessageType.E_IMAGE.ordinal(), MessageType.E_VIDEO.ordinal(), 
-				MessageType.E_DOCUMENT.ordinal(), MessageType.E_AUDIO.ordinal());
+				ChatMessageType.E_IMAGE.ordinal(), ChatMessageType.E_VIDEO.ordinal(), 
+				ChatMessageType.E_DOCUMENT.ordinal(), ChatMessageType.E_AUDIO.ordinal());
 	}
 
 	/**

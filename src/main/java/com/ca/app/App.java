@@ -191,7 +191,7 @@ public class App extends MultiDexApplication {
                                                           // The cursor is closed right after counting. If
                                                           // getCount throws, the cursor is not closed, because
                                                           // the catch below only handles the exception.
-                                                          Cursor cursor = CallDatabase.getRecordsByStatus("status", 0);
+                                                          Cursor cursor = CallDatabase.getChatsByIntFilter("status", 0);
                                                           AppConstants.chatsCount = cursor.getCount();
                                                           cursor.close();
                                                           AppConstants.log.info("APP: app is in background calls count:" + AppConstants.callsCount);

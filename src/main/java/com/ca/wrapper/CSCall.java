@@ -619,7 +619,7 @@ public class CSCall {
                 preferred_audio_codec = CSConstants.PreferredAudioCodec.opus;
             }
             prefd_audiocodec = preferred_audio_codec.name();
-            CallDatabase.setStringSetting("setings_preferred_audio_codec", prefd_audiocodec);
+            CallDatabase.setSetting("setings_preferred_audio_codec", prefd_audiocodec);
 
             AppState.logger.info("set audio codec:" + prefd_audiocodec);
         }catch(Exception e){
@@ -651,11 +651,11 @@ public class CSCall {
                 if(prefd_videocodec.equals("")) {
                     prefd_videocodec = CSConstants.PreferredVideoCodec.VP8.name();
                 }
-                CallDatabase.setStringSetting("setings_preferred_video_codec", prefd_videocodec);
+                CallDatabase.setSetting("setings_preferred_video_codec", prefd_videocodec);
             } else {
-                CallDatabase.setStringSetting("setings_preferred_video_codec", preferred_video_codec.name());
+                CallDatabase.setSetting("setings_preferred_video_codec", preferred_video_codec.name());
             }
-            AppState.logger.info("set video codec:" + CallDatabase.getStringSetting("setings_preferred_video_codec"));
+            AppState.logger.info("set video codec:" + CallDatabase.getSetting("setings_preferred_video_codec"));
         }catch(Exception e){
             AppHelper.logException(e);
             return false;
@@ -694,7 +694,7 @@ public class CSCall {
                             }
                             // brandPin is reloaded into global state on each outgoing call;
                             // answerPstnCall uses whatever value this last left there.
-                            AppState.brandPin = CallDatabase.getStringSetting("setings_brandpin");
+                            AppState.brandPin = CallDatabase.getSetting("setings_brandpin");
                             if(callrecord == CSConstants.CALLRECORD.RECORD) {
                                 AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.RECORD.toString());
                             } else if(callrecord == CSConstants.CALLRECORD.DONTRECORD) {

@@ -176,12 +176,12 @@ public class CSClient {
 				if( (profilePhotoPath==null) || (profilePhotoPath.equals("")) ){
 					//Delete profile image 
 					ProfileImageHelper.clearProfileImage(imageId);
-					CallDatabase.updateContactField(imageId, "imagefilepath", "");
-					CallDatabase.updateContactField(imageId, "imagefilethumbnailpath", "");
-					CallDatabase.updateContactBlob(imageId,"imagedata", new byte[0]);
+					CallDatabase.updateImageColumn(imageId, "imagefilepath", "");
+					CallDatabase.updateImageColumn(imageId, "imagefilethumbnailpath", "");
+					CallDatabase.updateImageData(imageId,"imagedata", new byte[0]);
 				}else{
 					//Same picture as the stored one: nothing to upload
-					String imageIdentity = CallDatabase.getPicHash(imageId);
+					String imageIdentity = CallDatabase.getImageFilePath(imageId);
 					// When the given path equals the stored picture hash, the path is blanked and
 					// isUpdateRequired is set to false, so updateProfile is told not to upload the
 					// image again.
@@ -252,9 +252,9 @@ public class CSClient {
 			cursor.close();
 			//Delete profile image 
 			ProfileImageHelper.clearProfileImage(imageId);
-			CallDatabase.updateContactField(imageId, "imagefilepath", "");
-			CallDatabase.updateContactField(imageId, "imagefilethumbnailpath", "");
-			CallDatabase.updateContactBlob(imageId,"imagedata", new byte[0]);
+			CallDatabase.updateImageColumn(imageId, "imagefilepath", "");
+			CallDatabase.updateImageColumn(imageId, "imagefilethumbnailpath", "");
+			CallDatabase.updateImageData(imageId,"imagedata", new byte[0]);
 
 			// imageFilePath_ is always "" here, so the profile is re-sent with the stored name and
 			// status and no photo.
@@ -304,7 +304,7 @@ public class CSClient {
 				String contactname = acontact.getName();
 				ctype = acontact.getContactType();
 				String contact_id = acontact.getUniqueIdentifier();
-				Cursor c = CallDatabase.getContactCursor(contactnumber);
+				Cursor c = CallDatabase.getContactByNumber(contactnumber);
 				// Numbers already in the contact table and the user's own number are skipped; only
 				// new numbers are inserted and queued for sync.
 				if( c.getCount()>0 ){
@@ -384,7 +384,7 @@ public class CSClient {
 	public boolean deleteContact(String countrycodenumber){
 
 		try{
-			Cursor c = CallDatabase.findContact(countrycodenumber);
+			Cursor c = CallDatabase.getContactByNumber(countrycodenumber);
 			if(c.getCount()>0){
 				c.moveToNext();
 				String number = c.getString(c.getColumnIndexOrThrow("contact_number"));

@@ -17,7 +17,7 @@ public class CSDataProvider {
 	public static boolean getSignUpstatus(){
 		// The flag counts as signed up only when the stored value is exactly "1"; any other value,
 		// including an empty one, reads as not signed up.
-		if(CallDatabase.readSetting("setings_isalreadysignedup").equals("1")){
+		if(CallDatabase.getSetting("setings_isalreadysignedup").equals("1")){
 			return true;
 		}else{
 			return false;
@@ -30,43 +30,43 @@ public class CSDataProvider {
 	 */
 	public static boolean getLoginstatus(){
 		boolean loggedIn;
-		if(CallDatabase.readSetting("setings_loginstatus").equals("1")){
+		if(CallDatabase.getSetting("setings_loginstatus").equals("1")){
 			loggedIn = true;
 		}else{
 			loggedIn = false;
 		}
 		// A pending forced logout clears the stored login state
 		if(AppConstants.forceLogout){
-			CallDatabase.writeSetting("setings_loginstatus", "0");
+			CallDatabase.setSetting("setings_loginstatus", "0");
 			loggedIn = false;
 		}
 		return loggedIn;
 	}
 
 	public static String getFcmID(){
-		String FCM_id = CallDatabase.readSetting("setings_fcmid");
+		String FCM_id = CallDatabase.getSetting("setings_fcmid");
 		return FCM_id;
 	}
 
 	public static String getLoginID() {
-		String LoginID = CallDatabase.readSetting("setings_phoneNumber");
+		String LoginID = CallDatabase.getSetting("setings_phoneNumber");
 		return LoginID;
 	}
 
 	public static String getPassword() {
 		// The password is read from the "setings_randomid" key, not from a key named for a
 		// password; the two getters above and this one share the same settings table.
-		String Password = CallDatabase.readSetting("setings_randomid");
+		String Password = CallDatabase.getSetting("setings_randomid");
 		return Password;
 	}
 
 	private static String getSetting(String setting) {
-		String response = CallDatabase.readSetting(setting);		
+		String response = CallDatabase.getSetting(setting);		
 		return response;
 	}
 
 	private static void updateSetting(String setting, String settingdata) {
-		CallDatabase.writeSetting(setting, settingdata);		
+		CallDatabase.setSetting(setting, settingdata);		
 	}
 
 	private static void deletesettings() {
@@ -106,11 +106,11 @@ public class CSDataProvider {
 	}
 
 	public static Cursor getCallLogCursorByFilter(String filter, String value) {
-		return CallDatabase.getCallLogByFilter(filter, value);
+		return CallDatabase.queryCallLog(filter, value);
 	}
 
 	public static void updateCallLogCursorBycallIdandFilter(String callID, String item, String value) {
-		CallDatabase.updateCallLogEntry(callID, item, value);
+		CallDatabase.updateCallLogByCallId(callID, item, value);
 	}
 
 	public static Cursor getCallLogCursorByFilter(String filter, int value) {
@@ -209,7 +209,7 @@ public class CSDataProvider {
 	}
 
 	public static Cursor getGroupsCursorByFilter(String column, String value) {
-		return CallDatabase.getGroupsByFilter(column, value);
+		return CallDatabase.queryGroups(column, value);
 	}
 
 	public static void updateGroupByFilter(String groupID, String column, String value) {
@@ -269,7 +269,7 @@ public class CSDataProvider {
 	}
 
 	public static Cursor getChatCursorByFilter(String column, String value) {
-		return CallDatabase.getChatsByFilter(column, value);
+		return CallDatabase.queryChats(column, value);
 	}
 
 	public static Cursor getChatCursorByFilter(String column, int value) {

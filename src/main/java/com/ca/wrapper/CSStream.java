@@ -25,9 +25,9 @@ import java.util.ArrayList;
 								final ArrayList<String> reusePCs, final CSSurfaceViewRenderer vRemoteSurfaceView,
 								final CSPercentFrameLayout remoteRenderLayout) {
 		try {
-			final CSSurfaceViewRenderer vLocalSurfaceView = new CSSurfaceViewRenderer(CACommonService.context);
+			final CSSurfaceViewRenderer vLocalSurfaceView = new CSSurfaceViewRenderer(CACommonService.appContext);
 
-			CSPercentFrameLayout localRenderLayout = new CSPercentFrameLayout(CACommonService.context);
+			CSPercentFrameLayout localRenderLayout = new CSPercentFrameLayout(CACommonService.appContext);
 
 			/*
              * INITIATE/JOIN STREAM
@@ -63,9 +63,9 @@ import java.util.ArrayList;
 	 */
 	private void joinStream(String streamId, CSSurfaceViewRenderer mSurfaceView, CSPercentFrameLayout dummyrenderer){
 		try {
-			CSSurfaceViewRenderer vLocalSurfaceView = new CSSurfaceViewRenderer(CACommonService.context);
+			CSSurfaceViewRenderer vLocalSurfaceView = new CSSurfaceViewRenderer(CACommonService.appContext);
 
-			CSPercentFrameLayout localRenderLayout = new CSPercentFrameLayout(CACommonService.context);
+			CSPercentFrameLayout localRenderLayout = new CSPercentFrameLayout(CACommonService.appContext);
 
 			IAmLiveCoreObj.startCall(false, "", "stream", "", streamId,
 					vLocalSurfaceView,mSurfaceView,

@@ -657,7 +657,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				} else if (intent.getAction().equals("directAudioVideoCallStartResfailure")) {
 					if(intent.getStringExtra("callid").equals(callId)) {
 						String callStatus = "FAILED_OUTGOING AUDIO CALL";
-						CallDatabase.updateCallStatus(callId, AppConstants.clock.now(), callStatus, 0);
+						CallDatabase.updateCallLogType(callId, AppConstants.clock.now(), callStatus, 0);
 					}
 
 				} else if (intent.getAction().equals("directAudioVideoCallAnswerReq")) {
@@ -707,7 +707,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				}  else if (intent.getAction().equals("directAudioVideoCallAnswerResfailure")) {
 					if(intent.getStringExtra("callid").equals(callId)) {
 						String callStatus = "FAILED_INCOMING AUDIO CALL";
-						CallDatabase.updateCallStatus(callId, AppConstants.clock.now(), callStatus, 0);
+						CallDatabase.updateCallLogType(callId, AppConstants.clock.now(), callStatus, 0);
 					}
 
 				} else if (intent.getAction().equals("directAudioVideoCallEndReq")) {

@@ -266,7 +266,7 @@ public class DirectCall implements PeerConnectionClient.PeerConnectionEvents {
                     CallDatabase.insertCallLog(contactName, destNumber, "OUTGOING AUDIO CALL", callStartTime, "0", "", String.valueOf(callId));
                 } else if (intent.getAction()
                         .equals("directAudioVideoCallStartResfailure") && intent.getStringExtra("callid").equals(callId)) {
-                    CallDatabase.insertFailedCallLog(callId, AppState.clock.now(), "FAILED_OUTGOING AUDIO CALL", 0);
+                    CallDatabase.updateCallLogType(callId, AppState.clock.now(), "FAILED_OUTGOING AUDIO CALL", 0);
                 } else if (intent.getAction()
                         .equals("directAudioVideoCallAnswerReq") && intent.getStringExtra("callid").equals(callId)) {
                     String myNumber = CallDatabase.getSetting("setings_phoneNumber");
@@ -290,7 +290,7 @@ public class DirectCall implements PeerConnectionClient.PeerConnectionEvents {
                     CallDatabase.insertCallLog(contactName, destNumber, "INCOMING AUDIO CALL", callStartTime, "0", "", String.valueOf(callId));
                 } else if (intent.getAction()
                         .equals("directAudioVideoCallAnswerResfailure") && intent.getStringExtra("callid").equals(callId)) {
-                    CallDatabase.insertFailedCallLog(callId, AppState.clock.now(), "FAILED_INCOMING AUDIO CALL", 0);
+                    CallDatabase.updateCallLogType(callId, AppState.clock.now(), "FAILED_INCOMING AUDIO CALL", 0);
                 } else if (intent.getAction()
                         .equals("directAudioVideoCallEndReq") && intent.getStringExtra("callid").equals(callId)) {
                     if (callId.equals(intent.getStringExtra("callid"))) {
@@ -806,16 +806,16 @@ public class DirectCall implements PeerConnectionClient.PeerConnectionEvents {
             if (endstatus.equals(CSEvents.CSCALL_CALLENDED)) {
                 if(answered) {
                     callDuration = String.valueOf((callEndTime - answerTime) / 1000);
-                    CallDatabase.updateCallLog(callStartTime,
+                    CallDatabase.updateCallLogByTime(callStartTime,
                             "calllog_duration", callDuration);
                 }
                 else {
-                    CallDatabase.updateCallLog(callStartTime,
+                    CallDatabase.updateCallLogByTime(callStartTime,
                             "calllog_duration", "0");
                 }
 
             } else if (endstatus.equals(CSEvents.CSCALL_NOANSWER)) {
-                CallDatabase.updateCallLog(callStartTime, "calllog_duration", "0");
+                CallDatabase.updateCallLogByTime(callStartTime, "calllog_duration", "0");
                 Intent ntif = new Intent(CSEvents.CSCALL_NOANSWER);
                 ntif.putExtra("callid",
                         callId);
@@ -825,11 +825,11 @@ public class DirectCall implements PeerConnectionClient.PeerConnectionEvents {
             } else if (endstatus.equals("UserTerminated")) {
                 if(answered) {
                     callDuration = String.valueOf((callEndTime - answerTime) / 1000);
-                    CallDatabase.updateCallLog(callStartTime,
+                    CallDatabase.updateCallLogByTime(callStartTime,
                             "calllog_duration", callDuration);
                 }
                else  if (wasOutgoing)
-                    CallDatabase.updateCallLog(callStartTime,
+                    CallDatabase.updateCallLogByTime(callStartTime,
                             "calllog_duration", "0");
                 else {
                     // callStartTime is re-stamped here and used as this new row's key.
@@ -858,11 +858,11 @@ public class DirectCall implements PeerConnectionClient.PeerConnectionEvents {
                 if(answered) {
                     callDuration = String.valueOf((callEndTime - answerTime) / 1000);
                     CallDatabase
-                            .updateCallLog(callStartTime, "calllog_duration",
+                            .updateCallLogByTime(callStartTime, "calllog_duration",
                                     callDuration);
                 }else {
                     CallDatabase
-                            .updateCallLog(callStartTime, "calllog_duration",
+                            .updateCallLogByTime(callStartTime, "calllog_duration",
                                     "0");
                 }
                 Intent ndif = new Intent(CSEvents.CSCALL_NOMEDIA);
@@ -883,7 +883,7 @@ public class DirectCall implements PeerConnectionClient.PeerConnectionEvents {
                 AppState.pendingCallIds.remove(callId);
             // Calls whose ICE never connected are flagged for the log.
             if(!iceConnected){
-                CallDatabase.markCallNotConnected(callId);
+                CallDatabase.clearCallData(callId);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

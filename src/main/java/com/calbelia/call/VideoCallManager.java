@@ -885,7 +885,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     } else {
                         callStartTime = AppConstants.clock.now();
                         String name = "";
-                        Cursor contactCursor = CallDatabase.queryContact(params.get(0));
+                        Cursor contactCursor = CallDatabase.getContactByNumber(params.get(0));
                         if (contactCursor.getCount() > 0) {
                             contactCursor.moveToNext();
                             name = contactCursor.getString(contactCursor.getColumnIndexOrThrow("contact_name"));
@@ -939,7 +939,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
             // A call where ICE never connected is reported separately, whatever the end reason
             // was.
             if(!iceConnected){
-                CallDatabase.onCallNotConnected(callId);
+                CallDatabase.clearCallData(callId);
             }
             outgoing = false;
         } catch (Exception e) {
@@ -1103,7 +1103,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                 } else if (intent.getAction().equals("directAudioVideoCallAnswerRessuccess")) {
                     if (intent.getStringExtra("callid").equals(callId)) {
                         String name = "";
-                        Cursor contactCursor = CallDatabase.queryContact(peerNumber);
+                        Cursor contactCursor = CallDatabase.getContactByNumber(peerNumber);
                         if (contactCursor.getCount() > 0) {
                             contactCursor.moveToNext();
                             name = contactCursor.getString(contactCursor.getColumnIndexOrThrow("contact_name"));

@@ -974,7 +974,7 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
                 } else if (intent.getAction().equals("directAudioVideoCallStartResfailure") && intent.getStringExtra("callid").equals(callId)) {
 
 
-                    CallDatabase.updateCallLogStatus(callId, AppState.clock.now(), "FAILED_OUTGOING VIDEO CALL", 0);
+                    CallDatabase.updateCallLogType(callId, AppState.clock.now(), "FAILED_OUTGOING VIDEO CALL", 0);
 
 
                 } else if (intent.getAction().equals("directAudioVideoCallAnswerReq") && intent.getStringExtra("callid").equals(callId)) {
@@ -1010,7 +1010,7 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
 
 
                 } else if (intent.getAction().equals("directAudioVideoCallAnswerResfailure") && intent.getStringExtra("callid").equals(callId)) {
-                    CallDatabase.updateCallLogStatus(callId, AppState.clock.now(), "FAILED_INCOMING VIDEO CALL", 0);
+                    CallDatabase.updateCallLogType(callId, AppState.clock.now(), "FAILED_INCOMING VIDEO CALL", 0);
 
 
                 } else if (intent.getAction().equals("directAudioVideoCallEndReq") && intent.getStringExtra("callid").equals(callId)) {
@@ -1181,13 +1181,13 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
                 if(callAnswered)
                 {
                     timediff = String.valueOf((currentTime - callAnswerTime) / 1000);
-                    CallDatabase.updateCallLog(callStartTime,"calllog_duration",timediff);
+                    CallDatabase.updateCallLogByTime(callStartTime,"calllog_duration",timediff);
 
                 }
                 else
                 {
                     timediff = String.valueOf("0");
-                    CallDatabase.updateCallLog(callStartTime,"calllog_duration",timediff);
+                    CallDatabase.updateCallLogByTime(callStartTime,"calllog_duration",timediff);
 
                 }
 
@@ -1196,7 +1196,7 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
             else if(reason.equals(CSEvents.CSCALL_NOANSWER))
             {
                 timediff = String.valueOf("0");
-                CallDatabase.updateCallLog(callStartTime,"calllog_duration",timediff);
+                CallDatabase.updateCallLogByTime(callStartTime,"calllog_duration",timediff);
 
 
                 Intent intent = new Intent(CSEvents.CSCALL_NOANSWER);
@@ -1208,14 +1208,14 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
             {
                 if(callAnswered) {
                     timediff = String.valueOf((currentTime - callAnswerTime) / 1000);
-                    CallDatabase.updateCallLog(callStartTime,"calllog_duration",timediff);
+                    CallDatabase.updateCallLogByTime(callStartTime,"calllog_duration",timediff);
 
 
                 }
                 else if(isOutgoing)
                 {
                     timediff = String.valueOf("0");
-                    CallDatabase.updateCallLog(callStartTime,"calllog_duration",timediff);
+                    CallDatabase.updateCallLogByTime(callStartTime,"calllog_duration",timediff);
 
                 }
                 else
@@ -1248,13 +1248,13 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
                 if(callAnswered)
                 {
                     timediff = String.valueOf((currentTime - callAnswerTime) / 1000);
-                    CallDatabase.updateCallLog(callStartTime,"calllog_duration",timediff);
+                    CallDatabase.updateCallLogByTime(callStartTime,"calllog_duration",timediff);
 
                 }
                 else
                 {
                     timediff = String.valueOf("0");
-                    CallDatabase.updateCallLog(callStartTime,"calllog_duration",timediff);
+                    CallDatabase.updateCallLogByTime(callStartTime,"calllog_duration",timediff);
 
                 }
                 Intent intent = new Intent(CSEvents.CSCALL_NOMEDIA);
@@ -1279,7 +1279,7 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
             // Any call whose ICE never connected is marked unconnected, whatever the end reason.
             if(!iceConnected)
             {
-                CallDatabase.markCallUnconnected(callId);
+                CallDatabase.clearCallData(callId);
             }
 
 

@@ -292,7 +292,7 @@ public class PushMessageHandler {
                                     // has already been recorded, so a retry of the push is also
                                     // skipped.
                                     final Intent intent = new Intent(CACommonService.appContext, Class
-                                            .forName(CallDatabase.getClassName(CSExplicitEvents.CSCallReceiver))).setAction(CSExplicitEvents.CSCallReceiver);
+                                            .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSCallReceiver))).setAction(CSExplicitEvents.CSCallReceiver);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     // The call type is compared by CallType ordinal. Reordering
@@ -360,13 +360,13 @@ public class PushMessageHandler {
                                     // "sstarttime".
                                     long curr_time = AppConstants.clock.now();
                                     if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL", curr_time,
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL", curr_time,
                                                 "0", "", (String) message.getData().get("scallid"));
                                     } else if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal()) {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED PSTN CALL", curr_time,
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED PSTN CALL", curr_time,
                                                 "0", "", (String) message.getData().get("scallid"));
                                     } else {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL", curr_time,
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL", curr_time,
                                                 "0", "", (String) message.getData().get("scallid"));
                                     }
 
@@ -463,7 +463,7 @@ public class PushMessageHandler {
                                 AppConstants.log.info("END CALL FROM PUSH2");
 
                                 // check if call is missed and add in call logs
-                                Cursor cur23 = CallDatabase.queryCallLogByCallId("calllog_callid", (String) message.getData().get("scallid"));
+                                Cursor cur23 = CallDatabase.queryCallLog("calllog_callid", (String) message.getData().get("scallid"));
                                 if (cur23.getCount() <= 0) {
                                     long curr_time = AppConstants.clock.now();
 
@@ -480,13 +480,13 @@ public class PushMessageHandler {
                                     AppConstants.log.info("END CALL FROM PUSH3");
                                     // add call to call logs
                                     if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL",
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL",
                                                 curr_time, "0", "", (String) message.getData().get("scallid"));
                                     } else if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal()) {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED PSTN CALL",
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED PSTN CALL",
                                                 curr_time, "0", "", (String) message.getData().get("scallid"));
                                     } else {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL",
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL",
                                                 curr_time, "0", "", (String) message.getData().get("scallid"));
                                     }
 
@@ -546,7 +546,7 @@ public class PushMessageHandler {
                                 if ((isCallActive == 1) && ((AppConstants.clock.now() - startTimeTemp) / 1000 <= 180)) {
                                     AppConstants.log.info("TEST CALL FROM PUSH1");
                                     final Intent intent = new Intent(CACommonService.appContext, Class
-                                            .forName(CallDatabase.getClassName(CSExplicitEvents.CSCallReceiver))).setAction(CSExplicitEvents.CSCallReceiver);
+                                            .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSCallReceiver))).setAction(CSExplicitEvents.CSCallReceiver);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     // This branch knows only video and audio. Every other type
@@ -644,7 +644,7 @@ public class PushMessageHandler {
                                     } else {
                                         subject = "MISSED AUDIO CALL";
                                     }
-                                    CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), subject, curr_time, "0", "",
+                                    CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), subject, curr_time, "0", "",
                                             (String) message.getData().get("scallid"));
 
                                     Intent callIntent2 = new Intent(CSEvents.CSCALL_CALLLOGUPDATED);
@@ -685,7 +685,7 @@ public class PushMessageHandler {
                                 AppConstants.log.info("END CALL FROM PUSH2");
 
                                 // check if call is missed and add in call logs
-                                Cursor cur23 = CallDatabase.queryCallLogByCallId("calllog_callid", (String) message.getData().get("scallid"));
+                                Cursor cur23 = CallDatabase.queryCallLog("calllog_callid", (String) message.getData().get("scallid"));
                                 if (cur23.getCount() <= 0) {
                                     long curr_time = AppConstants.clock.now();
 
@@ -703,10 +703,10 @@ public class PushMessageHandler {
 
                                     // add call to call logs
                                     if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL",
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL",
                                                 curr_time, "0", "", (String) message.getData().get("scallid"));
                                     } else {
-                                        CallDatabase.insertMissedCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL",
+                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL",
                                                 curr_time, "0", "", (String) message.getData().get("scallid"));
                                     }
 
@@ -729,7 +729,7 @@ public class PushMessageHandler {
                             if (searchCallCursor.getCount() <= 0) {
                                 CallDatabase.insertCallRecord("userjoined", (String) message.getData().get("sjoinedusermobnu"), "", "", 0);
                                 final Intent intent = new Intent(CACommonService.appContext, Class
-                                        .forName(CallDatabase.getClassName(CSExplicitEvents.CSUserJoined))).setAction(CSExplicitEvents.CSUserJoined);
+                                        .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSUserJoined))).setAction(CSExplicitEvents.CSUserJoined);
                                 intent.putExtra("number", (String) message.getData().get("sjoinedusermobnu"));
 
                                 String contactName = "";
@@ -753,7 +753,7 @@ public class PushMessageHandler {
                             // Sent as an explicit broadcast to the class named in the database. If
                             // no class is found, forName throws and the notice is only logged.
                             final Intent intent = new Intent(CACommonService.appContext, Class
-                                    .forName(CallDatabase.getClassName(CSExplicitEvents.CSLoginElseWhereNotification))).setAction(CSExplicitEvents.CSLoginElseWhereNotification);
+                                    .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSLoginElseWhereNotification))).setAction(CSExplicitEvents.CSLoginElseWhereNotification);
                             CACommonService.appContext.sendBroadcast(intent);
                         } else if (promotionalmessageapi.equals(String.valueOf(365))
                                 || promotionalmessageapi.equals(String.valueOf(371))) {

@@ -47,10 +47,10 @@ public class ProfileImageTransfer {
         s3Client.setRegion(region);
         AppState.logger.info("region:" + region);
         transferUtility = TransferUtility.builder()
-                .context(CACommonService.context)
+                .context(CACommonService.appContext)
                 .s3Client(s3Client)
                 .build();
-        TransferNetworkLossHandler.getInstance(CACommonService.context);
+        TransferNetworkLossHandler.getInstance(CACommonService.appContext);
     }
 
     public static void placeholder(String p) {
@@ -132,7 +132,7 @@ public class ProfileImageTransfer {
                                     in.putExtra("imageid", imageid);
                                     in.putExtra("filepath", filepath);
                                     in.putExtra("transferpercentage", 100);
-                                    LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(in);
+                                    LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(in);
 
                                     //remove the uploaded object from S3
                                     AppHelper.deleteS3Object(s3Client, bucket, imageid);
@@ -166,7 +166,7 @@ public class ProfileImageTransfer {
                                     in.putExtra("imageid", imageid);
                                     in.putExtra("filepath", filepath);
                                     in.putExtra("transferpercentage", percentage);
-                                    LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(in);
+                                    LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(in);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -215,7 +215,7 @@ public class ProfileImageTransfer {
                                     in.putExtra("imageid", imageid);
                                     in.putExtra("filepath", filepath);
                                     in.putExtra("transferpercentage", 0);
-                                    LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(in);
+                                    LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(in);
                                 } catch (Exception ex2) {
                                     ex2.printStackTrace();
                                 }
@@ -268,7 +268,7 @@ public class ProfileImageTransfer {
                                         in.putExtra("imageid", filename);
                                         in.putExtra("filepath", file.getAbsolutePath());
                                         in.putExtra("transferpercentage", 100);
-                                        LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(in);
+                                        LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(in);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -294,7 +294,7 @@ public class ProfileImageTransfer {
                                     in.putExtra("imageid", filename);
                                     in.putExtra("filepath", file.getAbsolutePath());
                                     in.putExtra("transferpercentage", percentage);
-                                    LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(in);
+                                    LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(in);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -308,10 +308,10 @@ public class ProfileImageTransfer {
                                     file.delete();
                                 }
                                 CallDatabase.saveImage(filename, new byte[0], true, "", "");
-                                CallDatabase.updateImageField(filename, "imagependingdownload", "1");
+                                CallDatabase.updateImageColumn(filename, "imagependingdownload", "1");
                                 processQueue();
                                 Intent local = new Intent("imagesdbnotupdated");
-                                LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(local);
+                                LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
                                 downloadObserver.cleanTransferListener();
                                 try {
                                     String ptype = "unknown";
@@ -320,7 +320,7 @@ public class ProfileImageTransfer {
                                     in.putExtra("imageid", filename);
                                     in.putExtra("filepath", file.getAbsolutePath());
                                     in.putExtra("transferpercentage", 0);
-                                    LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(in);
+                                    LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(in);
                                 } catch (Exception ex2) {
                                     ex2.printStackTrace();
                                 }
@@ -348,7 +348,7 @@ public class ProfileImageTransfer {
             public void run() {
                 try {
                     AppState.logger.info("filepath here:" + filepath);
-                    if (CallDatabase.getSettingInt("setings_profile_save_in_sdcard") == 1) {
+                    if (CallDatabase.getIntSetting("setings_profile_save_in_sdcard") == 1) {
                         //save to SDCARD
                         AppState.logger.info("using sdcard to save profile pics");
                         if (filepath != null && new File(filepath).exists()
@@ -372,7 +372,7 @@ public class ProfileImageTransfer {
                             CallDatabase.saveImage(imageid, new byte[0], true, filepath_new, thumbpath);
                             Intent local = new Intent(CSEvents.CSCLIENT_IMAGESDBUPDATED);
                             local.putExtra("imageid", imageid);
-                            LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(local);
+                            LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
 
                         }
                     } else {

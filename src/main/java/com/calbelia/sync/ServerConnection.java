@@ -94,12 +94,12 @@ public class ServerConnection {
                         AppState.initialCallbacksSent = true;
 
                         Intent local = new Intent("initialinitilizationdone");
-                        LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(local);
+                        LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
 
                     }
                 }
 
-                Cursor cr = CallDatabase.getSettingsCursor();
+                Cursor cr = CallDatabase.getSettings();
                 if (cr.getCount() > 0) {
                     if (CallDatabase.getSetting("setings_isalreadysignedup").equals("1")) {
                         AppState.signedUp = true;
@@ -130,9 +130,9 @@ public class ServerConnection {
         } catch (Exception ex) {
             socket = null;
 
-            Intent in = new Intent(CACommonService.context, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
+            Intent in = new Intent(CACommonService.appContext, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
             in.putExtra("error", "ConnectFailed");
-            CACommonService.context.sendBroadcast(in);
+            CACommonService.appContext.sendBroadcast(in);
 
             AppHelper.logException(ex);
         }
@@ -163,9 +163,9 @@ public class ServerConnection {
                     socket = null;
                     AppHelper.logException(ex);
 
-                    Intent in = new Intent(CACommonService.context, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
+                    Intent in = new Intent(CACommonService.appContext, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
                     in.putExtra("error", "SendFailed");
-                    CACommonService.context.sendBroadcast(in);
+                    CACommonService.appContext.sendBroadcast(in);
 
 
                 }
@@ -191,7 +191,7 @@ public class ServerConnection {
                             AppState.initialCallbacksSent = true;
 
                             Intent local = new Intent("initialinitilizationdone");
-                            LocalBroadcastManager.getInstance(CACommonService.context).sendBroadcast(local);
+                            LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
                         }
                         AppState.logger.info("waiting for incoming data:" + Thread.currentThread().getId());
                         int hae = socket.getInputStream().read(inputBuffer2);
@@ -211,9 +211,9 @@ public class ServerConnection {
                 } catch (Exception ex) {
                     socket = null;
 
-                    Intent in = new Intent(CACommonService.context, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
+                    Intent in = new Intent(CACommonService.appContext, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
                     in.putExtra("error", "ReceiveFailed");
-                    CACommonService.context.sendBroadcast(in);
+                    CACommonService.appContext.sendBroadcast(in);
 
                     AppHelper.logException(ex);
                 }
@@ -225,9 +225,9 @@ public class ServerConnection {
     public void scheduleAlarm() {
         try {
             AppState.logger.info("schudulealarm is called");
-            alarmIntent = new Intent(CACommonService.context, MyReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.context, 0, alarmIntent, 0);
-            AlarmManager alarmManager = (AlarmManager) CACommonService.context.getSystemService(Context.ALARM_SERVICE);
+            alarmIntent = new Intent(CACommonService.appContext, MyReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.appContext, 0, alarmIntent, 0);
+            AlarmManager alarmManager = (AlarmManager) CACommonService.appContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, pendingIntent);
         } catch (Exception ex) {
         }
@@ -236,9 +236,9 @@ public class ServerConnection {
     public void cancelAlarm() {
         try {
             AppState.logger.info("cancelalarm is called");
-            alarmIntent = new Intent(CACommonService.context, MyReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.context, 0, alarmIntent, 0);
-            AlarmManager alarmManager = (AlarmManager) CACommonService.context.getSystemService(Context.ALARM_SERVICE);
+            alarmIntent = new Intent(CACommonService.appContext, MyReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.appContext, 0, alarmIntent, 0);
+            AlarmManager alarmManager = (AlarmManager) CACommonService.appContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
 
 

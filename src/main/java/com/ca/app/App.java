@@ -21,10 +21,10 @@ import androidx.multidex.MultiDexApplication;
 
 import com.ca.Utils.CSEvents;
 import com.ca.wrapper.CSClient;
-import com.calbelia.helpers.CallHelper;
+import com.calbelia.core.CallHelper;
 import com.calbelia.session.SessionSetup;
 import com.calbelia.db.CallDatabase;
-import com.calbelia.constants.AppConstants;
+import com.calbelia.common.AppConstants;
 import com.calbelia.receivers.ContactsListener;
 import com.calbelia.receivers.NWMonitor;
 import com.calbelia.services.CACommonService;
@@ -175,7 +175,7 @@ public class App extends MultiDexApplication {
                                                           if (AppConstants.hasIncomingCall || AppConstants.hasOutgoingCall) {
                                                               CallHelper.resumeCalls();
                                                           }
-                                                      }catch (Exception e){CallHelper.handleException(e);}
+                                                      }catch (Exception e){CallHelper.logException(e);}
                                                   }
 
                                                   // Runs on every activity pause, including when the
@@ -208,7 +208,7 @@ public class App extends MultiDexApplication {
                                                               AppConstants.log.info("APP: app is in background db status:"+AppConstants.appForegroundStatus);
                                                           }
 
-                                                      }catch (Exception e){CallHelper.handleException(e);}
+                                                      }catch (Exception e){CallHelper.logException(e);}
                                                   }
 
                                                   // Only onActivityStopped marks the app as background

@@ -13,15 +13,15 @@ import com.ca.Utils.CSExplicitEvents;
 import com.ca.dao.CSAppDetails;
 import com.ca.dao.CSContact;
 import com.ca.dao.CSExplicitEventReceivers;
-import com.calbelia.a.CallHelper;
-import com.calbelia.a.CallSignaling;
-import com.calbelia.b.ProfileImageHelper;
-import com.calbelia.b.SessionSetup;
+import com.calbelia.core.CallHelper;
+import com.calbelia.core.CallSignaling;
+import com.calbelia.util.Common;
+import com.calbelia.session.SessionSetup;
 import com.calbelia.db.CallDatabase;
-import com.calbelia.h.AppConstants;
-import com.calbelia.h.Init;
+import com.calbelia.common.AppConstants;
+import com.calbelia.common.Init;
 import com.calbelia.services.InstanceIdProcessor;
-import com.calbelia.services.PushMessageProcessor;
+import com.calbelia.services.PushMessageHandler;
 import com.calbelia.services.CACommonService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -175,7 +175,7 @@ public class CSClient {
 				// before the profile update is sent.
 				if( (profilePhotoPath==null) || (profilePhotoPath.equals("")) ){
 					//Delete profile image 
-					ProfileImageHelper.clearProfileImage(imageId);
+					Common.deleteImageFiles(imageId);
 					CallDatabase.updateImageColumn(imageId, "imagefilepath", "");
 					CallDatabase.updateImageColumn(imageId, "imagefilethumbnailpath", "");
 					CallDatabase.updateImageData(imageId,"imagedata", new byte[0]);
@@ -251,7 +251,7 @@ public class CSClient {
 			}
 			cursor.close();
 			//Delete profile image 
-			ProfileImageHelper.clearProfileImage(imageId);
+			Common.deleteImageFiles(imageId);
 			CallDatabase.updateImageColumn(imageId, "imagefilepath", "");
 			CallDatabase.updateImageColumn(imageId, "imagefilethumbnailpath", "");
 			CallDatabase.updateImageData(imageId,"imagedata", new byte[0]);
@@ -686,7 +686,7 @@ public class CSClient {
 
 	public void processPushMessage(Context context,RemoteMessage remoteMessage){
 
-		new PushMessageProcessor().process(context, remoteMessage);
+		new PushMessageHandler().handleMessage(context, remoteMessage);
 	}
 
 	public void processInstanceID(Context context,String mInstanceID){

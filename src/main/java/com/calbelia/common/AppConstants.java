@@ -72,6 +72,9 @@ public class AppConstants {
     /** Whether the TLS link to the server is up. */
     public static volatile boolean tlsConnected = false;
 
+    /** Set from SessionSetup.connect until SessionSetup.disconnect; a dropped link is reopened only then. */
+    public static volatile boolean stayConnected = false;
+
     /** Guards the one-time "initialinitilizationdone" broadcast. */
     public static volatile boolean initialCallbacksSent = false;
 

@@ -5,14 +5,14 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.ca.wrapper.CSClient;
-import com.calbelia.call.CallHelper;
+import com.calbelia.core.CallHelper;
 import com.calbelia.call.CallState;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.db.IAmLiveDataProvider;
 import com.calbelia.model.GroupStatusUpdate;
 import com.calbelia.services.CACommonService;
-import com.calbelia.util.AppConstants;
-import com.calbelia.util.Init;
+import com.calbelia.common.AppConstants;
+import com.calbelia.common.Init;
 import com.calbelia.util.MessageCounter;
 
 import java.io.ByteArrayOutputStream;

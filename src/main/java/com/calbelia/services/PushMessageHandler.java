@@ -10,13 +10,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
-import com.calbelia.support.CallHelper;
+import com.calbelia.core.CallHelper;
 import com.calbelia.session.SessionSetup;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.common.AppConstants;
 import com.calbelia.common.CallActions;
 import com.calbelia.common.Init;
-import com.calbelia.engine.calls.CallType;
+import com.calbelia.protocol.BaseTypes.CallType;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -73,9 +73,9 @@ public class PushMessageHandler {
                     if (cur.getCount() > 0) {
                         String s = CallDatabase.getSetting("setings_isalreadysignedup");
                         if (s.equals("1")) {
-                            AppConstants.isSignedUp = true;
+                            AppConstants.signedUp = true;
                         } else {
-                            AppConstants.isSignedUp = false;
+                            AppConstants.signedUp = false;
                         }
 
                         AppConstants.phoneNumber = CallDatabase.getSetting("setings_phoneNumber");
@@ -339,8 +339,8 @@ public class PushMessageHandler {
 
                                     // The context and location are kept by call id for later
                                     // lookups. A missing entry stores null under that id.
-                                    AppConstants.callContexts.put(message.getData().get("scallid"), (String) message.getData().get("scallcontext"));
-                                    AppConstants.callLocations.put(message.getData().get("scallid"), (String) message.getData().get("slocation"));
+                                    AppConstants.callerContextMessages.put(message.getData().get("scallid"), (String) message.getData().get("scallcontext"));
+                                    AppConstants.callerLocations.put(message.getData().get("scallid"), (String) message.getData().get("slocation"));
 
                                 } else {
                                     AppConstants.log.info("No call is not active");
@@ -618,8 +618,8 @@ public class PushMessageHandler {
                                     AppConstants.log.info("Call context:" + (String) message.getData().get("scallcontext"));
                                     AppConstants.log.info("Call location:" + (String) message.getData().get("slocation"));
 
-                                    AppConstants.callContexts.put(message.getData().get("scallid"), (String) message.getData().get("scallcontext"));
-                                    AppConstants.callLocations.put(message.getData().get("scallid"), (String) message.getData().get("slocation"));
+                                    AppConstants.callerContextMessages.put(message.getData().get("scallid"), (String) message.getData().get("scallcontext"));
+                                    AppConstants.callerLocations.put(message.getData().get("scallid"), (String) message.getData().get("slocation"));
 
                                 } else {
                                     AppConstants.log.info("No call is not active");

@@ -3,7 +3,7 @@ package com.calbelia.sync;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -15,11 +15,11 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.ca.Utils.CSEvents;
-import com.calbelia.core.AppHelper;
+import com.calbelia.core.CallHelper;
 import com.calbelia.core.ContactSession;
 import com.calbelia.db.CallDatabase;
-import com.calbelia.protocol.MessageBuilder;
-import com.calbelia.util.AppState;
+import com.calbelia.protocol.RequestEncoder;
+import com.calbelia.common.AppConstants;
 import com.calbelia.util.FileUtils;
 import com.calbelia.services.CACommonService;
 
@@ -40,12 +40,12 @@ public class ProfileImageTransfer {
 
     public static void initTransferService() {
         //to connect AWS
-        BasicAWSCredentials credentials = new BasicAWSCredentials(AppState.awsAccessKey, AppState.awsSecretKey);
-        bucket = AppState.s3Bucket;
+        BasicAWSCredentials credentials = new BasicAWSCredentials(AppConstants.awsAccessKey, AppConstants.awsSecretKey);
+        bucket = AppConstants.s3Bucket;
         s3Client = new AmazonS3Client(credentials);
-        Region region = Region.getRegion(AppState.awsRegion);
+        Region region = Region.getRegion(AppConstants.awsRegion);
         s3Client.setRegion(region);
-        AppState.logger.info("region:" + region);
+        AppConstants.logger.info("region:" + region);
         transferUtility = TransferUtility.builder()
                 .context(CACommonService.appContext)
                 .s3Client(s3Client)
@@ -64,8 +64,8 @@ public class ProfileImageTransfer {
     }
 
     private void processQueue() {
-        if (queue.isEmpty() || busy || AppState.downloadsPaused) {
-            AppState.logger.info("yes in queee");
+        if (queue.isEmpty() || busy || AppConstants.downloadsPaused) {
+            AppConstants.logger.info("yes in queee");
         } else {
             busy = true;
             downloadProfile(queue.getFirst());
@@ -81,39 +81,39 @@ public class ProfileImageTransfer {
             public void run() {
                 try {
                     if (!filepath.equals("")) {
-                        AppState.logger.info("file length:" + new File(filepath).length());
+                        AppConstants.logger.info("file length:" + new File(filepath).length());
                         final TransferObserver uploadObserver = transferUtility.upload(bucket, imageid, new File(filepath));
-                        AppState.logger.info("uploadobserver:" + uploadObserver);
+                        AppConstants.logger.info("uploadobserver:" + uploadObserver);
                         uploadObserver.setTransferListener(new TransferListener() {
                             @Override
                             public void onStateChanged(int id, TransferState state) {
                                 if (state == TransferState.COMPLETED) {
-                                    AppState.logger.info("Status upload completed with id:" + imageid);
+                                    AppConstants.logger.info("Status upload completed with id:" + imageid);
                                     //uploaded, now send the profile image update to the server
                                     saveProfileImage(imageid, new File(filepath).getAbsolutePath(), false);
                                     if (type.equals("contact")) {
                                         ContactSession.pendingName = name;
                                         ContactSession.pendingPhone = phone;
                                         ContactSession.pendingImageId = imageid;
-                                        new ServerConnection().sendRequest(new MessageBuilder().buildProfileUpdate(name, phone, imageid));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildSetProfileRequest(name, phone, imageid));
 
 
                                     } else if (type.equals("editgroup")) {
                                         if (!groupid.equals("")) {
-                                            new ServerConnection().sendRequest(new MessageBuilder().buildGroupUpdate(groupid, name, phone, imageid));
+                                            new ServerConnection().sendRequest(new RequestEncoder().buildUpdateGroupInfoRequest(groupid, AppConstants.currentUserId, name, ""));
                                         }
                                     } else if (type.equals("creategroup")) {
-                                        new ServerConnection().sendRequest(new MessageBuilder().buildGroupCreate(name, phone, imageid));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, ""));
                                     } else if (type.equals("createchannel")) {
-                                        new ServerConnection().sendRequest(new MessageBuilder().buildChannelCreate(name, phone, imageid, AppHelper.channelTypeName(ctype), ""));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, phone, CallHelper.channelType(ctype), imageid));
                                     } else if (type.equals("editchannel")) {
                                         if (!groupid.equals("")) {
-                                            new ServerConnection().sendRequest(new MessageBuilder().buildChannelUpdate(groupid, phone, imageid, AppHelper.channelTypeName(ctype), ""));
+                                            new ServerConnection().sendRequest(new RequestEncoder().buildUpdateChannelInfoRequest(groupid, name, phone, CallHelper.channelType(ctype), imageid));
                                         }
                                     }
 
                                     uploadObserver.cleanTransferListener();
-                                    AppState.logger.info("Upload profile success");
+                                    AppConstants.logger.info("Upload profile success");
                                     String ptype = "unknown";
                                     if (type.equals("contact")) {
                                         ptype = "contact";
@@ -135,7 +135,7 @@ public class ProfileImageTransfer {
                                     LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(in);
 
                                     //remove the uploaded object from S3
-                                    AppHelper.deleteS3Object(s3Client, bucket, imageid);
+                                    CallHelper.deleteS3Object(s3Client, bucket, imageid);
                                 }
                             }
 
@@ -146,7 +146,7 @@ public class ProfileImageTransfer {
                                     percentage = (int) ((float) bytesCurrent / (float) bytesTotal * 100f);
                                 } catch (Exception ex) {
                                 }
-                                AppState.logger.info("Upload profile Progress:" + percentage);
+                                AppConstants.logger.info("Upload profile Progress:" + percentage);
                                 try {
                                     String ptype = "unknown";
                                     if (type.equals("contact")) {
@@ -175,28 +175,28 @@ public class ProfileImageTransfer {
 
                             @Override
                             public void onError(int id, Exception ex) {
-                                AppState.logger.info("Status upload completed with error id:" + imageid);
+                                AppConstants.logger.info("Status upload completed with error id:" + imageid);
                                 if (type.equals("contact")) {
-                                    new ServerConnection().sendRequest(new MessageBuilder().buildProfileUpdate(name, phone, imageid));
+                                    new ServerConnection().sendRequest(new RequestEncoder().buildSetProfileRequest(name, phone, imageid));
 
                                 } else if (type.equals("editgroup")) {
                                     if (!groupid.equals("")) {
-                                        new ServerConnection().sendRequest(new MessageBuilder().buildGroupUpdate(groupid, name, phone, imageid));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildUpdateGroupInfoRequest(groupid, AppConstants.currentUserId, name, ""));
                                     }
                                 } else if (type.equals("creategroup")) {
-                                    new ServerConnection().sendRequest(new MessageBuilder().buildGroupCreate(name, phone, imageid));
+                                    new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, ""));
                                 } else if (type.equals("createchannel")) {
-                                    new ServerConnection().sendRequest(new MessageBuilder().buildChannelCreate(name, phone, imageid, AppHelper.channelTypeName(ctype), ""));
+                                    new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, phone, CallHelper.channelType(ctype), imageid));
                                 } else if (type.equals("editchannel")) {
                                     if (!groupid.equals("")) {
-                                        new ServerConnection().sendRequest(new MessageBuilder().buildChannelUpdate(groupid, phone, imageid, AppHelper.channelTypeName(ctype), ""));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildUpdateChannelInfoRequest(groupid, name, phone, CallHelper.channelType(ctype), imageid));
                                     }
                                 }
 
 
                                 uploadObserver.cleanTransferListener();
                                 try {
-                                    AppState.logger.info("Upload profile failed");
+                                    AppConstants.logger.info("Upload profile failed");
                                     String ptype = "unknown";
                                     if (type.equals("contact")) {
                                         ptype = "contact";
@@ -225,7 +225,7 @@ public class ProfileImageTransfer {
 
                     }
                 } catch (Exception ex) {
-                    AppHelper.logException(ex);
+                    CallHelper.logException(ex);
                 }
             }
         });
@@ -241,24 +241,24 @@ public class ProfileImageTransfer {
                 @Override
                 public void run() {
                     try {
-                        AppHelper.createDirectory(AppState.downloadFolder);
-                        if (!isInsideFolder(AppState.downloadFolder, filename)) {
-                            AppState.logger.info("invalid image id:" + filename);
+                        CallHelper.createDirectory(AppConstants.downloadFolder);
+                        if (!isInsideFolder(AppConstants.downloadFolder, filename)) {
+                            AppConstants.logger.info("invalid image id:" + filename);
                             busy = false;
                             processQueue();
                             return;
                         }
-                        final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppState.downloadFolder + File.separator + filename);
+                        final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConstants.downloadFolder + File.separator + filename);
                         final TransferObserver downloadObserver = transferUtility.download(bucket, filename, file);
                         downloadObserver.setTransferListener(new TransferListener() {
                             @Override
                             public void onStateChanged(int id, TransferState state) {
                                 if (state == TransferState.COMPLETED) {
-                                    AppState.logger.info("download Status completed with id:" + filename);
-                                    AppState.logger.info("file.getAbsolutePath():" + file.getAbsolutePath());
+                                    AppConstants.logger.info("download Status completed with id:" + filename);
+                                    AppConstants.logger.info("file.getAbsolutePath():" + file.getAbsolutePath());
                                     saveProfileImage(filename, file.getAbsolutePath(), true);
                                     downloadObserver.cleanTransferListener();
-                                    AppState.logger.info("download profile success");
+                                    AppConstants.logger.info("download profile success");
                                     try {
                                         String ptype = "unknown";
 
@@ -283,7 +283,7 @@ public class ProfileImageTransfer {
                                     percentage = (int) ((float) bytesCurrent / (float) bytesTotal * 100f);
                                 } catch (Exception ex) {
                                 }
-                                AppState.logger.info("download profile Progress:" + percentage);
+                                AppConstants.logger.info("download profile Progress:" + percentage);
                                 try {
                                     String ptype = "unknown";
 
@@ -328,7 +328,7 @@ public class ProfileImageTransfer {
                         });
 
                     } catch (Exception ex) {
-                        AppHelper.logException(ex);
+                        CallHelper.logException(ex);
                     }
                 }
             });
@@ -347,25 +347,25 @@ public class ProfileImageTransfer {
             @Override
             public void run() {
                 try {
-                    AppState.logger.info("filepath here:" + filepath);
+                    AppConstants.logger.info("filepath here:" + filepath);
                     if (CallDatabase.getIntSetting("setings_profile_save_in_sdcard") == 1) {
                         //save to SDCARD
-                        AppState.logger.info("using sdcard to save profile pics");
+                        AppConstants.logger.info("using sdcard to save profile pics");
                         if (filepath != null && new File(filepath).exists()
-                                && isInsideFolder(AppState.profileFolder, imageid)
-                                && isInsideFolder(AppState.profileThumbFolder, imageid)) {
-                            AppHelper.createDirectory(AppState.profileFolder);
-                            String filepath_new = Environment.getExternalStorageDirectory() + File.separator + AppState.profileFolder + File.separator + imageid;
+                                && isInsideFolder(AppConstants.profileFolder, imageid)
+                                && isInsideFolder(AppConstants.profileThumbFolder, imageid)) {
+                            CallHelper.createDirectory(AppConstants.profileFolder);
+                            String filepath_new = Environment.getExternalStorageDirectory() + File.separator + AppConstants.profileFolder + File.separator + imageid;
                             FileUtils.copyFile(new File(filepath), new File(filepath_new));
 
-                            String thumbpath = Environment.getExternalStorageDirectory() + File.separator + AppState.profileThumbFolder + File.separator + imageid;
+                            String thumbpath = Environment.getExternalStorageDirectory() + File.separator + AppConstants.profileThumbFolder + File.separator + imageid;
                             try {
-                                AppState.logger.info("profile actual size:" + new File(filepath).length());
+                                AppConstants.logger.info("profile actual size:" + new File(filepath).length());
                                 Bitmap bmp = CallDatabase.decodeScaledBitmap(filepath, 96, 96);
                                 OutputStream os = new BufferedOutputStream(new FileOutputStream(thumbpath));
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
                                 os.close();
-                                AppState.logger.info("profile thumb size:" + new File(thumbpath).length());
+                                AppConstants.logger.info("profile thumb size:" + new File(thumbpath).length());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -376,7 +376,7 @@ public class ProfileImageTransfer {
 
                         }
                     } else {
-                        AppState.logger.info("Error... should use db to save profile pics");
+                        AppConstants.logger.info("Error... should use db to save profile pics");
                     }
 
 
@@ -386,7 +386,7 @@ public class ProfileImageTransfer {
                     busy = false;
                     processQueue();
                 } catch (Exception ex) {
-                    AppHelper.logException(ex);
+                    CallHelper.logException(ex);
                 }
             }
         });

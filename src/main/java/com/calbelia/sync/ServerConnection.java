@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.calbelia.core.AccountSync;
-import com.calbelia.core.AppHelper;
+import com.calbelia.core.CallHelper;
+import com.calbelia.core.CallSignaling;
 import com.calbelia.core.ContactSession;
 import com.calbelia.db.CallDatabase;
-import com.calbelia.protocol.MessageBuilder;
-import com.calbelia.util.AppState;
+import com.calbelia.protocol.RequestEncoder;
+import com.calbelia.common.AppConstants;
 import com.calbelia.receivers.MyReceiver;
 import com.calbelia.receivers.NWMonitor;
 import com.calbelia.services.CACommonService;
@@ -31,18 +31,18 @@ public class ServerConnection {
     static SSLSocket socket;
 
     ContactSession incomingSession = new ContactSession();
-    MessageBuilder messageBuilder = new MessageBuilder();
+    RequestEncoder messageBuilder = new RequestEncoder();
 
     Intent alarmIntent;
 
     public boolean stopListening() {
         try {
-            AppState.tlsConnected = false;
+            AppConstants.tlsConnected = false;
             socket.close();
             socket = null;
             return true;
         } catch (Exception ex) {
-            AppState.logger.info("exception in tlsStopListening");
+            AppConstants.logger.info("exception in tlsStopListening");
         }
         return false;
     }
@@ -58,7 +58,7 @@ public class ServerConnection {
             } catch (Exception ex) {
                 System.out.print("PUSH TEST1");
 
-                AppHelper.logException(ex);
+                CallHelper.logException(ex);
                 serverPort = 8050;
             }
 
@@ -66,32 +66,32 @@ public class ServerConnection {
 
                 return true;
             } else {
-                AppState.logger.info("tlsconnecting to:" + serverHost + ":" + serverPort);
+                AppConstants.logger.info("tlsconnecting to:" + serverHost + ":" + serverPort);
 
                 //close previous socket
                 if (socket != null && (tempserverPort != serverPort || !tempserverHost.equals(serverHost))) {
-                    AppState.logger.info("TEST PLACE1");
+                    AppConstants.logger.info("TEST PLACE1");
                     this.stopListening();
                     SSLContext sslcontext = SSLContext.getInstance("TLS");
                     sslcontext.init(null, new TrustManager[]{new CertTrustManager()}, new SecureRandom());
                     socket = (SSLSocket) sslcontext.getSocketFactory().createSocket(serverHost, serverPort);
-                    AppState.tlsConnected = true;
+                    AppConstants.tlsConnected = true;
                     startReceiving();
                 }
                 else if (socket == null) {
-                    AppState.logger.info("TEST PLACE2");
+                    AppConstants.logger.info("TEST PLACE2");
                     SSLContext sslcontext = SSLContext.getInstance("TLS");
                     sslcontext.init(null, new TrustManager[]{new CertTrustManager()}, new SecureRandom());
                     socket = (SSLSocket) sslcontext.getSocketFactory().createSocket(serverHost, serverPort);
-                    AppState.tlsConnected = true;
+                    AppConstants.tlsConnected = true;
                     startReceiving();
                 } else {
                     //use existing socket
-                    AppState.logger.info("TEST PLACE3");
-                    AppState.tlsConnected = true;
-                    if (!AppState.initialCallbacksSent) {
-                        AppState.logger.info("sending callbacks");
-                        AppState.initialCallbacksSent = true;
+                    AppConstants.logger.info("TEST PLACE3");
+                    AppConstants.tlsConnected = true;
+                    if (!AppConstants.initialCallbacksSent) {
+                        AppConstants.logger.info("sending callbacks");
+                        AppConstants.initialCallbacksSent = true;
 
                         Intent local = new Intent("initialinitilizationdone");
                         LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
@@ -102,15 +102,15 @@ public class ServerConnection {
                 Cursor cr = CallDatabase.getSettings();
                 if (cr.getCount() > 0) {
                     if (CallDatabase.getSetting("setings_isalreadysignedup").equals("1")) {
-                        AppState.signedUp = true;
-                        AppState.phoneNumber = CallDatabase.getSetting("setings_phoneNumber");
+                        AppConstants.signedUp = true;
+                        AppConstants.phoneNumber = CallDatabase.getSetting("setings_phoneNumber");
                     } else {
-                        AppState.signedUp = false;
+                        AppConstants.signedUp = false;
                     }
                 }
                 cr.close();
 
-                if (AppState.signedUp) {
+                if (AppConstants.signedUp) {
 
 
                     String brandpin = CallDatabase.getSetting("setings_brandpin");
@@ -119,7 +119,7 @@ public class ServerConnection {
                     CallDatabase.getSetting("setings_fcmid");
 
                     if (!randomid.equals("") && !phone.equals("")) {
-                        AccountSync.login(randomid, phone, brandpin);
+                        new CallSignaling().login(phone, randomid, brandpin);
                     }
 
                 }
@@ -134,7 +134,7 @@ public class ServerConnection {
             in.putExtra("error", "ConnectFailed");
             CACommonService.appContext.sendBroadcast(in);
 
-            AppHelper.logException(ex);
+            CallHelper.logException(ex);
         }
         return true;
 
@@ -150,18 +150,18 @@ public class ServerConnection {
                     if (socket != null) {
                         int sizeofmessage = request.size();
                         if (sizeofmessage <= 16383) {
-                            AppState.logger.info("sendRequest:" + sizeofmessage);
+                            AppConstants.logger.info("sendRequest:" + sizeofmessage);
                             request.writeTo(socket.getOutputStream());
                             request.flush();
                             request.close();
-                            AppState.logger.info("sendRequest completed");
+                            AppConstants.logger.info("sendRequest completed");
                         } else {
-                            AppState.logger.info("IGNORED SENDING MESSAGE");
+                            AppConstants.logger.info("IGNORED SENDING MESSAGE");
                         }
                     }
                 } catch (Exception ex) {
                     socket = null;
-                    AppHelper.logException(ex);
+                    CallHelper.logException(ex);
 
                     Intent in = new Intent(CACommonService.appContext, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
                     in.putExtra("error", "SendFailed");
@@ -186,16 +186,16 @@ public class ServerConnection {
                     byte[] inputBuffer = new byte[16384];
                     while (true) {
                         byte[] inputBuffer2 = new byte[16384];
-                        if (!AppState.initialCallbacksSent) {
-                            AppState.logger.info("sending callbacks");
-                            AppState.initialCallbacksSent = true;
+                        if (!AppConstants.initialCallbacksSent) {
+                            AppConstants.logger.info("sending callbacks");
+                            AppConstants.initialCallbacksSent = true;
 
                             Intent local = new Intent("initialinitilizationdone");
                             LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
                         }
-                        AppState.logger.info("waiting for incoming data:" + Thread.currentThread().getId());
+                        AppConstants.logger.info("waiting for incoming data:" + Thread.currentThread().getId());
                         int hae = socket.getInputStream().read(inputBuffer2);
-                        AppState.logger.info("hae6:" + hae);
+                        AppConstants.logger.info("hae6:" + hae);
                         if (hae == -1) {
                             socket = null;
                             throw new IllegalStateException("socket closed");
@@ -203,7 +203,7 @@ public class ServerConnection {
                             if (hae <= 16383) {
                                 incomingSession.handleIncomingData(inputBuffer2, hae);
                             } else {
-                                AppState.logger.info("IGNORED INCOMING MESSAGE");
+                                AppConstants.logger.info("IGNORED INCOMING MESSAGE");
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class ServerConnection {
                     in.putExtra("error", "ReceiveFailed");
                     CACommonService.appContext.sendBroadcast(in);
 
-                    AppHelper.logException(ex);
+                    CallHelper.logException(ex);
                 }
             }
         });
@@ -224,7 +224,7 @@ public class ServerConnection {
 
     public void scheduleAlarm() {
         try {
-            AppState.logger.info("schudulealarm is called");
+            AppConstants.logger.info("schudulealarm is called");
             alarmIntent = new Intent(CACommonService.appContext, MyReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.appContext, 0, alarmIntent, 0);
             AlarmManager alarmManager = (AlarmManager) CACommonService.appContext.getSystemService(Context.ALARM_SERVICE);
@@ -235,7 +235,7 @@ public class ServerConnection {
 
     public void cancelAlarm() {
         try {
-            AppState.logger.info("cancelalarm is called");
+            AppConstants.logger.info("cancelalarm is called");
             alarmIntent = new Intent(CACommonService.appContext, MyReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(CACommonService.appContext, 0, alarmIntent, 0);
             AlarmManager alarmManager = (AlarmManager) CACommonService.appContext.getSystemService(Context.ALARM_SERVICE);

@@ -1,0 +1,91 @@
+// Stand-in for the signalling server, which can't be had here: not part of the library.
+package com.calbelia.stubserver;
+
+import com.calbelia.protocol.BaseTypes;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The stand-in server's users, in memory, keyed by user id (the signed-up number).
+ * <p>
+ * A user's credential is hash(userId + secret), hash being the client's Init.hash (SHA-256 of
+ * the UTF-8 string, as lowercase hex). The signup request carries that value itself; a password
+ * update carries the secret. A password sent at login or resend matches when it is the
+ * credential (the client's "setings_needupdatedpassword" 2) or when hash(userId + password) is
+ * (the plain password, setting 0).
+ */
+public final class Accounts {
+
+	/** One user. Fields are guarded by the Account's monitor. */
+	public static final class Account {
+		public final String userId;
+		String credential = "";
+		String activationCode = "";
+		boolean activated;
+		String phoneNumber = "";
+		BaseTypes.AppDetails appDetails = BaseTypes.AppDetails.getDefaultInstance();
+
+		Account(String userId) {
+			this.userId = userId;
+		}
+
+		public synchronized boolean isActivated() {
+			return activated;
+		}
+
+		public synchronized String activationCode() {
+			return activationCode;
+		}
+
+		public synchronized BaseTypes.AppDetails appDetails() {
+			return appDetails;
+		}
+
+		synchronized boolean passwordMatches(String password) {
+			return !credential.isEmpty() && (credential.equals(password) || credential.equals(hash(userId + password)));
+		}
+
+		synchronized String newActivationCode() {
+			activationCode = String.format("%06d", RANDOM.nextInt(1000000));
+			System.out.println("stubserver: activation code for " + userId + ": " + activationCode);
+			return activationCode;
+		}
+
+		synchronized void keepAppDetails(boolean present, BaseTypes.AppDetails details) {
+			if (present)
+				appDetails = details;
+		}
+	}
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private final Map<String, Account> users = new ConcurrentHashMap<>();
+
+	/** The user, or null. */
+	public Account get(String userId) {
+		return userId == null ? null : users.get(userId);
+	}
+
+	/** The user, created when new. */
+	Account getOrCreate(String userId) {
+		return users.computeIfAbsent(userId, Account::new);
+	}
+
+	/** Init.hash: SHA-256 of the UTF-8 bytes, lowercase hex. */
+	public static String hash(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder(digest.length * 2);
+			for (byte b : digest)
+				hex.append(String.format("%02x", b & 0xFF));
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

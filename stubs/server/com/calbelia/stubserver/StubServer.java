@@ -1,0 +1,152 @@
+// Stand-in for the signalling server, which can't be had here: not part of the library.
+package com.calbelia.stubserver;
+
+import com.calbelia.protocol.MessagingProto;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+/**
+ * A small signalling server for tests: TLS on 127.0.0.1, the client's packet framing
+ * ({@link Framing}) and the project's generated messages. Users live in memory
+ * ({@link Accounts}). Each message type has one {@link Handler}; the account handlers are in
+ * {@link AccountHandlers}, and later kinds (contacts, chat, groups, calls) add theirs the same
+ * way through {@link #handle}. A message type with no handler is logged and ignored.
+ * <p>
+ * The key comes from the PKCS12 keystore named by the system property "stubserver.keystore"
+ * (password "stubserver", alias "stubserver"), which the build makes.
+ */
+public class StubServer {
+
+	/** Handles one kind of message a client sends. */
+	public interface Handler {
+		void handle(ClientConnection client, MessagingProto.Envelope envelope) throws IOException;
+	}
+
+	static final String KEYSTORE_PASSWORD = "stubserver";
+
+	private final int requestedPort;
+	private final Map<MessagingProto.MessageType, Handler> handlers = new EnumMap<>(MessagingProto.MessageType.class);
+	private final Accounts accounts = new Accounts();
+	private final Set<ClientConnection> clients = ConcurrentHashMap.newKeySet();
+	private volatile SSLServerSocket serverSocket;
+	private Thread acceptThread;
+
+	/** A server for the given port; 0 takes any free port. Nothing listens before {@link #start}. */
+	public StubServer(int port) {
+		requestedPort = port;
+		AccountHandlers.register(this);
+	}
+
+	/** Sets the handler of a message type, replacing any earlier one. */
+	public synchronized void handle(MessagingProto.MessageType type, Handler handler) {
+		handlers.put(type, handler);
+	}
+
+	synchronized Handler handlerFor(MessagingProto.MessageType type) {
+		return type == null ? null : handlers.get(type);
+	}
+
+	/** Starts listening on 127.0.0.1 and accepting clients; returns the port. */
+	public synchronized int start() throws IOException, GeneralSecurityException {
+		if (serverSocket != null)
+			return serverSocket.getLocalPort();
+		SSLServerSocket socket = (SSLServerSocket) sslContext().getServerSocketFactory()
+				.createServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
+		serverSocket = socket;
+		acceptThread = new Thread(() -> acceptLoop(socket), "stubserver-accept");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
+		System.out.println("stubserver: listening on 127.0.0.1:" + socket.getLocalPort());
+		return socket.getLocalPort();
+	}
+
+	/** The port listened on, or -1 when not started. */
+	public int getPort() {
+		SSLServerSocket socket = serverSocket;
+		return socket == null ? -1 : socket.getLocalPort();
+	}
+
+	/** Stops listening and closes every client connection. */
+	public void stop() {
+		Thread thread;
+		synchronized (this) {
+			if (serverSocket == null)
+				return;
+			try {
+				serverSocket.close();
+			} catch (IOException e) {
+				// closing anyway
+			}
+			serverSocket = null;
+			thread = acceptThread;
+			acceptThread = null;
+		}
+		for (ClientConnection client : clients)
+			client.close();
+		try {
+			thread.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The users this server keeps. */
+	public Accounts accounts() {
+		return accounts;
+	}
+
+	/** The activation code last made for a user (by signup or resend), or null for no such user. */
+	public String activationCode(String userId) {
+		Accounts.Account account = accounts.get(userId);
+		return account == null ? null : account.activationCode();
+	}
+
+	void removed(ClientConnection client) {
+		clients.remove(client);
+	}
+
+	private void acceptLoop(SSLServerSocket socket) {
+		while (!socket.isClosed()) {
+			try {
+				Socket accepted = socket.accept();
+				ClientConnection client = new ClientConnection(this, accepted);
+				clients.add(client);
+				client.start();
+			} catch (SocketException e) {
+				break; // closed by stop()
+			} catch (IOException e) {
+				System.out.println("stubserver: accept failed: " + e);
+			}
+		}
+	}
+
+	private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+		String path = System.getProperty("stubserver.keystore");
+		if (path == null || path.isEmpty())
+			throw new IllegalStateException("system property stubserver.keystore is not set");
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(path)) {
+			keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
+	}
+}

@@ -46,7 +46,7 @@ public final class Accounts {
 			return appDetails;
 		}
 
-		synchronized boolean passwordMatches(String password) {
+		public synchronized boolean passwordMatches(String password) {
 			return !credential.isEmpty() && (credential.equals(password) || credential.equals(hash(userId + password)));
 		}
 

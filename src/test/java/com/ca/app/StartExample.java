@@ -1,0 +1,69 @@
+package com.ca.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ca.Utils.CSEvents;
+import com.ca.dao.CSAppDetails;
+import com.ca.wrapper.CSClient;
+import com.ca.wrapper.CSDataProvider;
+import com.calbelia.common.AppConstants;
+import com.calbelia.services.CACommonService;
+import com.calbelia.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The README's start command: starts the server stand-in, boots App from the manifest in
+ * Robolectric, and signs up, activates and logs in through CSClient, printing each result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+	private static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void run() throws Exception {
+		StubServer server = new StubServer(0);
+		int port = server.start();
+		String[] login = {null};
+		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				login[0] = intent.getStringExtra("RESULT");
+			}
+		}, new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE));
+
+		System.out.println("example: application " + RuntimeEnvironment.getApplication().getClass().getName()
+				+ ", library " + CSClient.getVersion());
+		CSClient client = new CSClient();
+		client.initialize("localhost", port, new CSAppDetails("example", "example-id"));
+		System.out.println("example: connected " + await(() -> AppConstants.tlsConnected));
+		System.out.println("example: signUp sent " + client.signUp("secret", "+15550123", false));
+		await(() -> server.activationCode("+15550123") != null);
+		System.out.println("example: activate sent " + client.activate("secret", server.activationCode("+15550123")));
+		System.out.println("example: signed up " + await(CSDataProvider::getSignUpstatus));
+		System.out.println("example: login sent " + client.login("secret", "+15550123"));
+		await(() -> login[0] != null);
+		System.out.println("example: login " + login[0] + ", logged in " + CSClient.getLoginstatus());
+		server.stop();
+	}
+}

@@ -1,0 +1,175 @@
+package com.ca.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ca.Utils.CSEvents;
+import com.ca.app.App;
+import com.ca.dao.CSAppDetails;
+import com.calbelia.common.AppConstants;
+import com.calbelia.db.CallDatabase;
+import com.calbelia.services.CACommonService;
+import com.calbelia.stubserver.StubServer;
+import com.calbelia.session.SessionSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 1 and 2: App starts, CSClient connects over TLS to the server stand-in, and the account round trip. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private static final String USER = "+15550001";
+
+	private StubServer server;
+	private int port;
+	private final CSClient client = new CSClient();
+	private final List<Intent> events = new CopyOnWriteArrayList<>();
+	private final List<String> networkErrors = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer(0);
+		port = server.start();
+		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				events.add(intent);
+			}
+		}, new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE));
+		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				networkErrors.add(intent.getStringExtra("error"));
+			}
+		}, new IntentFilter(CSEvents.CSCLIENT_NETWORKERROR));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		new SessionSetup().disconnect();
+		await(() -> !AppConstants.tlsConnected);
+		server.stop();
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private String awaitLoginResult() throws InterruptedException {
+		await(() -> !events.isEmpty());
+		return events.remove(0).getStringExtra("RESULT");
+	}
+
+	private void connectAndSignUp() throws Exception {
+		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
+		await(() -> AppConstants.tlsConnected);
+		assertTrue(client.signUp("secret", USER, false));
+		await(() -> server.activationCode(USER) != null);
+		assertTrue(client.activate("secret", server.activationCode(USER)));
+		await(() -> server.accounts().get(USER).isActivated());
+		await(CSDataProvider::getSignUpstatus);
+	}
+
+	@Test
+	public void appStartsAndConnectsOnResume() throws Exception {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+		assertNotNull(CACommonService.appContext);
+		CallDatabase.setSetting("setings_server", "localhost");
+		CallDatabase.setSetting("setings_serverport", "" + port);
+
+		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+		await(() -> AppConstants.tlsConnected);
+		activity.pause();
+		await(() -> !AppConstants.tlsConnected);
+		activity.resume();
+		await(() -> AppConstants.tlsConnected);
+	}
+
+	@Test
+	public void signUpActivateAndLogin() throws Exception {
+		connectAndSignUp();
+		assertEquals("demo", server.accounts().get(USER).appDetails().getAppName());
+
+		assertTrue(client.login("wrong", USER));
+		assertEquals("failure", awaitLoginResult());
+		assertFalse(CSClient.getLoginstatus());
+
+		assertTrue(client.login("secret", USER));
+		assertEquals("success", awaitLoginResult());
+		assertTrue(CSClient.getLoginstatus());
+
+		// while a server change reconnects, the user reads as logged out
+		AppConstants.reconnecting = true;
+		assertFalse(CSClient.getLoginstatus());
+		AppConstants.reconnecting = false;
+	}
+
+	@Test
+	public void resendActivationCodeMakesANewCode() throws Exception {
+		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
+		await(() -> AppConstants.tlsConnected);
+		client.signUp("secret", USER, false);
+		await(() -> server.activationCode(USER) != null);
+		String first = server.activationCode(USER);
+		assertTrue(client.reSendActivationCode(true));
+		await(() -> !first.equals(server.activationCode(USER)));
+		assertTrue(client.activate("secret", server.activationCode(USER)));
+		await(() -> server.accounts().get(USER).isActivated());
+	}
+
+	@Test
+	public void updatePasswordThenLoginWithTheNewOne() throws Exception {
+		connectAndSignUp();
+		client.login("secret", USER);
+		assertEquals("success", awaitLoginResult());
+		assertFalse(client.updatePassword("newsecret", null));
+		assertTrue(client.updatePassword("newsecret", "newsecret"));
+		await(() -> server.accounts().get(USER).passwordMatches("newsecret"));
+		client.login("newsecret", USER);
+		assertEquals("success", awaitLoginResult());
+	}
+
+	@Test
+	public void serverDetailsResetAndAppDetails() throws Exception {
+		assertTrue(client.updateServerDetails("", 0));
+		assertEquals(AppConstants.defaultServer, CallDatabase.getSetting("setings_server"));
+		assertEquals("" + AppConstants.defaultPort, CallDatabase.getSetting("setings_serverport"));
+		// nothing listens on the default port here
+		await(() -> networkErrors.contains("ConnectFailed"));
+
+		assertTrue(client.updateServerDetails("localhost", port));
+		await(() -> AppConstants.tlsConnected && !AppConstants.reconnecting);
+		assertEquals("" + port, CallDatabase.getSetting("setings_serverport"));
+
+		assertTrue(client.updateAppDetails(new CSAppDetails("other", "other-id")));
+		assertTrue(client.reset());
+		assertEquals("", CallDatabase.getSetting("setings_serverport"));
+	}
+}

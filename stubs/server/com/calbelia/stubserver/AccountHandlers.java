@@ -43,6 +43,7 @@ final class AccountHandlers {
 			synchronized (account) {
 				account.credential = request.getPassword();
 				account.activated = false;
+				account.mobile = request.getIsMobile();
 				account.keepAppDetails(request.hasAppDetails(), request.getAppDetails());
 				account.newActivationCode();
 			}

@@ -27,6 +27,7 @@ public final class Accounts {
 		String credential = "";
 		String activationCode = "";
 		boolean activated;
+		boolean mobile;
 		String phoneNumber = "";
 		BaseTypes.AppDetails appDetails = BaseTypes.AppDetails.getDefaultInstance();
 
@@ -36,6 +37,11 @@ public final class Accounts {
 
 		public synchronized boolean isActivated() {
 			return activated;
+		}
+
+		/** is_mobile of the last signup. */
+		public synchronized boolean isMobile() {
+			return mobile;
 		}
 
 		public synchronized String activationCode() {

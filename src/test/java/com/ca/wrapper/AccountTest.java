@@ -132,11 +132,19 @@ public class AccountTest {
 	}
 
 	@Test
-	public void resendActivationCodeMakesANewCode() throws Exception {
+	public void signUpFollowsTheBrandPinAndResendMakesANewCode() throws Exception {
 		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
 		await(() -> AppConstants.tlsConnected);
+		// the default brand pin 99999 means no DoUri
 		client.signUp("secret", USER, false);
 		await(() -> server.activationCode(USER) != null);
+		assertFalse(server.accounts().get(USER).isMobile());
+		CallDatabase.setSetting("setings_brandpin", "12345");
+		String old = server.activationCode(USER);
+		client.signUp("secret", USER, false);
+		await(() -> !old.equals(server.activationCode(USER)));
+		assertTrue(server.accounts().get(USER).isMobile());
+
 		String first = server.activationCode(USER);
 		assertTrue(client.reSendActivationCode(true));
 		await(() -> !first.equals(server.activationCode(USER)));

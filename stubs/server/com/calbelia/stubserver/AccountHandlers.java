@@ -1,6 +1,7 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import com.calbelia.common.Init;
 import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.CommonProto.StatusCode;
 import com.calbelia.protocol.MessagingProto;
@@ -122,7 +123,7 @@ final class AccountHandlers {
 				status = StatusCode.E_400_BADREQUEST;
 			} else {
 				synchronized (account) {
-					account.credential = Accounts.hash(account.userId + request.getPassword());
+					account.credential = Init.hash(account.userId + request.getPassword());
 				}
 				status = StatusCode.E_200_OK;
 			}

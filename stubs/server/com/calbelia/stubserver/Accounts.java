@@ -1,11 +1,9 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import com.calbelia.common.Init;
 import com.calbelia.protocol.BaseTypes;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +51,7 @@ public final class Accounts {
 		}
 
 		public synchronized boolean passwordMatches(String password) {
-			return !credential.isEmpty() && (credential.equals(password) || credential.equals(hash(userId + password)));
+			return !credential.isEmpty() && (credential.equals(password) || credential.equals(Init.hash(userId + password)));
 		}
 
 		synchronized String newActivationCode() {
@@ -80,18 +78,5 @@ public final class Accounts {
 	/** The user, created when new. */
 	Account getOrCreate(String userId) {
 		return users.computeIfAbsent(userId, Account::new);
-	}
-
-	/** Init.hash: SHA-256 of the UTF-8 bytes, lowercase hex. */
-	public static String hash(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder(digest.length * 2);
-			for (byte b : digest)
-				hex.append(String.format("%02x", b & 0xFF));
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -110,6 +110,13 @@ public class AccountTest {
 		await(() -> !AppConstants.tlsConnected);
 		activity.resume();
 		await(() -> AppConstants.tlsConnected);
+
+		// a chat still waiting to be sent keeps the connection over a pause
+		CallDatabase.insertChatMessage("m1", "hi", 1L, 0, 1, 0, "+15550002", "", 1, "", "", "", "", 0L, false);
+		activity.pause();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppConstants.tlsConnected);
 	}
 
 	@Test

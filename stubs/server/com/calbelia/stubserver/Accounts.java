@@ -5,7 +5,9 @@ import com.calbelia.common.Init;
 import com.calbelia.protocol.BaseTypes;
 
 import java.security.SecureRandom;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -28,6 +30,9 @@ public final class Accounts {
 		boolean mobile;
 		String phoneNumber = "";
 		BaseTypes.AppDetails appDetails = BaseTypes.AppDetails.getDefaultInstance();
+		/** The user's contacts (numbers) and the numbers the user blocked. */
+		final Set<String> contacts = new LinkedHashSet<>();
+		final Set<String> blocked = new LinkedHashSet<>();
 
 		Account(String userId) {
 			this.userId = userId;
@@ -54,6 +59,16 @@ public final class Accounts {
 			return !credential.isEmpty() && (credential.equals(password) || credential.equals(Init.hash(userId + password)));
 		}
 
+		/** A copy of the user's contacts. */
+		public synchronized Set<String> contacts() {
+			return new LinkedHashSet<>(contacts);
+		}
+
+		/** A copy of the numbers the user blocked. */
+		public synchronized Set<String> blocked() {
+			return new LinkedHashSet<>(blocked);
+		}
+
 		synchronized String newActivationCode() {
 			activationCode = String.format("%06d", RANDOM.nextInt(1000000));
 			System.out.println("stubserver: activation code for " + userId + ": " + activationCode);
@@ -78,5 +93,15 @@ public final class Accounts {
 	/** The user, created when new. */
 	Account getOrCreate(String userId) {
 		return users.computeIfAbsent(userId, Account::new);
+	}
+
+	/** Adds an activated user with the given password, as signup and activation would (for tests). */
+	public Account addActivated(String userId, String password) {
+		Account account = getOrCreate(userId);
+		synchronized (account) {
+			account.credential = Init.hash(userId + password);
+			account.activated = true;
+		}
+		return account;
 	}
 }

@@ -50,6 +50,7 @@ public class StubServer {
 	public StubServer(int port) {
 		requestedPort = port;
 		AccountHandlers.register(this);
+		ContactHandlers.register(this);
 	}
 
 	/** Sets the handler of a message type, replacing any earlier one. */

@@ -388,10 +388,10 @@ public class CSClient {
 			if(c.getCount()>0){
 				c.moveToNext();
 				String number = c.getString(c.getColumnIndexOrThrow("contact_number"));
-				CallDatabase.removeContact(number);
 				// When logged out the server is not told; the contact is marked with status 1
 				// instead.
 				if(getLoginstatus()){
+					CallDatabase.removeContact(number);
 					IAmLiveCoreSendObj.deleteContact(number);
 				}
 				else{

@@ -63,6 +63,11 @@ public class ContactSession {
 		HANDLERS.put(MessagingProto.MessageType.E_RESEND_ACTIVATION_CODE_RSP, ContactSession::onResendActivationCodeResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_LOGIN_RSP, ContactSession::onLoginResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_UPDATE_PASSWORD_RSP, ContactSession::onUpdatePasswordResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_ADD_NUM_RSP, ContactSession::onAddNumResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_IS_APP_CONTACT_RSP, ContactSession::onIsAppContactResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_DELETE_NUM_RSP, ContactSession::onDeleteNumResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_BLOCK_NUM_RSP, ContactSession::onBlockNumResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_UNBLOCK_NUM_RSP, ContactSession::onUnblockNumResponse);
 	}
 
 	/** Bytes received and not yet handled: buffer[0..buffered). */
@@ -224,5 +229,45 @@ public class ContactSession {
 		AppConstants.logger.info("update password response:" + response.getStatusCode());
 		if (isOk(response.getStatusCode()))
 			CallDatabase.setSetting("setings_password", CallDatabase.getSetting("setings_randomid"));
+	}
+
+	/** The server keeps the numbers as this user's contacts; nothing is stored. */
+	static void onAddNumResponse(MessagingProto.Envelope envelope) {
+		AppConstants.logger.info("add num response:" + envelope.getAddNumResponse().getStatusCode());
+	}
+
+	/**
+	 * Which of the numbers asked about are app users: each contact is marked (isAppContact, the
+	 * profile id as contactsuserid) and CSCONTACTS_CONTACTSUPDATED tells the app.
+	 */
+	static void onIsAppContactResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.IsAppContactResponse response = envelope.getIsAppContactResponse();
+		AppConstants.logger.info("is app contact response:" + response.getStatusCode() + " " + response.getContactsCount());
+		if (!isOk(response.getStatusCode()))
+			return;
+		for (MessagingProto.AppContact contact : response.getContactsList())
+			CallDatabase.setAppContact(contact.getNumber(), contact.getIsAppContact(), contact.getProfileId());
+		broadcast(new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED));
+	}
+
+	/** The server removed the number from this user's contacts; the local row is already gone. */
+	static void onDeleteNumResponse(MessagingProto.Envelope envelope) {
+		AppConstants.logger.info("delete num response:" + envelope.getDeleteNumResponse().getStatusCode());
+	}
+
+	/** The number is blocked: it is kept in the blocked numbers. */
+	static void onBlockNumResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.BlockNumResponse response = envelope.getBlockNumResponse();
+		AppConstants.logger.info("block num response:" + response.getStatusCode());
+		if (isOk(response.getStatusCode()))
+			CallDatabase.insertBlockedNumber(response.getNumber());
+	}
+
+	/** The number is no longer blocked. */
+	static void onUnblockNumResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.UnblockNumResponse response = envelope.getUnblockNumResponse();
+		AppConstants.logger.info("unblock num response:" + response.getStatusCode());
+		if (isOk(response.getStatusCode()))
+			CallDatabase.removeBlockedNumber(response.getNumber());
 	}
 }

@@ -318,6 +318,12 @@ public class CallDatabase extends SQLiteOpenHelper {
 		update("contacts", values("syncstatus", status), "contact_number=?", number);
 	}
 
+	/** Records the server's answer for a contact: app user or not, and the app user's profile id. */
+	public static void setAppContact(String number, boolean isAppContact, String profileId) {
+		update("contacts", values("isAppContact", isAppContact ? 1 : 0, "contactsuserid", profileId, "isacinquired", 1),
+				"contact_number=?", number);
+	}
+
 	public static Cursor getContacts() {
 		return query("SELECT * FROM contacts ORDER BY contact_name COLLATE NOCASE");
 	}
@@ -357,6 +363,16 @@ public class CallDatabase extends SQLiteOpenHelper {
 
 	public static Cursor getBlockedNumbersByFilter(String column, String value) {
 		return select("blockednumbers", column + "=?", value);
+	}
+
+	/** Adds a blocked number once. */
+	public static void insertBlockedNumber(String number) {
+		removeBlockedNumber(number);
+		insert("blockednumbers", values("blocked_number", number));
+	}
+
+	public static void removeBlockedNumber(String number) {
+		delete("blockednumbers", "blocked_number=?", number);
 	}
 
 	public static Cursor getSelfProfile() {

@@ -1,12 +1,11 @@
 package com.ca.app;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.ca.wrapper.Await.poll;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The README's start command: starts the server stand-in, boots App from the manifest in
@@ -31,14 +29,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
-
-	private static boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return condition.getAsBoolean();
-	}
 
 	@Test
 	public void run() throws Exception {
@@ -56,13 +46,13 @@ public class StartExample {
 				+ ", library " + CSClient.getVersion());
 		CSClient client = new CSClient();
 		client.initialize("localhost", port, new CSAppDetails("example", "example-id"));
-		System.out.println("example: connected " + await(() -> AppConstants.tlsConnected));
+		System.out.println("example: connected " + poll(() -> AppConstants.tlsConnected));
 		System.out.println("example: signUp sent " + client.signUp("secret", "+15550123", false));
-		await(() -> server.activationCode("+15550123") != null);
+		poll(() -> server.activationCode("+15550123") != null);
 		System.out.println("example: activate sent " + client.activate("secret", server.activationCode("+15550123")));
-		System.out.println("example: signed up " + await(CSDataProvider::getSignUpstatus));
+		System.out.println("example: signed up " + poll(CSDataProvider::getSignUpstatus));
 		System.out.println("example: login sent " + client.login("secret", "+15550123"));
-		await(() -> login[0] != null);
+		poll(() -> login[0] != null);
 		System.out.println("example: login " + login[0] + ", logged in " + CSClient.getLoginstatus());
 		server.stop();
 	}

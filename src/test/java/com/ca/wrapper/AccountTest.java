@@ -1,5 +1,6 @@
 package com.ca.wrapper;
 
+import static com.ca.wrapper.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1 and 2: App starts, CSClient connects over TLS to the server stand-in, and the account round trip. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,14 +72,6 @@ public class AccountTest {
 		new SessionSetup().disconnect();
 		await(() -> !AppConstants.tlsConnected);
 		server.stop();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private String awaitLoginResult() throws InterruptedException {

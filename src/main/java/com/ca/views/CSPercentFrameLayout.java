@@ -2,6 +2,7 @@ package com.ca.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.percent.PercentLayoutHelper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -14,9 +15,7 @@ import androidx.customview.widget.ViewDragHelper;
 
 import com.ca.wrapper.CSCall;
 import com.calbelia.db.CallDatabase;
-import com.calbelia.constants.AppConstants;
-
-import org.webrtc.app.PercentLayoutHelper;
+import com.calbelia.common.AppConstants;
 
 /**
  * FrameLayout that sizes its children by percentages through PercentLayoutHelper. When the

@@ -25,7 +25,7 @@ final class AccountHandlers {
 		server.handle(MessageType.E_ACTIVATE_RQT, (client, envelope) -> activate(accounts, client, envelope.getActivateRequest()));
 		server.handle(MessageType.E_RESEND_ACTIVATION_CODE_RQT,
 				(client, envelope) -> resend(accounts, client, envelope.getResendActivationCodeRequest()));
-		server.handle(MessageType.E_LOGIN_RQT, (client, envelope) -> login(accounts, client, envelope.getLoginRequest()));
+		server.handle(MessageType.E_LOGIN_RQT, (client, envelope) -> login(accounts, server.relay(), client, envelope.getLoginRequest()));
 		server.handle(MessageType.E_UPDATE_PASSWORD_RQT,
 				(client, envelope) -> updatePassword(accounts, client, envelope.getUpdatePasswordRequest()));
 	}
@@ -94,7 +94,8 @@ final class AccountHandlers {
 						.setStatusCode(status).setUserId(header.getUserId())).build());
 	}
 
-	private static void login(Accounts accounts, ClientConnection client, MessagingProto.LoginRequest request)
+	/** A successful login is followed by the messages held for the user. */
+	private static void login(Accounts accounts, Relay relay, ClientConnection client, MessagingProto.LoginRequest request)
 			throws IOException {
 		CommonProto.Header header = request.getHeader();
 		Accounts.Account account = accounts.get(header.getUserId());
@@ -110,6 +111,8 @@ final class AccountHandlers {
 		}
 		client.send(MessageType.E_LOGIN_RSP, envelope().setLoginResponse(MessagingProto.LoginResponse.newBuilder()
 				.setTransactionId(header.getTransactionId()).setStatusCode(status).setUserId(header.getUserId())).build());
+		if (status == StatusCode.E_200_OK)
+			relay.loggedIn(client);
 	}
 
 	/** The new password is taken as sent; only the user logged in on this connection may change it. */

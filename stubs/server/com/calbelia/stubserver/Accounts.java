@@ -3,6 +3,7 @@ package com.calbelia.stubserver;
 
 import com.calbelia.common.Init;
 import com.calbelia.protocol.BaseTypes;
+import com.calbelia.protocol.CommonProto;
 
 import java.security.SecureRandom;
 import java.util.LinkedHashSet;
@@ -33,6 +34,8 @@ public final class Accounts {
 		/** The user's contacts (numbers) and the numbers the user blocked. */
 		final Set<String> contacts = new LinkedHashSet<>();
 		final Set<String> blocked = new LinkedHashSet<>();
+		/** The user's profile: name, status text and photo id, as SetProfileRequest sent it. */
+		CommonProto.UserProfile profile = CommonProto.UserProfile.getDefaultInstance();
 
 		Account(String userId) {
 			this.userId = userId;
@@ -67,6 +70,15 @@ public final class Accounts {
 		/** A copy of the numbers the user blocked. */
 		public synchronized Set<String> blocked() {
 			return new LinkedHashSet<>(blocked);
+		}
+
+		public synchronized CommonProto.UserProfile profile() {
+			return profile;
+		}
+
+		/** Sets the profile, as the user's SetProfileRequest would (for tests). */
+		public synchronized void setProfile(CommonProto.UserProfile profile) {
+			this.profile = profile;
 		}
 
 		synchronized String newActivationCode() {

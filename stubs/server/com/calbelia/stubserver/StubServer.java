@@ -11,10 +11,13 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -25,7 +28,8 @@ import javax.net.ssl.SSLServerSocket;
  * ({@link Framing}) and the project's generated messages. Users live in memory
  * ({@link Accounts}). Each message type has one {@link Handler}; the account handlers are in
  * {@link AccountHandlers}, and later kinds (contacts, chat, groups, calls) add theirs the same
- * way through {@link #handle}. A message type with no handler is logged and ignored.
+ * way through {@link #handle}. Messages for users go through the {@link Relay}, which holds them
+ * for users who are not logged in. A message type with no handler is logged and ignored.
  * <p>
  * The key comes from the PKCS12 keystore named by the system property "stubserver.keystore"
  * (password "stubserver", alias "stubserver"), which the build makes.
@@ -42,6 +46,9 @@ public class StubServer {
 	private final int requestedPort;
 	private final Map<MessagingProto.MessageType, Handler> handlers = new EnumMap<>(MessagingProto.MessageType.class);
 	private final Accounts accounts = new Accounts();
+	private final Groups groups = new Groups();
+	private final Relay relay = new Relay(this);
+	private final List<MessagingProto.SmsRequest> sms = new CopyOnWriteArrayList<>();
 	private final Set<ClientConnection> clients = ConcurrentHashMap.newKeySet();
 	private volatile SSLServerSocket serverSocket;
 	private Thread acceptThread;
@@ -51,6 +58,8 @@ public class StubServer {
 		requestedPort = port;
 		AccountHandlers.register(this);
 		ContactHandlers.register(this);
+		ProfileHandlers.register(this);
+		ChatHandlers.register(this);
 	}
 
 	/** Sets the handler of a message type, replacing any earlier one. */
@@ -109,6 +118,30 @@ public class StubServer {
 	/** The users this server keeps. */
 	public Accounts accounts() {
 		return accounts;
+	}
+
+	/** The groups this server keeps. */
+	public Groups groups() {
+		return groups;
+	}
+
+	/** Delivers messages to users, holding them for users who are not logged in. */
+	public Relay relay() {
+		return relay;
+	}
+
+	/** The SMS requests the stand-in SMS gateway took, oldest first. */
+	public List<MessagingProto.SmsRequest> sms() {
+		return sms;
+	}
+
+	/** The connections the user is logged in on. */
+	List<ClientConnection> connections(String userId) {
+		List<ClientConnection> connections = new ArrayList<>();
+		for (ClientConnection client : clients)
+			if (userId != null && userId.equals(client.userId()))
+				connections.add(client);
+		return connections;
 	}
 
 	/** The activation code last made for a user (by signup or resend), or null for no such user. */

@@ -19,7 +19,6 @@ import com.calbelia.core.CallHelper;
 import com.calbelia.core.CallSignaling;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.services.CACommonService;
-import com.google.a.o;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,9 +158,9 @@ public class CSChat {
             JSONArray labels = new JSONArray();
 
             for (String sTmp : csContactNumbers)
-                numbers.put(new o(sTmp).b());
+                numbers.put(sTmp);
             for (String sTmp : csContactLabels)
-                labels.put(new o(sTmp).b());
+                labels.put(sTmp);
             object.put("numbers", numbers);
             object.put("labels", labels);
             messageToSend = object.toString();
@@ -704,8 +703,8 @@ public class CSChat {
         JSONObject finalList = new JSONObject();
         try {
             JSONArray dirArray = new JSONArray();
-            dirArray.put(new o("Sent").b());
-            dirArray.put(new o("Received").b());
+            dirArray.put("Sent");
+            dirArray.put("Received");
 
             JSONObject directories = new JSONObject();
             // The four media folders share one "Sent"/"Received" array instance. The profile photo

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.ca.dao.CSAppDetails;
+import com.ca.dao.CSChatContact;
+import com.ca.dao.CSLocation;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.StreamingProto;
@@ -14,11 +16,17 @@ import com.calbelia.sync.ProfileImageTransfer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.SimpleFormatter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The core object behind the public API: starts and restarts the server connection, sends the
@@ -211,13 +219,82 @@ public class CallHelper {
 		return type != null ? type : StreamingProto.ChannelType.values()[0];
 	}
 
-	/** Deletes an object from an S3 bucket; a failure is logged. */
+	/**
+	 * Deletes an object from an S3 bucket on a thread of its own (callers are on the main thread,
+	 * where Android allows no network); a failure is logged.
+	 */
 	public static void deleteS3Object(AmazonS3 s3Client, String bucket, String key) {
+		new Thread(() -> {
+			try {
+				s3Client.deleteObject(bucket, key);
+			} catch (Exception e) {
+				logException(e);
+			}
+		}).start();
+	}
+
+	/** The contact card a chat message holds as JSON ({"name", "numbers", "labels"}), or null. */
+	public CSChatContact getContactFromChatId(String chatId) {
 		try {
-			s3Client.deleteObject(bucket, key);
-		} catch (Exception e) {
-			logException(e);
+			JSONObject card = new JSONObject(chatMessage(chatId));
+			return new CSChatContact(card.getString("name"), strings(card.getJSONArray("numbers")),
+					strings(card.getJSONArray("labels")));
+		} catch (JSONException e) {
+			return null;
 		}
+	}
+
+	/** The location a chat message holds as JSON ({"lat", "lon", "address"}), or null. */
+	public CSLocation getLocationFromChatId(String chatId) {
+		try {
+			JSONObject location = new JSONObject(chatMessage(chatId));
+			return new CSLocation(location.getDouble("lat"), location.getDouble("lon"), location.optString("address"));
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Downloads a received chat file to filePath. Chat file transfers are not written yet: nothing
+	 * is downloaded and the result is false.
+	 */
+	public boolean downloadChatFile(String fileKey, String filePath, String chatId, int attempt) {
+		AppConstants.logger.info("chat file download not available: " + fileKey + " for " + chatId);
+		return false;
+	}
+
+	/**
+	 * Pauses (0), resumes (1) or cancels (2) the "upload" or "download" of a chat's file. Chat file
+	 * transfers are not written yet, so there is none to change and the result is false.
+	 */
+	public boolean changeTransferState(String chatId, int state, String direction) {
+		AppConstants.logger.info("no chat file " + direction + " of " + chatId + " to change to " + state);
+		return false;
+	}
+
+	/**
+	 * Readies the state of a chat file download before CSChat.downloadFile starts one. Chat file
+	 * transfers keep no state yet; AppConstants.downloadInProgress, the one-download-at-a-time
+	 * guard, is not touched.
+	 */
+	public static void resetDownloadState() {
+	}
+
+	/** The message of the chat with that id, or "" when there is none. */
+	private static String chatMessage(String chatId) {
+		Cursor cursor = CallDatabase.queryChats("chat_id", chatId);
+		try {
+			return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("message")) : "";
+		} finally {
+			cursor.close();
+		}
+	}
+
+	private static List<String> strings(JSONArray array) throws JSONException {
+		List<String> list = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++)
+			list.add(array.getString(i));
+		return list;
 	}
 
 	private static File storageFolder(String folder) {

@@ -1,15 +1,20 @@
 package com.calbelia.core;
 
+import android.database.Cursor;
+
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
+import com.calbelia.protocol.BaseTypes;
+import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.RequestEncoder;
 import com.calbelia.sync.ServerConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.UUID;
 
 /**
- * Sends the account and client requests to the signalling server: each is built by
+ * Sends the account, client and chat requests to the signalling server: each is built by
  * RequestEncoder and written on the one server connection. A method returns false, without
  * sending, while the connection is down; true means the request was handed to the connection,
  * and the server's answer arrives later as a broadcast or in the database.
@@ -152,6 +157,89 @@ public class CallSignaling {
 			return false;
 		return send(new RequestEncoder().buildRegisterSipUserRequest(userName, password, mobileNumber, PSTN_REGISTRATION_EXPIRY,
 				"", clientTime));
+	}
+
+	/**
+	 * Sends a chat message to a user under a new chat id; RequestEncoder stores it as a sent row
+	 * (status 0) with the client time as its time.
+	 *
+	 * @param messageType the chat type code (MessagingProto.ChatMessageType: 1 text, 2 location, 6 contact, ...)
+	 */
+	public boolean sendContactMessage(String number, String text, int messageType) {
+		MessagingProto.ChatMessageType type = MessagingProto.ChatMessageType.forNumber(messageType);
+		if (type == null || !connected())
+			return false;
+		return send(new RequestEncoder().buildChatRequest(UUID.randomUUID().toString(), number, text,
+				CallHelper.getClientTime(), type, "", "", "", ""));
+	}
+
+	/** Sends a chat message to a group, as sendContactMessage does to a user. */
+	public boolean sendGroupMessage(String groupId, String text, int messageType) {
+		MessagingProto.ChatMessageType type = MessagingProto.ChatMessageType.forNumber(messageType);
+		if (type == null || !connected())
+			return false;
+		return send(new RequestEncoder().buildGroupChatRequest(UUID.randomUUID().toString(), groupId, text,
+				CallHelper.getClientTime(), type, "", "", "", ""));
+	}
+
+	/** Tells the sender of a received message that it was read. */
+	public boolean sendContactReadReceipt(String number, String chatId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildChatReadRequest(number, chatId, CallHelper.getClientTime()));
+	}
+
+	/**
+	 * Tells the sender of a received group message that it was read; the report is addressed to the
+	 * sender the message was stored with.
+	 */
+	public boolean sendGroupReadReceipt(String groupId, String chatId) {
+		if (!connected())
+			return false;
+		String sender = "";
+		Cursor cursor = CallDatabase.queryChats("chat_id", chatId);
+		try {
+			if (cursor.moveToFirst())
+				sender = cursor.getString(cursor.getColumnIndexOrThrow("destination_number"));
+		} finally {
+			cursor.close();
+		}
+		return send(new RequestEncoder().buildGroupChatReadRequest(sender, groupId, CallHelper.getClientTime(), chatId));
+	}
+
+	/** Asks for the users' presence; the answers update their contact rows. */
+	public boolean requestPresence(List<String> numbers) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildGetPresenceRequest(numbers));
+	}
+
+	/**
+	 * Tells a user or a group that this user is typing or has stopped. A group typing notice
+	 * carries the group id as its call id and destination, a user's has an empty call id.
+	 *
+	 * @param number the user, when destinationGroup is ""
+	 * @param destinationGroup the group, or "" for a user
+	 */
+	public boolean sendIsTyping(String number, String destinationGroup, boolean isTyping) {
+		if (!connected())
+			return false;
+		if (destinationGroup.equals(""))
+			return send(new RequestEncoder().buildIsTypingRequest("", number, isTyping));
+		return send(new RequestEncoder().buildIsTypingRequest(destinationGroup, destinationGroup, isTyping));
+	}
+
+	/**
+	 * Hands an SMS to the server's SMS gateway: msisdn is the number it goes to, destination is
+	 * carried along as the sender id, and requestId is the SMS's message id. Text outside ASCII is
+	 * marked unicode.
+	 */
+	public boolean sendSMS(String msisdn, String destination, String text, String requestId) {
+		if (!connected())
+			return false;
+		boolean unicode = !text.chars().allMatch(c -> c < 128);
+		return send(new RequestEncoder().buildSmsRequest(requestId, msisdn, text, CallHelper.getClientTime(),
+				BaseTypes.SmsType.SMS_TYPE_PLACEHOLDER, destination, unicode, ""));
 	}
 
 	private static boolean connected() {

@@ -5,13 +5,19 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSEvents;
+import com.ca.Utils.CSExplicitEvents;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.MessagingProto;
+import com.calbelia.protocol.RequestEncoder;
 import com.calbelia.services.CACommonService;
+import com.calbelia.sync.ProfileImageTransfer;
+import com.calbelia.sync.ServerConnection;
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -30,7 +36,9 @@ import java.util.Map;
  * Each message type has one handler in {@link #HANDLERS}; a type with none is logged and skipped.
  * The account replies write the settings that the rest of the library reads (login status,
  * signed-up flag, number, user name and password); the login reply is also broadcast as
- * CSEvents.CSCLIENT_LOGIN_RESPONSE with "RESULT" "success" or "failure".
+ * CSEvents.CSCLIENT_LOGIN_RESPONSE with "RESULT" "success" or "failure". The chat messages, their
+ * delivery and read reports, typing and presence write the chats and contacts tables and are
+ * answered with their RequestEncoder responses.
  * One instance belongs to one reader thread; it is not shared between threads.
  */
 public class ContactSession {
@@ -68,6 +76,17 @@ public class ContactSession {
 		HANDLERS.put(MessagingProto.MessageType.E_DELETE_NUM_RSP, ContactSession::onDeleteNumResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_BLOCK_NUM_RSP, ContactSession::onBlockNumResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_UNBLOCK_NUM_RSP, ContactSession::onUnblockNumResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_SET_PROFILE_RSP, ContactSession::onSetProfileResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_GET_PROFILE_RSP, ContactSession::onGetProfileResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_CHAT_RQT, ContactSession::onChatRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_GROUP_CHAT_RQT, ContactSession::onGroupChatRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_CHAT_DELIVERY_RQT, ContactSession::onChatDeliveryRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_CHAT_READ_RQT, ContactSession::onChatReadRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_GROUP_CHAT_DELIVERY_RQT, ContactSession::onGroupChatDeliveryRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_GROUP_CHAT_READ_RQT, ContactSession::onGroupChatReadRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_IS_TYPING_RQT, ContactSession::onIsTypingRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_USER_PRESENCE_CHANGED_RQT, ContactSession::onUserPresenceChangedRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_SMS_STATUS_RQT, ContactSession::onSmsStatusRequest);
 	}
 
 	/** Bytes received and not yet handled: buffer[0..buffered). */
@@ -269,5 +288,143 @@ public class ContactSession {
 		AppConstants.logger.info("unblock num response:" + response.getStatusCode());
 		if (isOk(response.getStatusCode()))
 			CallDatabase.removeBlockedNumber(response.getNumber());
+	}
+
+	/**
+	 * The server keeps this user's profile: the name, status and photo id that went with the
+	 * request ({@link #pendingName}, {@link #pendingPhone}, {@link #pendingImageId}) become the
+	 * own profile row.
+	 */
+	static void onSetProfileResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.SetProfileResponse response = envelope.getSetProfileResponse();
+		AppConstants.logger.info("set profile response:" + response.getStatusCode());
+		if (isOk(response.getStatusCode()))
+			CallDatabase.saveProfile(AppConstants.currentUserId, pendingName, pendingPhone, pendingImageId, true);
+	}
+
+	/**
+	 * A user's profile: kept as that user's profile row (the own row for this user); a contact
+	 * with that number gets the name and photo id (CSCONTACTS_CONTACTSUPDATED). A photo whose
+	 * image is not stored yet is queued for download.
+	 */
+	static void onGetProfileResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.GetProfileResponse response = envelope.getGetProfileResponse();
+		AppConstants.logger.info("get profile response:" + response.getStatusCode() + " " + response.getProfileUserId());
+		if (!isOk(response.getStatusCode()))
+			return;
+		String userId = response.getProfileUserId();
+		CommonProto.UserProfile profile = response.getProfile();
+		String picId = profile.getProfilePic();
+		CallDatabase.saveProfile(userId, profile.getFirstName(), profile.getLastName(), picId,
+				userId.equals(AppConstants.currentUserId));
+		if (CallDatabase.setContactProfile(userId, profile.getFirstName(), picId) > 0)
+			broadcast(new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED));
+		String stored = CallDatabase.getImageFilePath(picId);
+		if (!picId.equals("") && (stored.equals("") || !new File(stored).isFile())) {
+			ProfileImageTransfer.initTransferService();
+			new ProfileImageTransfer().enqueue(picId);
+		}
+	}
+
+	/** Chat row status: delivered, and read (see CallDatabase's chats table). */
+	static final int DELIVERED = 2;
+	static final int READ = 5;
+
+	private static void send(ByteArrayOutputStream packet) {
+		new ServerConnection().sendRequest(packet);
+	}
+
+	/**
+	 * Sends the explicit CSChatReceiver event (extras "chatid", "number" of the sender, "groupid",
+	 * "" for a user's message) to the receiver class the app registered; none registered, none sent.
+	 */
+	private static void announceChat(String chatId, String sender, String groupId) {
+		String receiver = CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSChatReceiver);
+		if (receiver.equals("") || CACommonService.appContext == null)
+			return;
+		Intent intent = new Intent(CSExplicitEvents.CSChatReceiver).setClassName(CACommonService.appContext, receiver);
+		intent.putExtra("chatid", chatId);
+		intent.putExtra("number", sender);
+		intent.putExtra("groupid", groupId);
+		CACommonService.appContext.sendBroadcast(intent);
+	}
+
+	/**
+	 * A user's chat message to this user: stored as received (status 2, the sender as its number,
+	 * its time the body's transaction id, which CallSignaling fills with the send time), answered
+	 * with E_CHAT_RSP, reported delivered to the sender and announced to the app's CSChatReceiver.
+	 */
+	static void onChatRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.ChatRequest chat = envelope.getChatRequest();
+		String sender = chat.getHeader().getUserId();
+		CallDatabase.insertChatMessage(chat.getChatId(), chat.getContent(), chat.getTransactionId(), DELIVERED, 0, 0, sender, "",
+				chat.getMessageType().getNumber(), "", "", "", "", chat.getFileSize(), false);
+		RequestEncoder encoder = new RequestEncoder();
+		send(encoder.buildChatResponse(sender, chat.getChatId()));
+		send(encoder.buildChatDeliveryRequest(sender, chat.getChatId(), CallHelper.getClientTime()));
+		announceChat(chat.getChatId(), sender, "");
+	}
+
+	/** A group message, handled as a user's message; the delivery report goes to its sender. */
+	static void onGroupChatRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.GroupChatRequest chat = envelope.getGroupChatRequest();
+		String sender = chat.getHeader().getUserId();
+		CallDatabase.insertChatMessage(chat.getChatId(), chat.getContent(), chat.getTransactionId(), DELIVERED, 0, 1, sender,
+				chat.getGroupId(), chat.getMessageType().getNumber(), "", "", "", "", chat.getFileSize(), false);
+		RequestEncoder encoder = new RequestEncoder();
+		send(encoder.buildGroupChatResponse(chat.getGroupId(), chat.getChatId(), sender));
+		send(encoder.buildGroupChatDeliveryRequest(sender, chat.getGroupId(), CallHelper.getClientTime(), chat.getChatId()));
+		announceChat(chat.getChatId(), sender, chat.getGroupId());
+	}
+
+	/** A message this user sent reached its receiver: the row reads delivered unless already read. */
+	static void onChatDeliveryRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.ChatDeliveryRequest report = envelope.getChatDeliveryRequest();
+		CallDatabase.raiseSentChatStatus(report.getMessageId(), DELIVERED);
+		send(new RequestEncoder().buildChatDeliveryResponse(report.getHeader().getUserId(), report.getMessageId()));
+	}
+
+	/** A message this user sent was read. */
+	static void onChatReadRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.ChatReadRequest report = envelope.getChatReadRequest();
+		CallDatabase.raiseSentChatStatus(report.getMessageId(), READ);
+		send(new RequestEncoder().buildChatReadResponse(report.getHeader().getUserId(), report.getMessageId()));
+	}
+
+	/** A group member got a group message this user sent (its id is the report's message_bid). */
+	static void onGroupChatDeliveryRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.GroupChatDeliveryRequest report = envelope.getGroupChatDeliveryRequest();
+		CallDatabase.raiseSentChatStatus(report.getMessageBid(), DELIVERED);
+		send(new RequestEncoder().buildGroupChatDeliveryResponse(report.getGroupId(), report.getHeader().getUserId(),
+				report.getMessageBid()));
+	}
+
+	/** A group member read a group message this user sent. */
+	static void onGroupChatReadRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.GroupChatReadRequest report = envelope.getGroupChatReadRequest();
+		CallDatabase.raiseSentChatStatus(report.getMessageBid(), READ);
+		send(new RequestEncoder().buildGroupChatReadResponse(report.getGroupId(), report.getMessageBid(),
+				report.getHeader().getUserId()));
+	}
+
+	/** The sender is typing ("typing") or has stopped ("online"), kept in the sender's contact row. */
+	static void onIsTypingRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.IsTypingRequest typing = envelope.getIsTypingRequest();
+		CallDatabase.setContactPresence(typing.getHeader().getUserId(), typing.getIsTyping() ? "typing" : "online");
+		send(new RequestEncoder().buildIsTypingResponse());
+	}
+
+	/** A user's presence ("online" or "offline"), kept in the user's contact row. */
+	static void onUserPresenceChangedRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.UserPresenceChangedRequest presence = envelope.getUserPresenceChangedRequest();
+		CallDatabase.setContactPresence(presence.getUserId(), presence.getIsOnline() ? "online" : "offline");
+		send(new RequestEncoder().buildUserPresenceChangedResponse());
+	}
+
+	/** The SMS gateway's status of an SMS this user sent: logged and answered. */
+	static void onSmsStatusRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.SmsStatusRequest status = envelope.getSmsStatusRequest();
+		AppConstants.logger.info("sms " + status.getMessageId() + " status:" + status.getStatusCode() + " " + status.getDescription());
+		send(new RequestEncoder().buildSmsStatusResponse(status.getUserId(), status.getMessageId()));
 	}
 }

@@ -58,7 +58,9 @@ public class CallDatabase extends SQLiteOpenHelper {
 			"CREATE TABLE callrecords (" + ID + "recordtype TEXT, uniqueid1 TEXT, uniqueid2 TEXT, uniqueid3 TEXT, recordstatus INTEGER)",
 			// the remote SDP of an incoming call
 			"CREATE TABLE calls (" + ID + "callid TEXT UNIQUE, sdp TEXT DEFAULT '')",
-			// status: 0 not yet sent, 5 read receipt sent; isSender 1: sent from this user
+			// status of a sent row: 0 not yet delivered, 2 delivered, 5 read (1: synced by push from
+			// another device); a received row is 2 on arrival, 5 once its read receipt is sent;
+			// isSender 1: sent from this user
 			"CREATE TABLE chats (" + ID + "chat_id TEXT, message TEXT, chat_time INTEGER, status INTEGER, isSender INTEGER, "
 					+ "isGroupMessage INTEGER, destination_number TEXT, destination_groupid TEXT, message_type INTEGER, "
 					+ "upload_file_path TEXT, thumbnail_url TEXT, content_type TEXT, file_name TEXT, file_size INTEGER, "
@@ -318,6 +320,11 @@ public class CallDatabase extends SQLiteOpenHelper {
 		update("contacts", values("syncstatus", status), "contact_number=?", number);
 	}
 
+	/** The contact's live status as the server last reported it: "online", "offline" or "typing". */
+	public static void setContactPresence(String number, String presence) {
+		update("contacts", values("contactstatus", presence), "contact_number=?", number);
+	}
+
 	/** Records the server's answer for a contact: app user or not, and the app user's profile id. */
 	public static void setAppContact(String number, boolean isAppContact, String profileId) {
 		update("contacts", values("isAppContact", isAppContact ? 1 : 0, "contactsuserid", profileId, "isacinquired", 1),
@@ -381,6 +388,23 @@ public class CallDatabase extends SQLiteOpenHelper {
 
 	public static Cursor getProfileByFilter(String column, String value) {
 		return select("profiles", column + "=?", value);
+	}
+
+	/**
+	 * Keeps one profile row per user: name, status text and photo id ("" for none). This user's
+	 * own profile is the one row with isSelf 1.
+	 */
+	public static void saveProfile(String userId, String name, String status, String picId, boolean isSelf) {
+		ContentValues cv = values("sUserId", userId, "sUserName", name, "sPresenceStatusMsg", status, "sProfilePicId", picId,
+				"isSelf", isSelf ? 1 : 0);
+		int updated = isSelf ? update("profiles", cv, "isSelf=1") : update("profiles", cv, "sUserId=? AND isSelf=0", userId);
+		if (updated == 0)
+			insert("profiles", cv);
+	}
+
+	/** A contact's name and photo id from the user's profile; returns the number of contact rows changed. */
+	public static int setContactProfile(String number, String name, String picId) {
+		return update("contacts", values("contactsusername", name, "contactspicid", picId), "contact_number=?", number);
 	}
 
 	/** Inserts or replaces the image row; inFile says whether the picture is the file or the data. */
@@ -605,6 +629,11 @@ public class CallDatabase extends SQLiteOpenHelper {
 
 	public static void updateChatStatus(String chatId, int status) {
 		updateChatInt(chatId, "status", status);
+	}
+
+	/** Raises the status of a message this user sent (2 delivered, 5 read); a later, lower report is ignored. */
+	public static void raiseSentChatStatus(String chatId, int status) {
+		update("chats", values("status", status), "chat_id=? AND isSender=1 AND status<?", chatId, String.valueOf(status));
 	}
 
 	/** Note the order: the value first, then the column. True when rows were deleted. */

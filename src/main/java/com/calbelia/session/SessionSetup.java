@@ -27,6 +27,9 @@ public class SessionSetup {
 	 * and lets the next connection announce itself again with "initialinitilizationdone".
 	 */
 	public void setup() {
+		// profile photos are kept as files (the way ProfileImageTransfer stores them) unless set otherwise
+		if (CallDatabase.getSetting("setings_profile_save_in_sdcard").equals(""))
+			CallDatabase.setIntSetting("setings_profile_save_in_sdcard", 1);
 		loadSession();
 		Init.initialize();
 		AppConstants.initialCallbacksSent = false;

@@ -14,6 +14,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.ca.Utils.CSEvents;
 import com.calbelia.core.CallHelper;
 import com.calbelia.core.ContactSession;
@@ -45,6 +46,13 @@ public class ProfileImageTransfer {
         s3Client = new AmazonS3Client(credentials);
         Region region = Region.getRegion(AppConstants.awsRegion);
         s3Client.setRegion(region);
+        //an S3 server of one's own (S3Proxy in the tests): path-style access, the client keeps its region
+        String endpoint = CallDatabase.getSetting("setings_s3endpoint");
+        if (!endpoint.equals("")) {
+            s3Client.setEndpoint(endpoint);
+            ((AmazonS3Client) s3Client).setSignerRegionOverride(region.getName());
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         AppConstants.logger.info("region:" + region);
         transferUtility = TransferUtility.builder()
                 .context(CACommonService.appContext)
@@ -177,6 +185,9 @@ public class ProfileImageTransfer {
                             public void onError(int id, Exception ex) {
                                 AppConstants.logger.info("Status upload completed with error id:" + imageid);
                                 if (type.equals("contact")) {
+                                    ContactSession.pendingName = name;
+                                    ContactSession.pendingPhone = phone;
+                                    ContactSession.pendingImageId = imageid;
                                     new ServerConnection().sendRequest(new RequestEncoder().buildSetProfileRequest(name, phone, imageid));
 
                                 } else if (type.equals("editgroup")) {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -106,9 +104,8 @@ public class AccountTest {
 		// a chat still waiting to be sent keeps the connection over a pause
 		CallDatabase.insertChatMessage("m1", "hi", 1L, 0, 1, 0, "+15550002", "", 1, "", "", "", "", 0L, false);
 		activity.pause();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(AppConstants.tlsConnected);
+		assertTrue(AppConstants.stayConnected);
+		await(() -> AppConstants.tlsConnected);
 	}
 
 	@Test

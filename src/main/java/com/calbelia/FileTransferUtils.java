@@ -1,8 +1,21 @@
 package com.calbelia;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.calbelia.common.AppConstants;
+import com.calbelia.core.CallHelper;
 import com.calbelia.core.CallSignaling;
+import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.MessagingProto;
+import com.calbelia.protocol.RequestEncoder;
+import com.calbelia.sync.ProfileImageTransfer;
+import com.calbelia.sync.ServerConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.UUID;
 
 /**
  * Sends what CSChat hands over as attachments: locations, and the files of the photo, video,
@@ -27,13 +40,50 @@ public class FileTransferUtils {
 	}
 
 	/**
-	 * Sends a file as a chat message of the given type (4 photo, 5 video, 7 document, 8 audio).
-	 * The upload of chat files to S3 is not written yet: nothing is sent and the result is false.
+	 * Sends a file as a chat message of the given type (4 photo, 5 video, 7 document, 8 audio):
+	 * the file goes to S3 under a new key through TransferUtility, and the message, whose content
+	 * is that key, is sent once the upload completes. The message is built first, which stores the
+	 * sent row (status 0, the key as its message, the file as its upload path), so that the row
+	 * records the transfer id that pause, resume and cancel go through; a canceled upload (its row
+	 * no longer holding the id) sends nothing.
 	 *
 	 * @param destinationKind "Group" for a group, otherwise a user
+	 * @return whether the upload started
 	 */
 	public boolean sendFile(String destination, String filePath, int fileType, String destinationKind) {
-		AppConstants.logger.info("chat file transfer not available: " + filePath + " to " + destination);
-		return false;
+		try {
+			MessagingProto.ChatMessageType type = MessagingProto.ChatMessageType.forNumber(fileType);
+			if (type == null)
+				return false;
+			File file = new File(filePath);
+			String chatId = UUID.randomUUID().toString();
+			String fileKey = UUID.randomUUID() + "_" + file.getName();
+			RequestEncoder encoder = new RequestEncoder();
+			ByteArrayOutputStream message = destinationKind.equals("Group")
+					? encoder.buildGroupChatRequest(chatId, destination, fileKey, CallHelper.getClientTime(), type, filePath, "", "", "")
+					: encoder.buildChatRequest(chatId, destination, fileKey, CallHelper.getClientTime(), type, filePath, "", "", "");
+			TransferObserver upload = ProfileImageTransfer.getTransferUtility().upload(ProfileImageTransfer.getBucket(), fileKey,
+					file, new ObjectMetadata(), null, new TransferListener() {
+						@Override
+						public void onStateChanged(int id, TransferState state) {
+							if (state == TransferState.COMPLETED && CallHelper.chatTransferId(chatId) == id)
+								new ServerConnection().sendRequest(message);
+						}
+
+						@Override
+						public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+						}
+
+						@Override
+						public void onError(int id, Exception e) {
+							AppConstants.logger.info("chat file upload " + id + " failed: " + e);
+						}
+					});
+			CallDatabase.updateChatInt(chatId, "chatfiletransferid", upload.getId());
+			return true;
+		} catch (Exception e) {
+			CallHelper.logException(e);
+			return false;
+		}
 	}
 }

@@ -48,6 +48,7 @@ public class StubServer {
 	private final Accounts accounts = new Accounts();
 	private final Groups groups = new Groups();
 	private final Relay relay = new Relay(this);
+	private final Calls calls;
 	private final List<MessagingProto.SmsRequest> sms = new CopyOnWriteArrayList<>();
 	private final Set<ClientConnection> clients = ConcurrentHashMap.newKeySet();
 	private volatile SSLServerSocket serverSocket;
@@ -60,6 +61,8 @@ public class StubServer {
 		ContactHandlers.register(this);
 		ProfileHandlers.register(this);
 		ChatHandlers.register(this);
+		calls = new Calls(this);
+		GroupHandlers.register(this);
 	}
 
 	/** Sets the handler of a message type, replacing any earlier one. */
@@ -128,6 +131,11 @@ public class StubServer {
 	/** Delivers messages to users, holding them for users who are not logged in. */
 	public Relay relay() {
 		return relay;
+	}
+
+	/** The direct calls between users. */
+	public Calls calls() {
+		return calls;
 	}
 
 	/** The SMS requests the stand-in SMS gateway took, oldest first. */

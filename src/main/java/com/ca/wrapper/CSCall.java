@@ -5,19 +5,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.ca.Utils.CSConstants;
 import com.ca.Utils.CSEvents;
 import com.ca.views.CSPercentFrameLayout;
 import com.ca.views.CSSurfaceViewRenderer;
-import com.calbelia.call.AccountSync;
-import com.calbelia.call.AppHelper;
+import com.calbelia.core.CallSignaling;
+import com.calbelia.core.CallHelper;
 import com.calbelia.db.CallDatabase;
-import com.calbelia.protocol.CallConstants.CallType;
-import com.calbelia.state.AppState;
+import com.calbelia.protocol.BaseTypes.CallType;
+import com.calbelia.common.AppConstants;
 import com.calbelia.services.CACommonService;
 
 import java.util.UUID;
@@ -32,8 +32,8 @@ public class CSCall {
      * Sender half of the core: ringing and hold signalling go through this object, while call
      * setup, teardown and media control go through IAmLiveCoreObj.
      */
-    private AccountSync IAmLiveCoreSendObj;
-    private AppHelper IAmLiveCoreObj;
+    private CallSignaling IAmLiveCoreSendObj;
+    private CallHelper IAmLiveCoreObj;
 
     /**
      * Static, so it is shared by every CSCall instance and lives as long as the process; nothing
@@ -47,8 +47,8 @@ public class CSCall {
      * shared between CSCall instances.
      */
     public CSCall() {
-        IAmLiveCoreSendObj=new AccountSync();
-        IAmLiveCoreObj=new AppHelper();
+        IAmLiveCoreSendObj=new CallSignaling();
+        IAmLiveCoreObj=new CallHelper();
     }
 
     /**
@@ -76,9 +76,9 @@ public class CSCall {
                          // is in place by the time the core starts the call. A null callrecord
                          // matches neither branch and stores nothing.
                          if(callrecord == CSConstants.CALLRECORD.RECORD) {
-                             AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.RECORD.toString());
+                             AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.RECORD.toString());
                          } else if(callrecord == CSConstants.CALLRECORD.DONTRECORD) {
-                             AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
+                             AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
                          }
                          // Outgoing calls pass the literal "sdp" as the description; only answer
                          // paths pass a real SDP read from the database.
@@ -123,7 +123,7 @@ public class CSCall {
                         String  mysdp = "";
                         //get local sdp (up to 50 attempts, one second apart)
                         for (int i = 0; i < 50; i++) {
-                            AppState.logger.info("get sdp attempt:" + i);
+                            AppConstants.logger.info("get sdp attempt:" + i);
                             mysdp = CallDatabase.getCallSdp(callid);
                             // A null from getCallSdp would throw here; the outer catch logs it and
                             // no end event is sent.
@@ -131,13 +131,13 @@ public class CSCall {
                                 Thread.sleep(1000);
                             } else if (mysdp.equals("CallEnded")) {
                                 Intent intent = new Intent(CSEvents.CSCALL_CALLENDED);
-                                intent.putExtra("dstmumber", AppState.localNumber);
+                                intent.putExtra("dstmumber", AppConstants.phoneNumber);
                                 intent.putExtra("srcnumber", remoteid);
                                 intent.putExtra("callid", callid);
                                 intent.putExtra("endStatus", 500);
                                 intent.putExtra("endReason", "useralreadyendedthecall");
                                 LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intent);
-                                AppState.logger.info("Call not answered1");
+                                AppConstants.logger.info("Call not answered1");
                                 // Return, not break, so the "unknownsdpornumber" event below is
                                 // not sent as well for the same call.
                                 return;
@@ -158,9 +158,9 @@ public class CSCall {
                                     // no CSCALL_CALLENDED is sent for this call id.
                                     if(((TelephonyManager)CACommonService.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                                         if(callrecord == CSConstants.CALLRECORD.RECORD) {
-                                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.RECORD.toString());
+                                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.RECORD.toString());
                                         } else if(callrecord == CSConstants.CALLRECORD.DONTRECORD) {
-                                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
+                                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
                                         }
                                         IAmLiveCoreObj.setupCall(false, remoteid, "audio", mysdp1, callid, null, null, null, null, null, null, null, null, null, false, null);
                                     } else {
@@ -172,7 +172,7 @@ public class CSCall {
                         } else {
                             // Status 500 is the code used on every failed answer in this class.
                             Intent intent = new Intent(CSEvents.CSCALL_CALLENDED);
-                            intent.putExtra("dstmumber", AppState.localNumber);
+                            intent.putExtra("dstmumber", AppConstants.phoneNumber);
                             intent.putExtra("srcnumber", remoteid);
                             intent.putExtra("callid", callid);
                             intent.putExtra("endStatus", 500);
@@ -184,7 +184,7 @@ public class CSCall {
                         intentforpermissionrequest.putExtra("neededpermission", "RECORD_AUDIO");
                         LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intentforpermissionrequest);
                     }
-                } catch(Exception e) { AppHelper.logException(e);}
+                } catch(Exception e) { CallHelper.logException(e);}
             }
         }).start();
     }
@@ -215,7 +215,7 @@ public class CSCall {
             // The second argument is 1 for voice here and 2 for video in sendVideoCallRinging;
             // returns false if the send throws.
             isCallCheck = IAmLiveCoreSendObj.sendRinging(remoteid, 1, callid, israinging);
-        } catch(Exception e) { AppHelper.logException(e);}
+        } catch(Exception e) { CallHelper.logException(e);}
         return isCallCheck;
     }
     /**
@@ -228,7 +228,7 @@ public class CSCall {
         boolean isCallCheck = false;
         try {
             isCallCheck = IAmLiveCoreSendObj.sendRinging(remoteid, 2, callid, israinging);
-        } catch(Exception e) { AppHelper.logException(e);}
+        } catch(Exception e) { CallHelper.logException(e);}
         return isCallCheck;
     }
 
@@ -249,9 +249,9 @@ public class CSCall {
         // Setting 1 selects draggable renderers; enableDefaultlocalVideoPreviewUX writes this
         // setting. Unlike answerVideoCall, enableRendererDrag is not called here.
         if(CallDatabase.getIntSetting("setings_videocalldrag_enable") == 1) {
-            AppHelper.initDraggableRenderers(mylocalrender, myremoterender);
+            CallHelper.initDraggableRenderers(mylocalrender, myremoterender);
         } else {
-            AppHelper.initRenderers(mylocalrender, myremoterender);
+            CallHelper.initRenderers(mylocalrender, myremoterender);
         }
         try {
             // Camera and microphone are checked together; if either is missing, each missing one
@@ -261,9 +261,9 @@ public class CSCall {
                 if(ContextCompat.checkSelfPermission(CACommonService.appContext, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     if(((TelephonyManager)CACommonService.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                         if(callrecord == CSConstants.CALLRECORD.RECORD) {
-                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.RECORD.toString());
+                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.RECORD.toString());
                         } else if(callrecord == CSConstants.CALLRECORD.DONTRECORD) {
-                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
+                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
                         }
                         // The renderers for this call are handed to the core here, and only on
                         // this path.
@@ -307,11 +307,11 @@ public class CSCall {
         // background thread may run into view threading rules.
         final CSPercentFrameLayout mylocallayout = null, myremotelayout = null;
         if(CallDatabase.getIntSetting("setings_videocalldrag_enable") == 1) {
-            AppHelper.initDraggableRenderers(mylocalrender, myremoterender);
+            CallHelper.initDraggableRenderers(mylocalrender, myremoterender);
             // Draggable mode also turns on drag here, which startVideoCall does not do.
-            AppHelper.enableRendererDrag(mylocalrender, myremoterender);
+            CallHelper.enableRendererDrag(mylocalrender, myremoterender);
         } else {
-            AppHelper.initRenderers(mylocalrender, myremoterender);
+            CallHelper.initRenderers(mylocalrender, myremoterender);
         }
         // As with voice answers, recording is fixed off for answered video calls.
         final CSConstants.CALLRECORD callrecord = CSConstants.CALLRECORD.DONTRECORD;
@@ -324,19 +324,19 @@ public class CSCall {
                         String mysdp = "";
                         //get local sdp (up to 50 attempts, one second apart)
                         for (int i = 0; i < 50; i++) {
-                            AppState.logger.info("get sdp attempt:" + i);
+                            AppConstants.logger.info("get sdp attempt:" + i);
                             mysdp = CallDatabase.getCallSdp(callid);
                             if (mysdp.equals("")) {
                                 Thread.sleep(1000);
                             } else if (mysdp.equals("CallEnded")) {
                                 Intent intent = new Intent(CSEvents.CSCALL_CALLENDED);
-                                intent.putExtra("dstmumber", AppState.localNumber);
+                                intent.putExtra("dstmumber", AppConstants.phoneNumber);
                                 intent.putExtra("srcnumber", remoteid);
                                 intent.putExtra("callid", callid);
                                 intent.putExtra("endStatus", 500);
                                 intent.putExtra("endReason", "useralreadyendedthecall");
                                 LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intent);
-                                AppState.logger.info("Call not answered1");
+                                AppConstants.logger.info("Call not answered1");
                                 return;
                             } else {
                                 break;
@@ -349,9 +349,9 @@ public class CSCall {
                                 public void run() {
                                     if(((TelephonyManager)CACommonService.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                                         if(callrecord == CSConstants.CALLRECORD.RECORD) {
-                                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.RECORD.toString());
+                                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.RECORD.toString());
                                         } else if(callrecord == CSConstants.CALLRECORD.DONTRECORD) {
-                                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
+                                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
                                         }
                                         // The renderers captured from the caller are used on the
                                         // main thread, up to about 50 seconds after
@@ -364,14 +364,14 @@ public class CSCall {
                                 }
                             });
                         } else {
-                            AppState.logger.info("Call not answered");
+                            AppConstants.logger.info("Call not answered");
                             final Intent intent = new Intent(CSEvents.CSCALL_CALLENDED);
-                            intent.putExtra("dstmumber", AppState.localNumber);
+                            intent.putExtra("dstmumber", AppConstants.phoneNumber);
                             intent.putExtra("srcnumber", remoteid);
                             intent.putExtra("callid", callid);
                             intent.putExtra("endStatus", 500);
                             intent.putExtra("endReason", "unknownsdpornumber");
-                            AppState.logger.info("Call not answered1");
+                            AppConstants.logger.info("Call not answered1");
                             LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intent);
                         }
                     } else{
@@ -386,7 +386,7 @@ public class CSCall {
                             LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intentforpermissionrequest);
                         }
                     }
-                }catch(Exception e){ AppHelper.logException(e);}
+                }catch(Exception e){ CallHelper.logException(e);}
             }
         }).start();
     }
@@ -414,14 +414,14 @@ public class CSCall {
         try {
             // getCallType is keyed by remoteid here, but holdAVCall looks it up by callid; both
             // must match what the core stores.
-            String calltype = AppHelper.getCallType(remoteid);
+            String calltype = CallHelper.getCallType(remoteid);
             if(calltype.equals("unknown")) {
                 return false;
             } else {
                 IAmLiveCoreObj.enableSpeaker(calltype, isspeakerenable, remoteid);
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -435,7 +435,7 @@ public class CSCall {
      */
     public boolean muteAudio(final String remoteid, boolean isaudiomute) {
         try {
-            String calltype = AppHelper.getCallType(remoteid);
+            String calltype = CallHelper.getCallType(remoteid);
             if(calltype.equals("unknown")) {
                 return false;
             } else {
@@ -444,7 +444,7 @@ public class CSCall {
                 IAmLiveCoreObj.setAudioEnabled(calltype, !isaudiomute, remoteid, false);
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -458,14 +458,14 @@ public class CSCall {
      */
     public boolean muteVideo(final String remoteid, boolean isvideomute) {
         try {
-            String calltype = AppHelper.getCallType(remoteid);
+            String calltype = CallHelper.getCallType(remoteid);
             if(calltype.equals("unknown")) {
                 return false;
             } else {
                 IAmLiveCoreObj.setVideoEnabled(calltype, !isvideomute, remoteid, false);
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -476,14 +476,14 @@ public class CSCall {
      */
     private boolean muteAudio(final String remoteid, boolean isaudiomute, boolean isHolded) {
         try {
-            String calltype = AppHelper.getCallType(remoteid);
+            String calltype = CallHelper.getCallType(remoteid);
             if(calltype.equals("unknown")) {
                 return false;
             } else {
                 IAmLiveCoreObj.setAudioEnabled(calltype, !isaudiomute, remoteid, isHolded);
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -497,14 +497,14 @@ public class CSCall {
      */
     private boolean muteVideo(final String remoteid, boolean isvideomute, boolean isHolded) {
         try {
-            String calltype = AppHelper.getCallType(remoteid);
+            String calltype = CallHelper.getCallType(remoteid);
             if(calltype.equals("unknown")) {
                 return false;
             } else {
                 IAmLiveCoreObj.setVideoEnabled(calltype, !isvideomute, remoteid, isHolded);
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -520,7 +520,7 @@ public class CSCall {
             // Returns false without asking when the camera permission is missing, unlike the call
             // paths, which broadcast CSCLIENT_PERMISSION_NEEDED.
             if(ContextCompat.checkSelfPermission(CACommonService.appContext, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
-                String calltype = AppHelper.getCallType(remoteid);
+                String calltype = CallHelper.getCallType(remoteid);
                 if(calltype.equals("unknown")) {
                     return false;
                 } else {
@@ -530,7 +530,7 @@ public class CSCall {
                 return false;
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -543,15 +543,15 @@ public class CSCall {
      */
     public boolean toggleVideocallViews(final String remoteid) {
         try {
-            boolean isremoteholded = AppHelper.isRemoteHeld(remoteid);
-            boolean islocalholded = AppHelper.isLocalHeld(remoteid);
+            boolean isremoteholded = CallHelper.isRemoteHeld(remoteid);
+            boolean islocalholded = CallHelper.isLocalHeld(remoteid);
             // Views are not swapped while either side holds the call; the combined term adds
             // nothing beyond the first two.
             if(isremoteholded || islocalholded || (isremoteholded && islocalholded)) {
                 return false;
             }
             if(ContextCompat.checkSelfPermission(CACommonService.appContext, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
-                String calltype = AppHelper.getCallType(remoteid);
+                String calltype = CallHelper.getCallType(remoteid);
                 if (calltype.equals("unknown")) {
                     return false;
                 } else {
@@ -561,7 +561,7 @@ public class CSCall {
                 return false;
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -582,7 +582,7 @@ public class CSCall {
                 CallDatabase.setIntSetting("setings_videocalldrag_enable", 0);
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -599,7 +599,7 @@ public class CSCall {
             // changes how saved values are read.
             CallDatabase.setIntSetting("setings_ice_transport_type", icetransportype.ordinal());
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -621,9 +621,9 @@ public class CSCall {
             prefd_audiocodec = preferred_audio_codec.name();
             CallDatabase.setSetting("setings_preferred_audio_codec", prefd_audiocodec);
 
-            AppState.logger.info("set audio codec:" + prefd_audiocodec);
+            AppConstants.logger.info("set audio codec:" + prefd_audiocodec);
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -655,9 +655,9 @@ public class CSCall {
             } else {
                 CallDatabase.setSetting("setings_preferred_video_codec", preferred_video_codec.name());
             }
-            AppState.logger.info("set video codec:" + CallDatabase.getSetting("setings_preferred_video_codec"));
+            AppConstants.logger.info("set video codec:" + CallDatabase.getSetting("setings_preferred_video_codec"));
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -694,15 +694,15 @@ public class CSCall {
                             }
                             // brandPin is reloaded into global state on each outgoing call;
                             // answerPstnCall uses whatever value this last left there.
-                            AppState.brandPin = CallDatabase.getSetting("setings_brandpin");
+                            AppConstants.brandPin = CallDatabase.getSetting("setings_brandpin");
                             if(callrecord == CSConstants.CALLRECORD.RECORD) {
-                                AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.RECORD.toString());
+                                AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.RECORD.toString());
                             } else if(callrecord == CSConstants.CALLRECORD.DONTRECORD) {
-                                AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
+                                AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
                             }
                             // The brand pin goes in the tenth argument, the only one PSTN setup
                             // fills beyond the video call's.
-                            IAmLiveCoreObj.setupCall(true, destinationnumber, "pstn", "sdp", callid, null, null, null, null, AppState.brandPin, null, null, null, null, false, null);
+                            IAmLiveCoreObj.setupCall(true, destinationnumber, "pstn", "sdp", callid, null, null, null, null, AppConstants.brandPin, null, null, null, null, false, null);
                         } else {
                             Intent intentforgsmcallinprogress = new Intent(CSEvents.CSCLIENT_GSM_CALL_INPROGRESS);
                             LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intentforgsmcallinprogress);
@@ -739,19 +739,19 @@ public class CSCall {
                         String  mysdp = "";
                         //get local sdp (up to 50 attempts, one second apart)
                         for (int i = 0; i < 50; i++) {
-                            AppState.logger.info("get sdp attempt:" + i);
+                            AppConstants.logger.info("get sdp attempt:" + i);
                             mysdp = CallDatabase.getCallSdp(callid);
                             if (mysdp.equals("")) {
                                 Thread.sleep(1000);
                             } else if (mysdp.equals("CallEnded")) {
                                 Intent intent = new Intent(CSEvents.CSCALL_CALLENDED);
-                                intent.putExtra("dstmumber", AppState.localNumber);
+                                intent.putExtra("dstmumber", AppConstants.phoneNumber);
                                 intent.putExtra("srcnumber", remoteid);
                                 intent.putExtra("callid", callid);
                                 intent.putExtra("endStatus", 500);
                                 intent.putExtra("endReason", "useralreadyendedthecall");
                                 LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intent);
-                                AppState.logger.info("Call not answered1");
+                                AppConstants.logger.info("Call not answered1");
                                 return;
                             } else {
                                 break;
@@ -764,14 +764,14 @@ public class CSCall {
                                 public void run() {
                                     if(((TelephonyManager)CACommonService.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                                         if(callrecord == CSConstants.CALLRECORD.RECORD) {
-                                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.RECORD.toString());
+                                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.RECORD.toString());
                                         } else if(callrecord == CSConstants.CALLRECORD.DONTRECORD) {
-                                            AppState.callRecordSettings.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
+                                            AppConstants.callRecordOptions.put(callid, CSConstants.CALLRECORD.DONTRECORD.toString());
                                         }
-                                        // AppState.brandPin is read without reloading it, so an
+                                        // AppConstants.brandPin is read without reloading it, so an
                                         // answer before any outgoing PSTN call passes the value
                                         // AppState started with.
-                                        IAmLiveCoreObj.setupCall(false, remoteid, "pstn", mysdp1, callid, null, null, null, null, AppState.brandPin, null, null, null, null, false, null);
+                                        IAmLiveCoreObj.setupCall(false, remoteid, "pstn", mysdp1, callid, null, null, null, null, AppConstants.brandPin, null, null, null, null, false, null);
                                     } else {
                                         Intent intentforgsmcallinprogress = new Intent(CSEvents.CSCLIENT_GSM_CALL_INPROGRESS);
                                         LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intentforgsmcallinprogress);
@@ -780,7 +780,7 @@ public class CSCall {
                             });
                         } else {
                             Intent intent = new Intent(CSEvents.CSCALL_CALLENDED);
-                            intent.putExtra("dstmumber", AppState.localNumber);
+                            intent.putExtra("dstmumber", AppConstants.phoneNumber);
                             intent.putExtra("srcnumber", remoteid);
                             intent.putExtra("callid", callid);
                             intent.putExtra("endStatus", 500);
@@ -792,7 +792,7 @@ public class CSCall {
                         intentforpermissionrequest.putExtra("neededpermission", "RECORD_AUDIO");
                         LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(intentforpermissionrequest);
                     }
-                } catch(Exception e) { AppHelper.logException(e);}
+                } catch(Exception e) { CallHelper.logException(e);}
             }
         }).start();
     }
@@ -824,7 +824,7 @@ public class CSCall {
         try {
             IAmLiveCoreObj.holdCall("pstn", isholded, remoteid);
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -840,7 +840,7 @@ public class CSCall {
         try {
             IAmLiveCoreObj.sendDtmf("pstn", remoteid, dtmftone);
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
         return true;
@@ -857,18 +857,18 @@ public class CSCall {
         try {
             // Call type and hold state are looked up by callid here, while mute and camera calls
             // look them up by remoteid.
-            String calltype = AppHelper.getCallType(callid);
+            String calltype = CallHelper.getCallType(callid);
             // Only voice and video calls can be held; the other known types are refused and return
             // false.
             if(calltype.equals("unknown") || calltype.equals("stream") || calltype.equals("screenshare") || calltype.equals("pstn")) {
                 return false;
             } else {
-                boolean isremoteholded = AppHelper.isRemoteHeld(callid);
-                boolean islocalholded = AppHelper.isLocalHeld(callid);
+                boolean isremoteholded = CallHelper.isRemoteHeld(callid);
+                boolean islocalholded = CallHelper.isLocalHeld(callid);
                 boolean isbothendholded = isremoteholded && islocalholded;
-                AppState.logger.info("isremoteholded:" + isremoteholded);
-                AppState.logger.info("islocalholded:" + islocalholded);
-                AppState.logger.info("isbothendholded:" + isbothendholded);
+                AppConstants.logger.info("isremoteholded:" + isremoteholded);
+                AppConstants.logger.info("islocalholded:" + islocalholded);
+                AppConstants.logger.info("isbothendholded:" + isbothendholded);
                 // When both ends hold, the only allowed move is a local resume. Only the hold
                 // message is sent; local media is not un-muted here.
                 if(isbothendholded) {
@@ -949,7 +949,7 @@ public class CSCall {
                 }
             }
         }catch(Exception e){
-            AppHelper.logException(e);
+            CallHelper.logException(e);
             return false;
         }
     }

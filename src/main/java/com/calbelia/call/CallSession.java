@@ -15,11 +15,11 @@ import com.ca.Utils.CSEvents;
 import com.calbelia.core.CallHelper;
 import com.calbelia.core.CallSignaling;
 import com.calbelia.db.CallDatabase;
-import com.calbelia.global.AppConstants;
-import com.calbelia.global.CallActions;
-import com.calbelia.models.IceCandidateEntry;
-import com.calbelia.protocol.calls.CallType;
-import com.calbelia.protocol.media.MediaType;
+import com.calbelia.common.AppConstants;
+import com.calbelia.common.CallActions;
+import com.calbelia.model.IceCandidateEntry;
+import com.calbelia.protocol.BaseTypes.CallType;
+import com.calbelia.protocol.MessagingProto.MediaType;
 import com.calbelia.services.CACommonService;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 							}
 						}
 						else{
-							recording=CallHelper.updateRecording(peerClient, 3,callId, "Audio_",destNumber);
+							recording=CallHelper.handleCallRecording(peerClient, 3,callId, "Audio_",destNumber);
 						}
 						AppConstants.logger.info("iscallrecord:" + recording);
 					}
@@ -232,7 +232,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 		boolean isrecording = false;
 		try {
 			if (peerClient != null) {
-				isrecording = CallHelper.updateRecording(peerClient, severity, callId, "Audio_",destNumber);
+				isrecording = CallHelper.handleCallRecording(peerClient, severity, callId, "Audio_",destNumber);
 			}
 		} catch (Exception e) {
 
@@ -597,8 +597,8 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 			IntentFilter callFilter5 = new IntentFilter("directAudioVideoCallEndReq");
 			IntentFilter callFilter6 = new IntentFilter("directAudioVideoCallStartResfailure");
 			IntentFilter callFilter7 = new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE);
-			IntentFilter callFilter8 = new IntentFilter(CallActions.HOLD_ACTION);
-			IntentFilter callFilter9 = new IntentFilter(CallActions.REMOTE_HOLD_ACTION);
+			IntentFilter callFilter8 = new IntentFilter(CallActions.ACTION_LOCAL_HOLD);
+			IntentFilter callFilter9 = new IntentFilter(CallActions.ACTION_REMOTE_HOLD);
 			IntentFilter callFilter10 = new IntentFilter("directAudioVideoCallAnswerResfailure");
 
 			LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(receiver, callFilter);
@@ -719,12 +719,12 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 					}
 
 
-				} else if (intent.getAction().equals(CallActions.REMOTE_HOLD_ACTION)) {
+				} else if (intent.getAction().equals(CallActions.ACTION_REMOTE_HOLD)) {
 					if (intent.getStringExtra("callid").equals(callId)) {
 						remoteHold=intent.getBooleanExtra("hold",false);
 					}
 
-				} else if (intent.getAction().equals(CallActions.HOLD_ACTION)) {
+				} else if (intent.getAction().equals(CallActions.ACTION_LOCAL_HOLD)) {
 					if (intent.getStringExtra("callid").equals(callId)) {
 						localHold=intent.getBooleanExtra("hold",false);
 						// Audio is switched here only when the remote side is not holding. This
@@ -821,7 +821,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 					}
 					speakerOn = false;
 
-					CallHelper.updateRecording(peerClient, 4,callId,"","");
+					CallHelper.handleCallRecording(peerClient, 4,callId,"","");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -920,7 +920,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 			this.recording=false;
 			Intent newIntent = new Intent(CSEvents.CSCALL_CALLLOGUPDATED);
 			LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(newIntent);
-			AppConstants.callSessions.remove(callId);
+			AppConstants.activeCalls.remove(callId);
 			if(AppConstants.activeCallIds.contains(callId))
 				AppConstants.activeCallIds.remove(callId);
 

@@ -20,14 +20,14 @@ import com.ca.Utils.CSEvents;
 import com.ca.views.CSPercentFrameLayout;
 import com.ca.views.CSSurfaceViewRenderer;
 import com.calbelia.services.CACommonService;
-import com.calbelia.api.CallHelper;
-import com.calbelia.api.CallSignaling;
+import com.calbelia.core.CallHelper;
+import com.calbelia.core.CallSignaling;
 import com.calbelia.model.IceCandidateEntry;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.common.AppConstants;
 import com.calbelia.common.CallActions;
-import com.calbelia.protocol.media.MediaType;
-import com.calbelia.protocol.calls.CallType;
+import com.calbelia.protocol.MessagingProto.MediaType;
+import com.calbelia.protocol.BaseTypes.CallType;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -208,7 +208,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     noAnswerHandler.postDelayed(this, noAnswerTimeoutMs);
                     ++ticks;
                     if (ticks >= 50) {
-                        callSignaling.sendEndCall(peerNumber, 2, callId, AppConstants.clock.now(), 487, "NoAnswer", callContext, callLocation);
+                        callSignaling.sendCallEnd(peerNumber, 2, callId, AppConstants.clock.now(), 487, "NoAnswer", callContext, callLocation);
                         List<String> params = new ArrayList<>();
                         finishCall(CSEvents.CSCALL_NOANSWER, params);
                     }
@@ -227,9 +227,9 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     // caller's own number for incoming calls, the same rule used when sending
                     // candidates and the answer.
                     if (VideoCallManager.this.outgoing) {
-                        callSignaling.sendEndCall(peerNumber, 2, callId, AppConstants.clock.now(), 415, "NoMedia", callContext, callLocation);
+                        callSignaling.sendCallEnd(peerNumber, 2, callId, AppConstants.clock.now(), 415, "NoMedia", callContext, callLocation);
                     } else {
-                        callSignaling.sendEndCall(remoteNumberOriginal, 2, callId, AppConstants.clock.now(), 415, "NoMedia", callContext, callLocation);
+                        callSignaling.sendCallEnd(remoteNumberOriginal, 2, callId, AppConstants.clock.now(), 415, "NoMedia", callContext, callLocation);
                     }
                     List<String> params = new ArrayList<>();
                     finishCall(CSEvents.CSCALL_NOMEDIA, params);
@@ -629,7 +629,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     // period. The login-success broadcast re-arms it.
                     if (loginReady) {
                         loginReady = false;
-                        CallHelper.handleNotLoggedIn();
+                        CallHelper.requestLogin();
                     }
                 }
             }
@@ -662,7 +662,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                 handler.post(new Runnable() {
                     public void run() {
                         if (outgoing && layoutApplied == false) {
-                            CallHelper.enableVideoDrag(localRenderer, remoteRenderer);
+                            CallHelper.enableRendererDrag(localRenderer, remoteRenderer);
                             layoutApplied = true;
                         }
                     }
@@ -785,10 +785,10 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
     public boolean endCallWithCode(String remoteNumber, String callId, int errorCode, String errorString) {
         try {
             if(outgoing) {
-                callSignaling.sendEndCall(peerNumber, 2, this.callId, AppConstants.clock.now(), errorCode, errorString, callContext, callLocation);
+                callSignaling.sendCallEnd(peerNumber, 2, this.callId, AppConstants.clock.now(), errorCode, errorString, callContext, callLocation);
             } else {
                 this.peerNumber = remoteNumber;
-                callSignaling.sendEndCall(peerNumber, 2, callId, AppConstants.clock.now(), errorCode, errorString, callContext, callLocation);
+                callSignaling.sendCallEnd(peerNumber, 2, callId, AppConstants.clock.now(), errorCode, errorString, callContext, callLocation);
             }
             List<String> params = new ArrayList<>();
             params.add(peerNumber);
@@ -820,7 +820,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     }
 
 
-                    CallHelper.onCallFinished();
+                    CallHelper.onCallEnded();
                     if (audioManager != null) {
                         audioManager.setAudioMode(AudioManager.MODE_NORMAL);
                         audioManager.stop();
@@ -1006,11 +1006,11 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
      */
     public void flushIceCandidates() {
         try {
-            if (!AppConstants.incallIceCandidates.isEmpty()) {
+            if (!AppConstants.incallicecandidates.isEmpty()) {
                 List<IceCandidateEntry> temptoremove = new ArrayList<>();
-                AppConstants.logger.info("CoreApis.incallicecandidates.size()" + AppConstants.incallIceCandidates.size());
-                for (int i = 0; i < AppConstants.incallIceCandidates.size(); i++) {
-                    IceCandidateEntry candidate = AppConstants.incallIceCandidates.get(i);
+                AppConstants.logger.info("CoreApis.incallicecandidates.size()" + AppConstants.incallicecandidates.size());
+                for (int i = 0; i < AppConstants.incallicecandidates.size(); i++) {
+                    IceCandidateEntry candidate = AppConstants.incallicecandidates.get(i);
                     AppConstants.logger.info("CoreApis.incallicecandidates my callid:" + callId);
                     AppConstants.logger.info("CoreApis.incallicecandidates my ice callid:" + candidate.getCallId());
                     AppConstants.logger.info("CoreApis.incallicecandidates my ice candidate:" + candidate.getCandidate());
@@ -1035,15 +1035,15 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                         }
 
 
-                        temptoremove.add(AppConstants.incallIceCandidates.get(i));
+                        temptoremove.add(AppConstants.incallicecandidates.get(i));
                     }
                 }
                 AppConstants.logger.info("removing candidate size:" + temptoremove.size());
                 for (IceCandidateEntry item : temptoremove) {
-                    AppConstants.incallIceCandidates.remove(item);
+                    AppConstants.incallicecandidates.remove(item);
                 }
                 temptoremove.clear();
-                AppConstants.logger.info("CoreApis.incallicecandidates.size() here:" + AppConstants.incallIceCandidates.size());
+                AppConstants.logger.info("CoreApis.incallicecandidates.size() here:" + AppConstants.incallicecandidates.size());
             }
         } catch (Exception ex) {
 

@@ -1,10 +1,15 @@
 package com.calbelia.common;
 
+import com.calbelia.model.GroupChangeInfo;
+import com.calbelia.model.IceCandidateEntry;
+
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 /**
@@ -125,8 +130,23 @@ public class AppConstants {
     /** Ids of the calls in progress. */
     public static final Set<String> activeCallIds = ConcurrentHashMap.newKeySet();
 
+    /** The call engine (CallSession or VideoCallManager) of each call in progress. */
+    public static final Map<String, Object> activeCalls = new ConcurrentHashMap<>();
+
+    /** Remote ICE candidates received for calls and not yet handed to their engine. */
+    public static final List<IceCandidateEntry> incallicecandidates = new CopyOnWriteArrayList<>();
+
     /** Call tokens for call requests, keyed by source user id or message id. */
     public static final Map<String, String> callTokens = new ConcurrentHashMap<>();
+
+    // ---------------------------------------------------------------------------------------------
+    // Groups
+
+    /** Change texts of the group info edits sent, keyed by group id, until the server's reply. */
+    public static final Map<String, GroupChangeInfo> pendingGroupChangeAlerts = new ConcurrentHashMap<>();
+
+    /** Descriptions of the group creates and edits sent (the server keeps none), until the reply: "" for a create. */
+    public static final Map<String, String> pendingGroupDescriptions = new ConcurrentHashMap<>();
 
     // ---------------------------------------------------------------------------------------------
     // Files and storage (folders are relative to external storage)

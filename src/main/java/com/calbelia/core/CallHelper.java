@@ -1,22 +1,36 @@
 package com.calbelia.core;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3;
 import com.ca.dao.CSAppDetails;
 import com.ca.dao.CSChatContact;
 import com.ca.dao.CSLocation;
+import com.ca.views.CSPercentFrameLayout;
+import com.ca.views.CSSurfaceViewRenderer;
+import com.calbelia.call.CallSession;
+import com.calbelia.call.VideoCallManager;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.StreamingProto;
+import com.calbelia.services.CACommonService;
 import com.calbelia.session.SessionSetup;
 import com.calbelia.sync.ProfileImageTransfer;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -27,6 +41,7 @@ import java.util.logging.SimpleFormatter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.app.PeerConnectionClient;
 
 /**
  * The core object behind the public API: starts and restarts the server connection, sends the
@@ -112,6 +127,42 @@ public class CallHelper {
 			ContactSession.pendingPhone = status;
 			ContactSession.pendingImageId = imageId;
 			new CallSignaling().updateProfile(name, status, imageId);
+		} catch (Exception e) {
+			logException(e);
+		}
+	}
+
+	/**
+	 * Creates ("creategroup", groupId "") or edits ("editgroup") a group, as updateProfile sends
+	 * the profile: with upload set and a picture path the picture is first uploaded to S3 under a
+	 * new image id and ProfileImageTransfer sends the request afterwards; otherwise it is sent at
+	 * once, keeping the group's stored picture without upload and with none with upload. The
+	 * description waits in AppConstants.pendingGroupDescriptions for the reply.
+	 */
+	public void sendGroupRequest(String name, String about, String imagePath, String action, String groupId, int channelType,
+			boolean upload) {
+		try {
+			AppConstants.pendingGroupDescriptions.put(groupId, about);
+			if (upload && imagePath != null && !imagePath.equals("")) {
+				ProfileImageTransfer.initTransferService();
+				new ProfileImageTransfer().uploadProfile(UUID.randomUUID().toString(), imagePath, name, about, action, groupId,
+						channelType);
+				return;
+			}
+			String imageId = "";
+			if (!upload) {
+				Cursor cursor = CallDatabase.queryGroups("group_id", groupId);
+				try {
+					if (cursor.moveToFirst())
+						imageId = cursor.getString(cursor.getColumnIndexOrThrow("group_profile_pic"));
+				} finally {
+					cursor.close();
+				}
+			}
+			if (action.equals("creategroup"))
+				new CallSignaling().createGroup(name, imageId);
+			else
+				new CallSignaling().updateGroupInfo(groupId, name, imageId == null ? "" : imageId);
 		} catch (Exception e) {
 			logException(e);
 		}
@@ -254,30 +305,307 @@ public class CallHelper {
 		}
 	}
 
+	/** The states in which a download still holds the one-download-at-a-time guard. */
+	private static final EnumSet<TransferState> DOWNLOADING = EnumSet.of(TransferState.WAITING, TransferState.IN_PROGRESS,
+			TransferState.RESUMED_WAITING, TransferState.WAITING_FOR_NETWORK);
+
+	/** The transfer id of the last chat file download started. */
+	private static volatile int downloadId;
+
 	/**
-	 * Downloads a received chat file to filePath. Chat file transfers are not written yet: nothing
-	 * is downloaded and the result is false.
+	 * Downloads a received chat file from S3 through TransferUtility to filePath, holding
+	 * AppConstants.downloadInProgress: the chat row records the transfer id, and once the file is
+	 * there its download_file_path. A failed download sends "CSCHAT_DOWNLOADFILEFAILED" with
+	 * "filekey", "filepath" and "chatid", as CSChat.downloadFile does.
+	 *
+	 * @param attempt not used
+	 * @return whether the download started
 	 */
 	public boolean downloadChatFile(String fileKey, String filePath, String chatId, int attempt) {
-		AppConstants.logger.info("chat file download not available: " + fileKey + " for " + chatId);
-		return false;
+		try {
+			File file = new File(filePath);
+			file.getParentFile().mkdirs();
+			AppConstants.downloadInProgress = true;
+			TransferObserver download = ProfileImageTransfer.getTransferUtility().download(ProfileImageTransfer.getBucket(),
+					fileKey, file, new TransferListener() {
+						@Override
+						public void onStateChanged(int id, TransferState state) {
+							if (state == TransferState.COMPLETED) {
+								CallDatabase.updateChatString(chatId, "download_file_path", filePath);
+								AppConstants.downloadInProgress = false;
+							} else if (state == TransferState.CANCELED) {
+								AppConstants.downloadInProgress = false;
+							} else if (state == TransferState.FAILED) {
+								AppConstants.downloadInProgress = false;
+								file.delete();
+								Intent failed = new Intent("CSCHAT_DOWNLOADFILEFAILED");
+								failed.putExtra("filekey", fileKey);
+								failed.putExtra("filepath", filePath);
+								failed.putExtra("chatid", chatId);
+								LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(failed);
+							}
+						}
+
+						@Override
+						public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+						}
+
+						@Override
+						public void onError(int id, Exception e) {
+							AppConstants.logger.info("chat file download " + id + " failed: " + e);
+						}
+					});
+			downloadId = download.getId();
+			CallDatabase.updateChatInt(chatId, "chatfiletransferid", download.getId());
+			return true;
+		} catch (Exception e) {
+			AppConstants.downloadInProgress = false;
+			logException(e);
+			return false;
+		}
 	}
 
 	/**
-	 * Pauses (0), resumes (1) or cancels (2) the "upload" or "download" of a chat's file. Chat file
-	 * transfers are not written yet, so there is none to change and the result is false.
+	 * Pauses (0), resumes (1) or cancels (2) the transfer the chat row records, through
+	 * TransferUtility; a canceled transfer is no longer recorded. False when the row records none,
+	 * or its transfer has ended (completed, canceled or failed).
+	 *
+	 * @param direction "upload" or "download"; only logged, the row's transfer is the one changed
 	 */
 	public boolean changeTransferState(String chatId, int state, String direction) {
-		AppConstants.logger.info("no chat file " + direction + " of " + chatId + " to change to " + state);
-		return false;
+		int id = chatTransferId(chatId);
+		AppConstants.logger.info("chat file " + direction + " " + id + " of " + chatId + " to " + state);
+		if (id == 0 || state < 0 || state > 2)
+			return false;
+		TransferUtility transfers = ProfileImageTransfer.getTransferUtility();
+		TransferObserver transfer = transfers.getTransferById(id);
+		if (transfer == null || EnumSet.of(TransferState.COMPLETED, TransferState.CANCELED, TransferState.FAILED)
+				.contains(transfer.getState()))
+			return false;
+		if (state == 0)
+			return transfers.pause(id);
+		if (state == 1)
+			return transfers.resume(id) != null;
+		CallDatabase.updateChatInt(chatId, "chatfiletransferid", 0);
+		return transfers.cancel(id);
+	}
+
+	/** The transfer id a chat row records, 0 for none. */
+	public static int chatTransferId(String chatId) {
+		Cursor cursor = CallDatabase.queryChats("chat_id", chatId);
+		try {
+			return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow("chatfiletransferid")) : 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
-	 * Readies the state of a chat file download before CSChat.downloadFile starts one. Chat file
-	 * transfers keep no state yet; AppConstants.downloadInProgress, the one-download-at-a-time
-	 * guard, is not touched.
+	 * Readies the state of a chat file download before CSChat.downloadFile starts one: the
+	 * one-download-at-a-time guard, AppConstants.downloadInProgress, is kept while the last download
+	 * still runs, and cleared when it no longer does (paused, ended, or gone from TransferUtility).
 	 */
 	public static void resetDownloadState() {
+		if (!AppConstants.downloadInProgress)
+			return;
+		TransferObserver download = ProfileImageTransfer.getTransferUtility().getTransferById(downloadId);
+		if (download == null || !DOWNLOADING.contains(download.getState()))
+			AppConstants.downloadInProgress = false;
+	}
+
+	// ---- calls ----
+
+	/**
+	 * Starts ("audio" or "video") call callId with remoteId: for an outgoing call the call-log row
+	 * that the engines read their start time from is written first; the engine is then built on
+	 * the main looper, kept in AppConstants.activeCalls under the call id and started. sdp is the
+	 * remote offer of an incoming call (ignored for an outgoing one). The layouts, the brand pin and
+	 * the stream arguments (users, group members, reused connections, stream id, screen share and
+	 * its projection Intent) belong to call kinds not written yet; other call types are logged and
+	 * not started.
+	 */
+	public void setupCall(boolean isInitiator, String remoteId, String callType, String sdp, String callId,
+			CSSurfaceViewRenderer localRenderer, CSSurfaceViewRenderer remoteRenderer, CSPercentFrameLayout localLayout,
+			CSPercentFrameLayout remoteLayout, String brandPin, List<String> users, List<String> groupMembers,
+			List<String> reusedConnections, String streamId, boolean isScreenShare, Intent projection) {
+		boolean video = callType.equals("video");
+		if (!video && !callType.equals("audio")) {
+			AppConstants.logger.info(callType + " calls not available: " + callId + " not started");
+			return;
+		}
+		if (isInitiator)
+			CallDatabase.insertCallLog(CallDatabase.getContactName(remoteId), remoteId,
+					video ? "OUTGOING VIDEO CALL" : "OUTGOING AUDIO CALL", AppConstants.clock.now(), "0", "", callId);
+		AppConstants.callsCount++;
+		onMain(() -> {
+			AppConstants.activeCallIds.add(callId);
+			if (video) {
+				VideoCallManager session = new VideoCallManager();
+				AppConstants.activeCalls.put(callId, session);
+				session.startCall(isInitiator, remoteId, remoteId, sdp, callId, localRenderer, remoteRenderer, "", "");
+			} else {
+				CallSession session = new CallSession();
+				AppConstants.activeCalls.put(callId, session);
+				session.startCall(isInitiator, remoteId, remoteId, sdp, callId, "", "");
+			}
+		});
+	}
+
+	/**
+	 * Ends call callId with the status code and reason sent to the peer. An incoming call with no
+	 * engine yet (not answered) is refused: the peer is told, the call is logged as incoming and
+	 * can no longer be answered.
+	 */
+	public void endCall(String callType, String remoteId, String callId, int status, String reason) {
+		onMain(() -> {
+			Object session = AppConstants.activeCalls.get(callId);
+			if (session instanceof VideoCallManager) {
+				((VideoCallManager) session).endCallWithCode(remoteId, callId, status, reason);
+			} else if (session instanceof CallSession) {
+				((CallSession) session).terminateCall(remoteId, callId, status, reason);
+			} else {
+				CallDatabase.insertCallRecord("avcalls", callId + "1", "", "", 0);
+				new CallSession().terminateCall(remoteId, callId, status, reason);
+			}
+		});
+	}
+
+	/** Turns the call's audio on or off; isHeld marks a change made by hold rather than by the user. */
+	public void setAudioEnabled(String callType, boolean enabled, String id, boolean isHeld) {
+		Object session = session(id);
+		if (session instanceof VideoCallManager)
+			((VideoCallManager) session).setAudioMuted(enabled, isHeld);
+		else
+			((CallSession) session).setAudioEnabled(enabled, isHeld);
+	}
+
+	/** Turns the video call's video on or off; isHeld as for setAudioEnabled. */
+	public void setVideoEnabled(String callType, boolean enabled, String id, boolean isHeld) {
+		((VideoCallManager) session(id)).setVideoMuted(enabled, isHeld);
+	}
+
+	public void enableSpeaker(String callType, boolean on, String id) {
+		Object session = session(id);
+		if (session instanceof VideoCallManager)
+			((VideoCallManager) session).setSpeakerphone(on);
+		else
+			((CallSession) session).setSpeaker(on);
+	}
+
+	public void switchCamera(String callType, String id) {
+		((VideoCallManager) session(id)).switchCamera();
+	}
+
+	/** Swaps the video call's local and remote views. */
+	public void swapVideoViews(String callType, String id) {
+		((VideoCallManager) session(id)).toggleLayout();
+	}
+
+	/** Holds a PSTN call; PSTN calls are not written yet, so nothing is held. */
+	public void holdCall(String callType, boolean hold, String remoteId) {
+		AppConstants.logger.info(callType + " calls not available: no hold for " + remoteId);
+	}
+
+	/** Sends a DTMF tone in a PSTN call; PSTN calls are not written yet, so nothing is sent. */
+	public void sendDtmf(String callType, String remoteId, String tone) {
+		AppConstants.logger.info(callType + " calls not available: no DTMF for " + remoteId);
+	}
+
+	/** "audio" or "video" for a call in progress with that call id or peer number, otherwise "unknown". */
+	public static String getCallType(String id) {
+		Object session = session(id);
+		if (session instanceof VideoCallManager)
+			return "video";
+		return session instanceof CallSession ? "audio" : "unknown";
+	}
+
+	/** Whether this user holds the call with that call id or peer number. */
+	public static boolean isLocalHeld(String id) {
+		Object session = session(id);
+		if (session instanceof VideoCallManager)
+			return ((VideoCallManager) session).localHold;
+		return session instanceof CallSession && ((CallSession) session).localHold;
+	}
+
+	/** Whether the peer holds the call with that call id or peer number. */
+	public static boolean isRemoteHeld(String id) {
+		Object session = session(id);
+		if (session instanceof VideoCallManager)
+			return ((VideoCallManager) session).remoteHold;
+		return session instanceof CallSession && ((CallSession) session).remoteHold;
+	}
+
+	/** Records that this user held or resumed the call (sent by CallSignaling.sendHold). */
+	static void setLocalHold(String callId, boolean hold) {
+		Object session = AppConstants.activeCalls.get(callId);
+		if (session instanceof VideoCallManager)
+			((VideoCallManager) session).localHold = hold;
+		else if (session instanceof CallSession)
+			((CallSession) session).localHold = hold;
+	}
+
+	/** Readies a video call's views: the local preview is drawn over the remote video. */
+	public static void initRenderers(CSSurfaceViewRenderer local, CSSurfaceViewRenderer remote) {
+		local.setZOrderMediaOverlay(true);
+		CSPercentFrameLayout.localRender = local;
+	}
+
+	/** Readies the views as initRenderers does, with the local preview draggable. */
+	public static void initDraggableRenderers(CSSurfaceViewRenderer local, CSSurfaceViewRenderer remote) {
+		initRenderers(local, remote);
+		enableRendererDrag(local, remote);
+	}
+
+	/**
+	 * Makes the local preview the view a CSPercentFrameLayout drags (its drag helper exists while
+	 * "setings_videocalldrag_enable" is 1) and taps to swap the views: it is brought in front of
+	 * the remote video.
+	 */
+	public static void enableRendererDrag(CSSurfaceViewRenderer local, CSSurfaceViewRenderer remote) {
+		CSPercentFrameLayout.localRender = local;
+		local.bringToFront();
+	}
+
+	/**
+	 * The engines' recording hook: mode 5 starts recording (prefix + number names it), 3 applies
+	 * the default at the start of a call (no recording), 4 stops. The WebRTC stand-in has no
+	 * recorder, so nothing is captured; the result is whether recording is on.
+	 */
+	public static boolean handleCallRecording(PeerConnectionClient client, int mode, String callId, String prefix,
+			String number) {
+		AppConstants.logger.info("call recording mode " + mode + " for " + callId + " " + prefix + number);
+		return mode == 5;
+	}
+
+	/** The engines' end-of-call hook: one call fewer in progress. */
+	public static void onCallEnded() {
+		AppConstants.callsCount = Math.max(0, AppConstants.callsCount - 1);
+	}
+
+	/** Logs in again with the stored account, for an engine whose candidates wait for a login. */
+	public static void requestLogin() {
+		new CallSignaling().login(CallDatabase.getSetting("setings_phoneNumber"), CallDatabase.getSetting("setings_randomid"),
+				CallDatabase.getSetting("setings_brandpin"));
+	}
+
+	/** The engine of the call with that call id, or of the call with that peer number; null for none. */
+	private static Object session(String id) {
+		Object session = AppConstants.activeCalls.get(id);
+		if (session != null)
+			return session;
+		for (Object call : AppConstants.activeCalls.values())
+			if (call instanceof VideoCallManager ? id.equals(((VideoCallManager) call).peerNumber)
+					: id.equals(((CallSession) call).destNumber) || id.equals(((CallSession) call).remoteNumber))
+				return call;
+		return null;
+	}
+
+	/** Runs the task now on the main thread, or posts it there from another thread. */
+	private static void onMain(Runnable task) {
+		if (Looper.myLooper() == Looper.getMainLooper())
+			task.run();
+		else
+			new Handler(Looper.getMainLooper()).post(task);
 	}
 
 	/** The message of the chat with that id, or "" when there is none. */

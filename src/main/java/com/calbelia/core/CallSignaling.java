@@ -5,16 +5,22 @@ import android.database.Cursor;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.BaseTypes;
+import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.RequestEncoder;
 import com.calbelia.sync.ServerConnection;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Sends the account, client and chat requests to the signalling server: each is built by
+ * Sends the account, client, chat and group requests to the signalling server: each is built by
  * RequestEncoder and written on the one server connection. A method returns false, without
  * sending, while the connection is down; true means the request was handed to the connection,
  * and the server's answer arrives later as a broadcast or in the database.
@@ -240,6 +246,195 @@ public class CallSignaling {
 		boolean unicode = !text.chars().allMatch(c -> c < 128);
 		return send(new RequestEncoder().buildSmsRequest(requestId, msisdn, text, CallHelper.getClientTime(),
 				BaseTypes.SmsType.SMS_TYPE_PLACEHOLDER, destination, unicode, ""));
+	}
+
+	/**
+	 * Creates a group named name whose picture is the S3 object imageId ("" for none); the server's
+	 * reply carries the new group's id.
+	 */
+	public boolean createGroup(String name, String imageId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildCreateGroupRequest(name, "", imageId));
+	}
+
+	/** Sets a group's name and picture (the S3 object imageId, "" for none). */
+	public boolean updateGroupInfo(String groupId, String name, String imageId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildUpdateGroupInfoRequest(groupId, AppConstants.currentUserId, name, imageId));
+	}
+
+	/** Adds users to a group; RequestEncoder queues their status texts for the reply. */
+	public boolean addGroupMembers(String groupId, List<String> numbers) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildAddUsersToGroupRequest(groupId, numbers));
+	}
+
+	public boolean removeGroupMember(String groupId, String number) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildDelUsersFromGroupRequest(groupId, number));
+	}
+
+	/** Makes members of a group its admins. */
+	public boolean addGroupAdmins(String groupId, List<String> numbers) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildAddAdminsToGroupRequest(groupId, numbers));
+	}
+
+	public boolean removeGroupAdmin(String groupId, String number) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildDelAdminsFromGroupRequest(groupId, number));
+	}
+
+	public boolean deleteGroup(String groupId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildDeleteGroupRequest(groupId));
+	}
+
+	/** Leaves a group. */
+	public boolean exitGroup(String groupId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildExitFromGroupRequest(groupId));
+	}
+
+	public boolean blockGroup(String groupId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildBlockGroupRequest(groupId));
+	}
+
+	public boolean unblockGroup(String groupId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildUnblockGroupRequest(groupId));
+	}
+
+	/** Asks for a group's name, picture, members and admins; the reply refills its rows. */
+	public boolean pullGroupDetails(String groupId) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildPullMyGroupDetailsRequest(groupId));
+	}
+
+	/** Asks for every group of this user; the reply refills the groups and their members. */
+	public boolean pullMyGroupsList() {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildPullMyGroupListRequest());
+	}
+
+	// ---- calls (callType: 1 voice, 2 video) ----
+
+	/**
+	 * Offers a call to a user: the direct call start request with the offer SDP. The time goes as
+	 * the body's transaction id. The engines' third flag, the recording state and the caller's
+	 * context and location are not part of the request.
+	 */
+	public boolean sendCallStart(String to, int callType, String callId, String sdp, boolean flag, long time,
+			boolean recording, String callContext, String callLocation) {
+		if (!connected())
+			return false;
+		MessagingProto.Envelope.Builder envelope = envelope(new RequestEncoder().buildDirectAudioVideoCallStartRequest(callId,
+				callType(callType), AppConstants.currentUserId, to, callType == 2, time, false, "", ""));
+		envelope.getDirectAudioVideoCallStartRequestBuilder().setSdp(sdp);
+		return send(envelope, MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_START_RQT);
+	}
+
+	/** Answers a user's call with the answer SDP; recording, context and location are not sent. */
+	public boolean sendCallAnswer(String to, int callType, String callId, String sdp, long answerTime, boolean recording,
+			String callContext, String callLocation) {
+		if (!connected())
+			return false;
+		MessagingProto.Envelope.Builder envelope = envelope(new RequestEncoder().buildDirectAudioVideoCallAnswerRequest(callId,
+				callType(callType), AppConstants.currentUserId, to, answerTime, false, "", ""));
+		envelope.getDirectAudioVideoCallAnswerRequestBuilder().setSdp(sdp);
+		return send(envelope, MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_ANSWER_RQT);
+	}
+
+	/** Ends a call: the status code as the reason, the reason text (e.g. "NoAnswer") as its reason header. */
+	public boolean sendCallEnd(String to, int callType, String callId, long time, int code, String reason,
+			String callContext, String callLocation) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildDirectAudioVideoCallEndRequest(callId, callType(callType), to, time, code, "", "",
+				reason));
+	}
+
+	/**
+	 * Sends this user's ICE candidates of a call (the JSON form the engines read back); the server
+	 * knows the call's other user. The plain candidate lines are not sent.
+	 */
+	public boolean sendIceCandidates(String to, List<String> candidates, int candidateType, String callId,
+			List<String> candidateJsons) {
+		CommonProto.IceCandidateType type = CommonProto.IceCandidateType.forNumber(candidateType);
+		if (type == null || !connected())
+			return false;
+		return send(new RequestEncoder().buildSendIceCandidatesInDirectAvCallRequest(callId, candidateJsons, type,
+				AppConstants.currentUserId, new ArrayList<String>()));
+	}
+
+	/** Tells the caller that the call rings here (180 Ringing); there is nothing to send for false. */
+	public boolean sendRinging(String to, int callType, String callId, boolean isRinging) {
+		if (!isRinging || !connected())
+			return false;
+		return send(new RequestEncoder().buildDirectAudioVideoCall180RingingRequest(callId, callType(callType),
+				AppConstants.currentUserId, true));
+	}
+
+	/** Holds or resumes a call; the call then reads as held by this user. */
+	public boolean sendHold(String to, BaseTypes.CallType callType, String callId, boolean hold) {
+		if (!connected())
+			return false;
+		CallHelper.setLocalHold(callId, hold);
+		return send(new RequestEncoder().buildDirectAvCallHoldUnholdRequest(to, callType, callId, hold));
+	}
+
+	/** Acknowledges the peer's hold or resume. */
+	public boolean sendHoldState(String to, BaseTypes.CallType callType, String callId, boolean hold) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildDirectAvCallHoldUnholdAckRequest(to, callType, callId, hold));
+	}
+
+	/** Tells the peer that this user muted or unmuted the call's audio or video. */
+	public boolean sendMute(String to, MessagingProto.MediaType mediaType, String callId, boolean mute) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildDirectAvCallMediaOnOffRequest(to, mediaType, callId, !mute));
+	}
+
+	private static BaseTypes.CallType callType(int callType) {
+		return callType == 2 ? BaseTypes.CallType.E_VIDEOCALL : BaseTypes.CallType.E_VOICECALL;
+	}
+
+	/** The envelope of a packet RequestEncoder built, to add what its builder has no argument for. */
+	private static MessagingProto.Envelope.Builder envelope(ByteArrayOutputStream packet) {
+		byte[] bytes = packet.toByteArray();
+		try {
+			return MessagingProto.Envelope.parseFrom(Arrays.copyOfRange(bytes, ContactSession.HEADER_LENGTH, bytes.length))
+					.toBuilder();
+		} catch (InvalidProtocolBufferException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sends an envelope in the framing of RequestEncoder.encodePacket. */
+	private static boolean send(MessagingProto.Envelope.Builder envelope, MessagingProto.MessageType type) {
+		byte[] payload = envelope.build().toByteArray();
+		ByteBuffer header = ByteBuffer.allocate(ContactSession.HEADER_LENGTH);
+		header.putShort((short) ContactSession.MESSAGING_MARKER).putShort((short) type.getNumber()).putInt(payload.length)
+				.put((byte) '\r').put((byte) '\n');
+		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		packet.write(header.array(), 0, header.capacity());
+		packet.write(payload, 0, payload.length);
+		return send(packet);
 	}
 
 	private static boolean connected() {

@@ -6,8 +6,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
+import com.calbelia.call.CallState;
 import com.calbelia.common.AppConstants;
+import com.calbelia.common.CallActions;
 import com.calbelia.db.CallDatabase;
+import com.calbelia.model.GroupChangeInfo;
+import com.calbelia.model.GroupStatusUpdate;
+import com.calbelia.model.IceCandidateEntry;
+import com.calbelia.protocol.BaseTypes;
 import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.RequestEncoder;
@@ -19,9 +25,13 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Reassembles the packets that arrive from the signalling server and handles each message.
@@ -38,7 +48,8 @@ import java.util.Map;
  * signed-up flag, number, user name and password); the login reply is also broadcast as
  * CSEvents.CSCLIENT_LOGIN_RESPONSE with "RESULT" "success" or "failure". The chat messages, their
  * delivery and read reports, typing and presence write the chats and contacts tables and are
- * answered with their RequestEncoder responses.
+ * answered with their RequestEncoder responses. The group replies and notifications write the
+ * groups and group contacts tables.
  * One instance belongs to one reader thread; it is not shared between threads.
  */
 public class ContactSession {
@@ -87,6 +98,33 @@ public class ContactSession {
 		HANDLERS.put(MessagingProto.MessageType.E_IS_TYPING_RQT, ContactSession::onIsTypingRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_USER_PRESENCE_CHANGED_RQT, ContactSession::onUserPresenceChangedRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_SMS_STATUS_RQT, ContactSession::onSmsStatusRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_START_RQT, ContactSession::onCallStartRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_START_RSP, ContactSession::onCallStartResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_ANSWER_RQT, ContactSession::onCallAnswerRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_ANSWER_RSP, ContactSession::onCallAnswerResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_END_RQT, ContactSession::onCallEndRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_SEND_ICE_CANDIDATES_IN_DIRECT_AV_CALL_RQT, ContactSession::onCallCandidatesRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_180_RINGING_RQT, ContactSession::onCallRingingRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AV_CALL_HOLD_UNHOLD_RQT, ContactSession::onCallHoldRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AV_CALL_HOLD_UNHOLD_ACK_RQT, ContactSession::onCallHoldAckRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AV_CALL_MEDIA_ON_OFF_RQT, ContactSession::onCallMediaRequest);
+		for (MessagingProto.MessageType type : new MessagingProto.MessageType[] {MessagingProto.MessageType.E_CREATE_GROUP_RSP,
+				MessagingProto.MessageType.E_UPDATE_GROUP_INFO_RSP, MessagingProto.MessageType.E_ADD_USERS_TO_GROUP_RSP,
+				MessagingProto.MessageType.E_DEL_USERS_TO_GROUP_RSP, MessagingProto.MessageType.E_DELETE_GROUP_RSP,
+				MessagingProto.MessageType.E_EXIT_FROM_GROUP_RSP, MessagingProto.MessageType.E_ADD_ADMINS_TO_GROUP_RSP,
+				MessagingProto.MessageType.E_DEL_ADMINS_TO_GROUP_RSP, MessagingProto.MessageType.E_BLOCK_GROUP_RSP,
+				MessagingProto.MessageType.E_UNBLOCK_GROUP_RSP, MessagingProto.MessageType.E_PULL_MY_GROUP_DETAILS_RSP,
+				MessagingProto.MessageType.E_PULL_MY_GROUP_LIST_RSP})
+			HANDLERS.put(type, envelope -> onGroupResponse(type, envelope));
+		Map<MessagingProto.MessageType, Function<String, ByteArrayOutputStream>> notices = new EnumMap<>(MessagingProto.MessageType.class);
+		notices.put(MessagingProto.MessageType.E_USER_ADDED_TO_GROUP_RQT, id -> new RequestEncoder().buildUserAddedToGroupResponse(id));
+		notices.put(MessagingProto.MessageType.E_USER_DELETED_TO_GROUP_RQT, id -> new RequestEncoder().buildUserDeletedFromGroupResponse(id));
+		notices.put(MessagingProto.MessageType.E_GROUP_DELETED_TO_GROUP_RQT, id -> new RequestEncoder().buildGroupDeletedToGroupResponse(id));
+		notices.put(MessagingProto.MessageType.E_USER_EXITED_TO_GROUP_RQT, id -> new RequestEncoder().buildUserExitedToGroupResponse(id));
+		notices.put(MessagingProto.MessageType.E_ADMIN_ADDED_TO_GROUP_RQT, id -> new RequestEncoder().buildAdminAddedToGroupResponse(id));
+		notices.put(MessagingProto.MessageType.E_ADMIN_DELETED_TO_GROUP_RQT, id -> new RequestEncoder().buildAdminDeletedToGroupResponse(id));
+		notices.put(MessagingProto.MessageType.E_UPDATED_INFO_TO_GROUP_RQT, id -> new RequestEncoder().buildUpdatedInfoToGroupResponse(id));
+		notices.forEach((type, answer) -> HANDLERS.put(type, envelope -> onGroupNotification(envelope, answer)));
 	}
 
 	/** Bytes received and not yet handled: buffer[0..buffered). */
@@ -426,5 +464,232 @@ public class ContactSession {
 		MessagingProto.SmsStatusRequest status = envelope.getSmsStatusRequest();
 		AppConstants.logger.info("sms " + status.getMessageId() + " status:" + status.getStatusCode() + " " + status.getDescription());
 		send(new RequestEncoder().buildSmsStatusResponse(status.getUserId(), status.getMessageId()));
+	}
+
+	/**
+	 * The reply to a group request of this user. It takes the status texts RequestEncoder queued
+	 * under the request's transaction id and, for a create or info edit, the description and the
+	 * change texts CSGroups queued. On success the group the reply carries is stored (all of the
+	 * user's groups for the list), a deleted or left group is removed, a blocked group is kept in
+	 * the blocked numbers, and the texts become activity rows of the group's chat.
+	 */
+	static void onGroupResponse(MessagingProto.MessageType type, MessagingProto.Envelope envelope) {
+		MessagingProto.GroupResponse response = envelope.getGroupResponse();
+		String groupId = response.getGroupId();
+		AppConstants.logger.info(type + " " + groupId + ":" + response.getStatusCode());
+		List<String> texts = new ArrayList<>();
+		for (GroupStatusUpdate update : CallState.groupStatusUpdates)
+			if (update.getTransactionId() == response.getTransactionId() && CallState.groupStatusUpdates.remove(update))
+				texts.add(update.getMessage());
+		String description = null;
+		if (type == MessagingProto.MessageType.E_CREATE_GROUP_RSP)
+			description = AppConstants.pendingGroupDescriptions.remove("");
+		if (type == MessagingProto.MessageType.E_UPDATE_GROUP_INFO_RSP) {
+			description = AppConstants.pendingGroupDescriptions.remove(groupId);
+			GroupChangeInfo alert = AppConstants.pendingGroupChangeAlerts.remove(groupId);
+			if (alert != null)
+				texts.addAll(Arrays.asList(alert.getChanges()));
+		}
+		if (!isOk(response.getStatusCode()))
+			return;
+		for (MessagingProto.GroupDetails group : response.getGroupsList())
+			storeGroup(group);
+		if (description != null)
+			CallDatabase.updateGroupByFilter(groupId, "group_dec", description);
+		if (type == MessagingProto.MessageType.E_DELETE_GROUP_RSP || type == MessagingProto.MessageType.E_EXIT_FROM_GROUP_RSP)
+			removeGroup(groupId);
+		else if (type == MessagingProto.MessageType.E_BLOCK_GROUP_RSP)
+			CallDatabase.insertBlockedNumber(groupId);
+		else if (type == MessagingProto.MessageType.E_UNBLOCK_GROUP_RSP)
+			CallDatabase.removeBlockedNumber(groupId);
+		if (CallDatabase.getIntSetting("setings_enable_grp_activity_in_chat") == 1)
+			for (String text : texts)
+				CallDatabase.insertChatMessage(UUID.randomUUID().toString(), text, CallHelper.getClientTime(), READ, 1, 1, "",
+						groupId, MessagingProto.ChatMessageType.E_ACTIVITY.getNumber(), "", "", "", "", 0, false);
+	}
+
+	/**
+	 * Another member changed a group of this user: the group is stored as the notification carries
+	 * it, or removed when it carries none (deleted, or this user removed); the notification is
+	 * answered and sent to the app's CSGroupNotificationReceiver (extras "groupid", "number" of who
+	 * changed it).
+	 */
+	static void onGroupNotification(MessagingProto.Envelope envelope, Function<String, ByteArrayOutputStream> answer) {
+		MessagingProto.GroupNotificationRequest notice = envelope.getGroupNotificationRequest();
+		String groupId = notice.getGroupId();
+		if (notice.hasGroup())
+			storeGroup(notice.getGroup());
+		else
+			removeGroup(groupId);
+		send(answer.apply(groupId));
+		String receiver = CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSGroupNotificationReceiver);
+		if (receiver.equals("") || CACommonService.appContext == null)
+			return;
+		Intent intent = new Intent(CSExplicitEvents.CSGroupNotificationReceiver).setClassName(CACommonService.appContext, receiver);
+		intent.putExtra("groupid", groupId);
+		intent.putExtra("number", notice.getUserId());
+		CACommonService.appContext.sendBroadcast(intent);
+	}
+
+	private static void storeGroup(MessagingProto.GroupDetails group) {
+		CallDatabase.saveGroup(group.getGroupId(), group.getGroupName(), group.getProfilePic());
+		CallDatabase.setGroupContacts(group.getGroupId(), group.getMembersList(), group.getAdminsList());
+	}
+
+	private static void removeGroup(String groupId) {
+		CallDatabase.deleteGroup(groupId);
+		CallDatabase.deleteGroupContacts(groupId);
+	}
+
+	// ---- calls: the server forwards the peer's call requests; the engines listen for the broadcasts ----
+
+	private static String callType(BaseTypes.CallType type) {
+		return type == BaseTypes.CallType.E_VIDEOCALL ? "video" : "audio";
+	}
+
+	/** Sends the explicit event to the receiver class the app registered for it; none registered, none sent. */
+	private static void announce(String event, Intent extras) {
+		String receiver = CallDatabase.getRegisteredExplicitEvent(event);
+		if (receiver.equals("") || CACommonService.appContext == null)
+			return;
+		CACommonService.appContext.sendBroadcast(new Intent(extras).setAction(event).setClassName(CACommonService.appContext, receiver));
+	}
+
+	/**
+	 * A user calls: the offer is kept for answerVoiceCall/answerVideoCall (CallDatabase.getCallSdp),
+	 * the start is answered and the call is announced to the app's CSCallReceiver (callType
+	 * "audio" or "video", callactive 1, callid, sDstMobNu, srcnumber, callstarttime, an empty
+	 * context and location).
+	 */
+	static void onCallStartRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAudioVideoCallStartRequest call = envelope.getDirectAudioVideoCallStartRequest();
+		CallDatabase.setCallSdp(call.getCallId(), call.getSdp());
+		send(new RequestEncoder().buildDirectAudioVideoCallStartResponse(call.getSourceId()));
+		Intent intent = new Intent();
+		intent.putExtra("callType", callType(call.getCallType()));
+		intent.putExtra("callactive", 1);
+		intent.putExtra("callid", call.getCallId());
+		intent.putExtra("sDstMobNu", call.getDestinationId());
+		intent.putExtra("srcnumber", call.getSourceId());
+		intent.putExtra("callstarttime", call.getTransactionId());
+		intent.putExtra("location_lat", 0.0);
+		intent.putExtra("location_lng", 0.0);
+		intent.putExtra("location_address", "");
+		intent.putExtra("callcontext", "");
+		announce(CSExplicitEvents.CSCallReceiver, intent);
+	}
+
+	/** The server took this user's call start: "directAudioVideoCallStartRessuccess" or "...Resfailure" (callid). */
+	static void onCallStartResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAudioVideoCallStartResponse response = envelope.getDirectAudioVideoCallStartResponse();
+		Intent intent = new Intent(isOk(response.getStatusCode()) ? "directAudioVideoCallStartRessuccess"
+				: "directAudioVideoCallStartResfailure");
+		broadcast(intent.putExtra("callid", response.getCallId()));
+	}
+
+	/** The called user answered: "directAudioVideoCallAnswerReq" with callid, dstnumber, sdp and no context or location. */
+	static void onCallAnswerRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAudioVideoCallAnswerRequest answer = envelope.getDirectAudioVideoCallAnswerRequest();
+		send(new RequestEncoder().buildDirectAudioVideoCallAnswerResponse(answer.getSourceId()));
+		Intent intent = new Intent("directAudioVideoCallAnswerReq");
+		intent.putExtra("callid", answer.getCallId());
+		intent.putExtra("dstnumber", answer.getDestinationId());
+		intent.putExtra("sdp", answer.getSdp());
+		intent.putExtra("callcontext", "");
+		intent.putExtra("location_lat", 0.0);
+		intent.putExtra("location_lng", 0.0);
+		intent.putExtra("location_address", "");
+		broadcast(intent);
+	}
+
+	/** The server took this user's answer: "directAudioVideoCallAnswerRessuccess" or "...Resfailure" (callid). */
+	static void onCallAnswerResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAudioVideoCallAnswerResponse response = envelope.getDirectAudioVideoCallAnswerResponse();
+		Intent intent = new Intent(isOk(response.getStatusCode()) ? "directAudioVideoCallAnswerRessuccess"
+				: "directAudioVideoCallAnswerResfailure");
+		broadcast(intent.putExtra("callid", response.getCallId()));
+	}
+
+	/**
+	 * The peer (or the server, for a call not answered) ended a call. The end is recorded, so the
+	 * call can no longer be answered (getCallSdp gives "CallEnded"); an incoming call that was
+	 * never answered is logged as missed (CSCALL_CALLLOGUPDATED) and announced to the app's
+	 * CSCallMissed (srcnumber, callid, callType). "directAudioVideoCallEndReq" ends the engine and
+	 * CSCALL_CALLENDED tells the app (dstmumber, srcnumber, callid, endStatus, endReason).
+	 */
+	static void onCallEndRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAudioVideoCallEndRequest end = envelope.getDirectAudioVideoCallEndRequest();
+		String callId = end.getCallId();
+		String peer = end.getHeader().getUserId();
+		send(new RequestEncoder().buildDirectAudioVideoCallEndResponse(peer));
+		boolean missed = !AppConstants.activeCalls.containsKey(callId) && CallDatabase.isCallAnswerable(callId);
+		CallDatabase.insertCallRecord("avcalls", callId + "1", "", "", 0);
+		if (missed) {
+			String type = callType(end.getCallType());
+			CallDatabase.insertCallLog(CallDatabase.getContactName(peer), peer,
+					type.equals("video") ? "MISSED VIDEO CALL" : "MISSED AUDIO CALL", AppConstants.clock.now(), "0", "", callId);
+			broadcast(new Intent(CSEvents.CSCALL_CALLLOGUPDATED));
+			Intent intent = new Intent();
+			intent.putExtra("srcnumber", peer);
+			intent.putExtra("callid", callId);
+			intent.putExtra("callType", type);
+			announce(CSExplicitEvents.CSCallMissed, intent);
+		}
+		broadcast(new Intent("directAudioVideoCallEndReq").putExtra("callid", callId));
+		Intent ended = new Intent(CSEvents.CSCALL_CALLENDED);
+		ended.putExtra("dstmumber", AppConstants.phoneNumber);
+		ended.putExtra("srcnumber", peer);
+		ended.putExtra("callid", callId);
+		ended.putExtra("endStatus", end.getReason());
+		ended.putExtra("endReason", end.getReasonHeader());
+		broadcast(ended);
+	}
+
+	/** The peer's ICE candidates: kept for the call's engine, which "sendIceCandidatesInDirectAVCallReqsuccess" wakes. */
+	static void onCallCandidatesRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.SendIceCandidatesInDirectAvCallRequest candidates = envelope.getSendIceCandidatesInDirectAvCallRequest();
+		for (String candidate : candidates.getIceCandidatesList())
+			AppConstants.incallicecandidates.add(new IceCandidateEntry(candidates.getCallId(), candidate));
+		send(new RequestEncoder().buildSendIceCandidatesInDirectAvCallResponse(candidates.getCallId(),
+				candidates.getHeader().getTransactionId()));
+		broadcast(new Intent("sendIceCandidatesInDirectAVCallReqsuccess").putExtra("callid", candidates.getCallId()));
+	}
+
+	/** The called user's phone rings; answered and logged. */
+	static void onCallRingingRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAudioVideoCall180RingingRequest ringing = envelope.getDirectAudioVideoCall180RingingRequest();
+		AppConstants.logger.info("call " + ringing.getCallId() + " rings at " + ringing.getSourceId());
+		send(new RequestEncoder().buildDirectAudioVideoCall180RingingResponse(ringing.getSourceId()));
+	}
+
+	/** The peer held or resumed a call: CallActions.ACTION_REMOTE_HOLD (callid, hold) for its engine. */
+	static void onCallHoldRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAvCallHoldUnholdRequest hold = envelope.getDirectAvCallHoldUnholdRequest();
+		send(new RequestEncoder().buildDirectAvCallHoldUnholdResponse(hold.getCallId()));
+		broadcast(new Intent(CallActions.ACTION_REMOTE_HOLD).putExtra("callid", hold.getCallId()).putExtra("hold", hold.getHold()));
+	}
+
+	/** The peer acknowledged this user's hold or resume; answered and logged. */
+	static void onCallHoldAckRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAvCallHoldUnholdAckRequest ack = envelope.getDirectAvCallHoldUnholdAckRequest();
+		AppConstants.logger.info("call " + ack.getCallId() + " hold " + ack.getHold() + " acknowledged");
+		send(new RequestEncoder().buildDirectAvCallHoldUnholdAckResponse(ack.getCallId()));
+	}
+
+	/**
+	 * The peer muted or unmuted its audio or video: CSCALL_MUTE_OR_UNMUTE with RESULT, destnumber
+	 * (the peer), isremotemute true, callid, mute and mediatype (MediaType ordinal).
+	 */
+	static void onCallMediaRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.DirectAvCallMediaOnOffRequest media = envelope.getDirectAvCallMediaOnOffRequest();
+		send(new RequestEncoder().buildDirectAvCallMediaOnOffResponse(media.getCallId()));
+		Intent intent = new Intent(CSEvents.CSCALL_MUTE_OR_UNMUTE);
+		intent.putExtra("RESULT", "success");
+		intent.putExtra("destnumber", media.getHeader().getUserId());
+		intent.putExtra("isremotemute", true);
+		intent.putExtra("callid", media.getCallId());
+		intent.putExtra("mute", !media.getEnabled());
+		intent.putExtra("mediatype", media.getMediaType().ordinal());
+		broadcast(intent);
 	}
 }

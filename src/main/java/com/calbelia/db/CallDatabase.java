@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import com.ca.Utils.CSConstants;
 import com.calbelia.services.CACommonService;
 
+import java.util.List;
+
 /**
  * The library's SQLite store: settings, contacts, profiles, images, call log, call records,
  * chats, groups, promotional messages, URLs and channels, all in one database. Every member is
@@ -586,6 +588,11 @@ public class CallDatabase extends SQLiteOpenHelper {
 		return !sdp.equals("") && !sdp.equals("CallEnded");
 	}
 
+	/** Stores the remote SDP (the offer) of an incoming call, replacing any stored for that call. */
+	public static void setCallSdp(String callId, String sdp) {
+		replace("calls", values("callid", callId, "sdp", sdp));
+	}
+
 	/** Drops the stored SDP of a call whose media never connected. */
 	public static void clearCallData(String callId) {
 		delete("calls", "callid=?", callId);
@@ -751,6 +758,26 @@ public class CallDatabase extends SQLiteOpenHelper {
 
 	public static void deleteGroupContacts(String groupId) {
 		delete("groupcontacts", "group_id=?", groupId);
+	}
+
+	/** Stores a group's name and picture id, adding its row (with no description) when new. */
+	public static void saveGroup(String groupId, String name, String picId) {
+		if (update("chatgroups", values("group_name", name, "group_profile_pic", picId), "group_id=?", groupId) == 0)
+			insert("chatgroups", values("group_id", groupId, "group_name", name, "group_dec", "", "group_profile_pic", picId));
+	}
+
+	/** Replaces a group's member rows; the admins among them have isadmin 1. */
+	public static void setGroupContacts(String groupId, List<String> members, List<String> admins) {
+		SQLiteDatabase db = db();
+		db.beginTransaction();
+		try {
+			deleteGroupContacts(groupId);
+			for (String member : members)
+				insert("groupcontacts", values("group_id", groupId, "contact_number", member, "isadmin", admins.contains(member) ? 1 : 0));
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	public static Cursor getGroupChatMessageInfo() {

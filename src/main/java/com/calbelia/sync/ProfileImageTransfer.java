@@ -61,6 +61,17 @@ public class ProfileImageTransfer {
         TransferNetworkLossHandler.getInstance(CACommonService.appContext);
     }
 
+    /** A TransferUtility set up afresh by initTransferService, for the chat files too. */
+    public static TransferUtility getTransferUtility() {
+        initTransferService();
+        return transferUtility;
+    }
+
+    /** The bucket initTransferService set up. */
+    public static String getBucket() {
+        return bucket;
+    }
+
     public static void placeholder(String p) {
     }
 
@@ -108,10 +119,10 @@ public class ProfileImageTransfer {
 
                                     } else if (type.equals("editgroup")) {
                                         if (!groupid.equals("")) {
-                                            new ServerConnection().sendRequest(new RequestEncoder().buildUpdateGroupInfoRequest(groupid, AppConstants.currentUserId, name, ""));
+                                            new ServerConnection().sendRequest(new RequestEncoder().buildUpdateGroupInfoRequest(groupid, AppConstants.currentUserId, name, imageid));
                                         }
                                     } else if (type.equals("creategroup")) {
-                                        new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, ""));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, imageid));
                                     } else if (type.equals("createchannel")) {
                                         new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, phone, CallHelper.channelType(ctype), imageid));
                                     } else if (type.equals("editchannel")) {
@@ -192,10 +203,10 @@ public class ProfileImageTransfer {
 
                                 } else if (type.equals("editgroup")) {
                                     if (!groupid.equals("")) {
-                                        new ServerConnection().sendRequest(new RequestEncoder().buildUpdateGroupInfoRequest(groupid, AppConstants.currentUserId, name, ""));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildUpdateGroupInfoRequest(groupid, AppConstants.currentUserId, name, imageid));
                                     }
                                 } else if (type.equals("creategroup")) {
-                                    new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, ""));
+                                    new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, imageid));
                                 } else if (type.equals("createchannel")) {
                                     new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, phone, CallHelper.channelType(ctype), imageid));
                                 } else if (type.equals("editchannel")) {

@@ -49,6 +49,7 @@ public class StubServer {
 	private final Groups groups = new Groups();
 	private final Relay relay = new Relay(this);
 	private final Calls calls;
+	private final PhoneNetwork pstn;
 	private final List<MessagingProto.SmsRequest> sms = new CopyOnWriteArrayList<>();
 	private final Set<ClientConnection> clients = ConcurrentHashMap.newKeySet();
 	private volatile SSLServerSocket serverSocket;
@@ -62,6 +63,7 @@ public class StubServer {
 		ProfileHandlers.register(this);
 		ChatHandlers.register(this);
 		calls = new Calls(this);
+		pstn = new PhoneNetwork(this);
 		GroupHandlers.register(this);
 	}
 
@@ -136,6 +138,11 @@ public class StubServer {
 	/** The direct calls between users. */
 	public Calls calls() {
 		return calls;
+	}
+
+	/** The phone network of the PSTN calls. */
+	public PhoneNetwork pstn() {
+		return pstn;
 	}
 
 	/** The SMS requests the stand-in SMS gateway took, oldest first. */

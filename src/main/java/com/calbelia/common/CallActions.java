@@ -5,7 +5,7 @@ package com.calbelia.common;
  */
 public class CallActions {
 
-	/** A PSTN call this user placed has ended (from a push); extras returncode, message, callid. */
+	/** A PSTN call this user placed has ended (from a push or the server); extras returncode, message, callid. */
 	public static final String PSTN_CALL_END_ACTION = "PSTN_CALL_END_ACTION";
 
 	/** This user held or resumed a call; extras callid, hold. */

@@ -19,6 +19,7 @@ import com.ca.dao.CSLocation;
 import com.ca.views.CSPercentFrameLayout;
 import com.ca.views.CSSurfaceViewRenderer;
 import com.calbelia.call.CallSession;
+import com.calbelia.call.PstnCallSession;
 import com.calbelia.call.VideoCallManager;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
@@ -416,26 +417,28 @@ public class CallHelper {
 	// ---- calls ----
 
 	/**
-	 * Starts ("audio" or "video") call callId with remoteId: for an outgoing call the call-log row
-	 * that the engines read their start time from is written first; the engine is then built on
-	 * the main looper, kept in AppConstants.activeCalls under the call id and started. sdp is the
-	 * remote offer of an incoming call (ignored for an outgoing one). The layouts, the brand pin and
-	 * the stream arguments (users, group members, reused connections, stream id, screen share and
-	 * its projection Intent) belong to call kinds not written yet; other call types are logged and
-	 * not started.
+	 * Starts ("audio", "video" or "pstn") call callId with remoteId, a phone number for "pstn": for
+	 * an outgoing call the call-log row that the engines read their start time from is written
+	 * first; the engine is then built on the main looper, kept in AppConstants.activeCalls under the
+	 * call id and started. sdp is the remote offer of an incoming call (ignored for an outgoing
+	 * one). The brand pin is not part of the PSTN requests. The layouts and the stream arguments
+	 * (users, group members, reused connections, stream id, screen share and its projection Intent)
+	 * belong to call kinds not written yet; other call types are logged and not started.
 	 */
 	public void setupCall(boolean isInitiator, String remoteId, String callType, String sdp, String callId,
 			CSSurfaceViewRenderer localRenderer, CSSurfaceViewRenderer remoteRenderer, CSPercentFrameLayout localLayout,
 			CSPercentFrameLayout remoteLayout, String brandPin, List<String> users, List<String> groupMembers,
 			List<String> reusedConnections, String streamId, boolean isScreenShare, Intent projection) {
 		boolean video = callType.equals("video");
-		if (!video && !callType.equals("audio")) {
+		boolean pstn = callType.equals("pstn");
+		if (!video && !pstn && !callType.equals("audio")) {
 			AppConstants.logger.info(callType + " calls not available: " + callId + " not started");
 			return;
 		}
 		if (isInitiator)
 			CallDatabase.insertCallLog(CallDatabase.getContactName(remoteId), remoteId,
-					video ? "OUTGOING VIDEO CALL" : "OUTGOING AUDIO CALL", AppConstants.clock.now(), "0", "", callId);
+					video ? "OUTGOING VIDEO CALL" : pstn ? "OUTGOING PSTN CALL" : "OUTGOING AUDIO CALL", AppConstants.clock.now(),
+					"0", "", callId);
 		AppConstants.callsCount++;
 		onMain(() -> {
 			AppConstants.activeCallIds.add(callId);
@@ -444,7 +447,7 @@ public class CallHelper {
 				AppConstants.activeCalls.put(callId, session);
 				session.startCall(isInitiator, remoteId, remoteId, sdp, callId, localRenderer, remoteRenderer, "", "");
 			} else {
-				CallSession session = new CallSession();
+				CallSession session = pstn ? new PstnCallSession() : new CallSession();
 				AppConstants.activeCalls.put(callId, session);
 				session.startCall(isInitiator, remoteId, remoteId, sdp, callId, "", "");
 			}
@@ -454,7 +457,7 @@ public class CallHelper {
 	/**
 	 * Ends call callId with the status code and reason sent to the peer. An incoming call with no
 	 * engine yet (not answered) is refused: the peer is told, the call is logged as incoming and
-	 * can no longer be answered.
+	 * can no longer be answered; for "pstn" only a call still offered is refused.
 	 */
 	public void endCall(String callType, String remoteId, String callId, int status, String reason) {
 		onMain(() -> {
@@ -463,6 +466,13 @@ public class CallHelper {
 				((VideoCallManager) session).endCallWithCode(remoteId, callId, status, reason);
 			} else if (session instanceof CallSession) {
 				((CallSession) session).terminateCall(remoteId, callId, status, reason);
+			} else if (callType.equals("pstn")) {
+				if (!CallDatabase.isCallAnswerable(callId))
+					return;
+				CallDatabase.insertCallRecord("incomingpstncalls", callId + "1", "", "", 0);
+				CallDatabase.insertCallLog(CallDatabase.getContactName(remoteId), remoteId, "INCOMING PSTN CALL",
+						AppConstants.clock.now(), "0", "", callId);
+				new CallSignaling().sendPstnCallEnd(remoteId, callId, true);
 			} else {
 				CallDatabase.insertCallRecord("avcalls", callId + "1", "", "", 0);
 				new CallSession().terminateCall(remoteId, callId, status, reason);
@@ -501,21 +511,30 @@ public class CallHelper {
 		((VideoCallManager) session(id)).toggleLayout();
 	}
 
-	/** Holds a PSTN call; PSTN calls are not written yet, so nothing is held. */
+	/** Holds or resumes the PSTN call with that number; throws when there is none. */
 	public void holdCall(String callType, boolean hold, String remoteId) {
-		AppConstants.logger.info(callType + " calls not available: no hold for " + remoteId);
+		pstnSession(remoteId).hold(hold);
 	}
 
-	/** Sends a DTMF tone in a PSTN call; PSTN calls are not written yet, so nothing is sent. */
+	/** Sends DTMF tones in the PSTN call with that number; throws when there is none. */
 	public void sendDtmf(String callType, String remoteId, String tone) {
-		AppConstants.logger.info(callType + " calls not available: no DTMF for " + remoteId);
+		pstnSession(remoteId).sendDtmf(tone);
 	}
 
-	/** "audio" or "video" for a call in progress with that call id or peer number, otherwise "unknown". */
+	private static PstnCallSession pstnSession(String remoteId) {
+		Object session = session(remoteId);
+		if (!(session instanceof PstnCallSession))
+			throw new IllegalStateException("no PSTN call with " + remoteId);
+		return (PstnCallSession) session;
+	}
+
+	/** "audio", "video" or "pstn" for a call in progress with that call id or peer number, otherwise "unknown". */
 	public static String getCallType(String id) {
 		Object session = session(id);
 		if (session instanceof VideoCallManager)
 			return "video";
+		if (session instanceof PstnCallSession)
+			return "pstn";
 		return session instanceof CallSession ? "audio" : "unknown";
 	}
 

@@ -410,6 +410,64 @@ public class CallSignaling {
 		return send(new RequestEncoder().buildDirectAvCallMediaOnOffRequest(to, mediaType, callId, !mute));
 	}
 
+	// ---- PSTN calls: the server stands between this user and the phone network ----
+
+	/** Calls a phone number with the offer SDP; the call id is the request's message and session id. */
+	public boolean sendPstnCallStart(String number, String callId, String sdp) {
+		if (!connected())
+			return false;
+		MessagingProto.Envelope.Builder envelope = envelope(new RequestEncoder().buildCallStartRequest(callId,
+				BaseTypes.CallType.E_PSTNCALL, number, AppConstants.currentUserId, callId, false, "", "", ""));
+		envelope.getCallStartRequestBuilder().setSdp(sdp);
+		return send(envelope, MessagingProto.MessageType.E_CALL_START_RQT);
+	}
+
+	/** Answers a number's call with the answer SDP. */
+	public boolean sendPstnCallAnswer(String number, String callId, String sdp, long answerTime) {
+		if (!connected())
+			return false;
+		MessagingProto.Envelope.Builder envelope = envelope(new RequestEncoder().buildIncomingCallAnswerRequest(callId,
+				BaseTypes.CallType.E_PSTNCALL, number, AppConstants.currentUserId, answerTime, false, "", ""));
+		envelope.getIncomingCallAnswerRequestBuilder().setSdp(sdp);
+		return send(envelope, MessagingProto.MessageType.E_INCOMING_CALL_ANSWER_RQT);
+	}
+
+	/** Ends (or, not yet answered, refuses) a PSTN call: an incoming call with IncomingCallEnd, an outgoing one with CallEnd. */
+	public boolean sendPstnCallEnd(String number, String callId, boolean incoming) {
+		if (!connected())
+			return false;
+		if (incoming)
+			return send(new RequestEncoder().buildIncomingCallEndRequest(number, BaseTypes.CallType.E_PSTNCALL, callId, 0, 0, "",
+					"", ""));
+		return send(new RequestEncoder().buildCallEndRequest(callId, number, AppConstants.currentUserId));
+	}
+
+	/** Sends this user's ICE candidates (the JSON form) of a PSTN call. */
+	public boolean sendPstnCandidates(String number, String callId, List<String> candidateJsons, int candidateType,
+			boolean incoming) {
+		CommonProto.IceCandidateType type = CommonProto.IceCandidateType.forNumber(candidateType);
+		if (type == null || !connected())
+			return false;
+		if (incoming)
+			return send(new RequestEncoder().buildSendIceCandidatesInIncomingCallRequest(callId, number, candidateJsons, type,
+					new ArrayList<String>()));
+		return send(new RequestEncoder().buildSendIceCandidatesInCallRequest(callId, candidateJsons, type));
+	}
+
+	/** Holds or resumes a PSTN call. */
+	public boolean sendPstnHold(String number, String callId, boolean hold) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildCallHoldUnholdRequest(callId, number, hold));
+	}
+
+	/** Sends DTMF tones in a PSTN call. */
+	public boolean sendDtmf(String number, String callId, String tone) {
+		if (!connected())
+			return false;
+		return send(new RequestEncoder().buildSendDtmfToneInCallRequest(callId, number, tone));
+	}
+
 	private static BaseTypes.CallType callType(int callType) {
 		return callType == 2 ? BaseTypes.CallType.E_VIDEOCALL : BaseTypes.CallType.E_VOICECALL;
 	}

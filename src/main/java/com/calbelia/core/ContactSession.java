@@ -1,6 +1,7 @@
 package com.calbelia.core;
 
 import android.content.Intent;
+import android.database.Cursor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -49,7 +50,8 @@ import java.util.function.Function;
  * CSEvents.CSCLIENT_LOGIN_RESPONSE with "RESULT" "success" or "failure". The chat messages, their
  * delivery and read reports, typing and presence write the chats and contacts tables and are
  * answered with their RequestEncoder responses. The group replies and notifications write the
- * groups and group contacts tables.
+ * groups and group contacts tables. The direct and PSTN call messages become the broadcasts the
+ * call engines read (the PSTN ones as the push handler's PSTN branches send them).
  * One instance belongs to one reader thread; it is not shared between threads.
  */
 public class ContactSession {
@@ -108,6 +110,14 @@ public class ContactSession {
 		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AV_CALL_HOLD_UNHOLD_RQT, ContactSession::onCallHoldRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AV_CALL_HOLD_UNHOLD_ACK_RQT, ContactSession::onCallHoldAckRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AV_CALL_MEDIA_ON_OFF_RQT, ContactSession::onCallMediaRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_REGISTER_SIP_USER_RSP, ContactSession::onRegisterSipUserResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_CALL_ANSWER_RQT, ContactSession::onPstnCallAnswerRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_SEND_ICE_CANDIDATES_IN_CALL_RQT, ContactSession::onPstnCandidatesRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_SEND_ICE_CANDIDATES_IN_INCOMING_CALL_RQT,
+				ContactSession::onIncomingPstnCandidatesRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_CALL_ENDED_RQT, ContactSession::onPstnCallEndedRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_INCOMING_CALL_START_RQT, ContactSession::onIncomingPstnCallRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_INCOMING_CALL_ENDED_RQT, ContactSession::onIncomingPstnCallEndedRequest);
 		for (MessagingProto.MessageType type : new MessagingProto.MessageType[] {MessagingProto.MessageType.E_CREATE_GROUP_RSP,
 				MessagingProto.MessageType.E_UPDATE_GROUP_INFO_RSP, MessagingProto.MessageType.E_ADD_USERS_TO_GROUP_RSP,
 				MessagingProto.MessageType.E_DEL_USERS_TO_GROUP_RSP, MessagingProto.MessageType.E_DELETE_GROUP_RSP,
@@ -565,13 +575,18 @@ public class ContactSession {
 		MessagingProto.DirectAudioVideoCallStartRequest call = envelope.getDirectAudioVideoCallStartRequest();
 		CallDatabase.setCallSdp(call.getCallId(), call.getSdp());
 		send(new RequestEncoder().buildDirectAudioVideoCallStartResponse(call.getSourceId()));
+		announceCall(callType(call.getCallType()), call.getCallId(), call.getDestinationId(), call.getSourceId(),
+				call.getTransactionId());
+	}
+
+	private static void announceCall(String callType, String callId, String destination, String source, long startTime) {
 		Intent intent = new Intent();
-		intent.putExtra("callType", callType(call.getCallType()));
+		intent.putExtra("callType", callType);
 		intent.putExtra("callactive", 1);
-		intent.putExtra("callid", call.getCallId());
-		intent.putExtra("sDstMobNu", call.getDestinationId());
-		intent.putExtra("srcnumber", call.getSourceId());
-		intent.putExtra("callstarttime", call.getTransactionId());
+		intent.putExtra("callid", callId);
+		intent.putExtra("sDstMobNu", destination);
+		intent.putExtra("srcnumber", source);
+		intent.putExtra("callstarttime", startTime);
 		intent.putExtra("location_lat", 0.0);
 		intent.putExtra("location_lng", 0.0);
 		intent.putExtra("location_address", "");
@@ -591,10 +606,14 @@ public class ContactSession {
 	static void onCallAnswerRequest(MessagingProto.Envelope envelope) {
 		MessagingProto.DirectAudioVideoCallAnswerRequest answer = envelope.getDirectAudioVideoCallAnswerRequest();
 		send(new RequestEncoder().buildDirectAudioVideoCallAnswerResponse(answer.getSourceId()));
+		broadcastAnswer(answer.getCallId(), answer.getDestinationId(), answer.getSdp());
+	}
+
+	private static void broadcastAnswer(String callId, String destination, String sdp) {
 		Intent intent = new Intent("directAudioVideoCallAnswerReq");
-		intent.putExtra("callid", answer.getCallId());
-		intent.putExtra("dstnumber", answer.getDestinationId());
-		intent.putExtra("sdp", answer.getSdp());
+		intent.putExtra("callid", callId);
+		intent.putExtra("dstnumber", destination);
+		intent.putExtra("sdp", sdp);
 		intent.putExtra("callcontext", "");
 		intent.putExtra("location_lat", 0.0);
 		intent.putExtra("location_lng", 0.0);
@@ -624,17 +643,8 @@ public class ContactSession {
 		send(new RequestEncoder().buildDirectAudioVideoCallEndResponse(peer));
 		boolean missed = !AppConstants.activeCalls.containsKey(callId) && CallDatabase.isCallAnswerable(callId);
 		CallDatabase.insertCallRecord("avcalls", callId + "1", "", "", 0);
-		if (missed) {
-			String type = callType(end.getCallType());
-			CallDatabase.insertCallLog(CallDatabase.getContactName(peer), peer,
-					type.equals("video") ? "MISSED VIDEO CALL" : "MISSED AUDIO CALL", AppConstants.clock.now(), "0", "", callId);
-			broadcast(new Intent(CSEvents.CSCALL_CALLLOGUPDATED));
-			Intent intent = new Intent();
-			intent.putExtra("srcnumber", peer);
-			intent.putExtra("callid", callId);
-			intent.putExtra("callType", type);
-			announce(CSExplicitEvents.CSCallMissed, intent);
-		}
+		if (missed)
+			logMissedCall(peer, callId, callType(end.getCallType()));
 		broadcast(new Intent("directAudioVideoCallEndReq").putExtra("callid", callId));
 		Intent ended = new Intent(CSEvents.CSCALL_CALLENDED);
 		ended.putExtra("dstmumber", AppConstants.phoneNumber);
@@ -645,14 +655,30 @@ public class ContactSession {
 		broadcast(ended);
 	}
 
+	/** Logs a call that ended unanswered as missed (CSCALL_CALLLOGUPDATED) and tells the app's CSCallMissed. */
+	private static void logMissedCall(String peer, String callId, String type) {
+		CallDatabase.insertCallLog(CallDatabase.getContactName(peer), peer, type.equals("video") ? "MISSED VIDEO CALL"
+				: type.equals("pstn") ? "MISSED PSTN CALL" : "MISSED AUDIO CALL", AppConstants.clock.now(), "0", "", callId);
+		broadcast(new Intent(CSEvents.CSCALL_CALLLOGUPDATED));
+		Intent intent = new Intent();
+		intent.putExtra("srcnumber", peer);
+		intent.putExtra("callid", callId);
+		intent.putExtra("callType", type);
+		announce(CSExplicitEvents.CSCallMissed, intent);
+	}
+
 	/** The peer's ICE candidates: kept for the call's engine, which "sendIceCandidatesInDirectAVCallReqsuccess" wakes. */
 	static void onCallCandidatesRequest(MessagingProto.Envelope envelope) {
 		MessagingProto.SendIceCandidatesInDirectAvCallRequest candidates = envelope.getSendIceCandidatesInDirectAvCallRequest();
-		for (String candidate : candidates.getIceCandidatesList())
-			AppConstants.incallicecandidates.add(new IceCandidateEntry(candidates.getCallId(), candidate));
 		send(new RequestEncoder().buildSendIceCandidatesInDirectAvCallResponse(candidates.getCallId(),
 				candidates.getHeader().getTransactionId()));
-		broadcast(new Intent("sendIceCandidatesInDirectAVCallReqsuccess").putExtra("callid", candidates.getCallId()));
+		keepCandidates(candidates.getCallId(), candidates.getIceCandidatesList());
+	}
+
+	private static void keepCandidates(String callId, List<String> candidates) {
+		for (String candidate : candidates)
+			AppConstants.incallicecandidates.add(new IceCandidateEntry(callId, candidate));
+		broadcast(new Intent("sendIceCandidatesInDirectAVCallReqsuccess").putExtra("callid", callId));
 	}
 
 	/** The called user's phone rings; answered and logged. */
@@ -691,5 +717,110 @@ public class ContactSession {
 		intent.putExtra("mute", !media.getEnabled());
 		intent.putExtra("mediatype", media.getMediaType().ordinal());
 		broadcast(intent);
+	}
+
+	// ---- PSTN calls: the server speaks for the phone network; the call's PstnCallSession reads the
+	// same broadcasts as a direct call's engine, and CSCall.answerPstnCall the stored offer ----
+
+	static void onRegisterSipUserResponse(MessagingProto.Envelope envelope) {
+		AppConstants.logger.info("PSTN registration:" + envelope.getRegisterSipUserResponse().getStatusCode());
+	}
+
+	/** The called number answered: "directAudioVideoCallAnswerReq" with the answer SDP, as from a user. */
+	static void onPstnCallAnswerRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.CallAnswerRequest answer = envelope.getCallAnswerRequest();
+		send(new RequestEncoder().buildCallAnswerResponse());
+		broadcastAnswer(answer.getCallId(), answer.getUserId(), answer.getSdp());
+	}
+
+	/** The phone network's candidates of a call this user placed. */
+	static void onPstnCandidatesRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.SendIceCandidatesInCallRequest candidates = envelope.getSendIceCandidatesInCallRequest();
+		keepCandidates(candidates.getCallId(), candidates.getIceCandidatesList());
+	}
+
+	/** The phone network's candidates of a call from a number. */
+	static void onIncomingPstnCandidatesRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.SendIceCandidatesInIncomingCallRequest candidates = envelope.getSendIceCandidatesInIncomingCallRequest();
+		send(new RequestEncoder().buildSendIceCandidatesInIncomingCallResponse(candidates.getCallId(),
+				candidates.getHeader().getTransactionId()));
+		keepCandidates(candidates.getCallId(), candidates.getIceCandidatesList());
+	}
+
+	/**
+	 * A number calls: the offer is kept for answerPstnCall and the call is announced to the app's
+	 * CSCallReceiver with callType "pstn".
+	 */
+	static void onIncomingPstnCallRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.IncomingCallStartRequest call = envelope.getIncomingCallStartRequest();
+		CallDatabase.setCallSdp(call.getCallId(), call.getSdp());
+		send(new RequestEncoder().buildIncomingCallStartResponse(call.getCallId(), call.getSourceUserId()));
+		announceCall("pstn", call.getCallId(), call.getUserId(), call.getSourceUserId(), call.getStartTime());
+	}
+
+	/**
+	 * The phone network ended a call this user placed. Once per call (an "outgoingpstncalls"
+	 * record): CallActions.PSTN_CALL_END_ACTION (returncode, message, callid) ends the session and
+	 * CSCALL_CALLENDED tells the app (endStatus as a String).
+	 */
+	static void onPstnCallEndedRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.CallEndedRequest end = envelope.getCallEndedRequest();
+		send(new RequestEncoder().buildCallEndedResponse());
+		if (!recordEnd("outgoingpstncalls", end.getCallId()))
+			return;
+		String status = String.valueOf(end.getStatus());
+		Intent action = new Intent(CallActions.PSTN_CALL_END_ACTION);
+		action.putExtra("returncode", status);
+		action.putExtra("message", end.getReason());
+		action.putExtra("callid", end.getCallId());
+		broadcast(action);
+		Intent ended = new Intent(CSEvents.CSCALL_CALLENDED);
+		ended.putExtra("dstmumber", end.getNumber());
+		ended.putExtra("srcnumber", AppConstants.phoneNumber);
+		ended.putExtra("callid", end.getCallId());
+		ended.putExtra("endStatus", status);
+		ended.putExtra("endReason", end.getReason());
+		broadcast(ended);
+	}
+
+	/**
+	 * The caller of an incoming PSTN call hung up. Once per call (an "incomingpstncalls" record,
+	 * after which the call can no longer be answered): "incomingCallEndedReq" (callid) ends the
+	 * session, a call with no call-log row yet is logged as missed, and CSCALL_CALLENDED tells the app.
+	 */
+	static void onIncomingPstnCallEndedRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.CallEndedRequest end = envelope.getCallEndedRequest();
+		String callId = end.getCallId();
+		send(new RequestEncoder().buildIncomingCallEndedResponse(callId));
+		if (!recordEnd("incomingpstncalls", callId))
+			return;
+		broadcast(new Intent("incomingCallEndedReq").putExtra("callid", callId));
+		Cursor log = CallDatabase.queryCallLog("calllog_callid", callId);
+		try {
+			if (log.getCount() == 0)
+				logMissedCall(end.getNumber(), callId, "pstn");
+		} finally {
+			log.close();
+		}
+		Intent ended = new Intent(CSEvents.CSCALL_CALLENDED);
+		ended.putExtra("dstmumber", AppConstants.phoneNumber);
+		ended.putExtra("srcnumber", end.getNumber());
+		ended.putExtra("callid", callId);
+		ended.putExtra("endStatus", end.getStatus());
+		ended.putExtra("endReason", end.getReason());
+		broadcast(ended);
+	}
+
+	/** Records the end of a call (recordType under callId + "1"); false when it was recorded already. */
+	private static boolean recordEnd(String recordType, String callId) {
+		Cursor cursor = CallDatabase.queryUniqueId("uniqueid1", callId + "1");
+		try {
+			if (cursor.getCount() > 0)
+				return false;
+		} finally {
+			cursor.close();
+		}
+		CallDatabase.insertCallRecord(recordType, callId + "1", "", "", 0);
+		return true;
 	}
 }

@@ -359,6 +359,8 @@ public class CallTest {
 
 	@Test
 	public void thePeersCandidatesGoToTheCall() throws Exception {
+		// candidates left by calls of earlier tests are not this call's
+		AppConstants.incallicecandidates.clear();
 		String callId = answeredCall();
 		f.peer.send(MessageType.E_SEND_ICE_CANDIDATES_IN_DIRECT_AV_CALL_RQT, MessagingProto.Envelope.newBuilder()
 				.setSendIceCandidatesInDirectAvCallRequest(MessagingProto.SendIceCandidatesInDirectAvCallRequest.newBuilder()

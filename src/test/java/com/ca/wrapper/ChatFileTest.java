@@ -33,15 +33,8 @@ import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.StubServer;
 import com.calbelia.sync.ProfileImageTransfer;
 
-import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
-import org.jclouds.blobstore.BlobStoreContext;
-import org.jclouds.blobstore.domain.Blob;
-import org.jclouds.blobstore.options.GetOptions;
-import org.jclouds.blobstore.options.PutOptions;
-import org.jclouds.blobstore.util.ForwardingBlobStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,17 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 7: chat files through CSChat, kept in S3Proxy, with a second user as a {@link Peer}. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +62,7 @@ public class ChatFileTest {
 
 	private StubServer server;
 	private Peer peer;
-	private BlobStoreContext blobs;
-	private S3Proxy s3;
-	/** What reached S3Proxy: object key to bytes. */
-	private final Map<String, byte[]> uploaded = new ConcurrentHashMap<>();
-	/** While closed, S3Proxy holds each put and get; held counts those that arrived. */
-	private volatile CountDownLatch gate = new CountDownLatch(0);
-	private final AtomicInteger held = new AtomicInteger();
+	private S3Server s3;
 	private final CSClient client = new CSClient();
 	private final CSChat chat = new CSChat();
 	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
@@ -88,67 +70,13 @@ public class ChatFileTest {
 	private final List<Intent> permissionEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> failedEvents = new CopyOnWriteArrayList<>();
 
-	/** The in-memory blob store, held at the gate and noting each object put into it. */
-	private class Gated extends ForwardingBlobStore {
-		Gated(BlobStore store) {
-			super(store);
-		}
-
-		private void pass() {
-			held.incrementAndGet();
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		@Override
-		public String putBlob(String container, Blob blob) {
-			return putBlob(container, blob, PutOptions.NONE);
-		}
-
-		@Override
-		public String putBlob(String container, Blob blob, PutOptions options) {
-			pass();
-			String etag = super.putBlob(container, blob, options);
-			String key = blob.getMetadata().getName();
-			try (InputStream in = delegate().getBlob(container, key).getPayload().openStream()) {
-				uploaded.put(key, in.readAllBytes());
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			return etag;
-		}
-
-		@Override
-		public Blob getBlob(String container, String name) {
-			pass();
-			return super.getBlob(container, name);
-		}
-
-		@Override
-		public Blob getBlob(String container, String name, GetOptions options) {
-			pass();
-			return super.getBlob(container, name, options);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		server = new StubServer(0);
 		server.start();
 		server.accounts().addActivated(USER, "secret");
-		blobs = ContextBuilder.newBuilder("transient").credentials("identity", "credential").build(BlobStoreContext.class);
-		blobs.getBlobStore().createContainerInLocation(null, BUCKET);
-		s3 = S3Proxy.builder().blobStore(new Gated(blobs.getBlobStore())).endpoint(URI.create("http://127.0.0.1:0"))
-				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access-key", "secret-key").build();
-		s3.start();
-		AppConstants.awsAccessKey = "access-key";
-		AppConstants.awsSecretKey = "secret-key";
-		AppConstants.s3Bucket = BUCKET;
+		s3 = new S3Server(BUCKET);
 		AppConstants.downloadInProgress = false;
-		CallDatabase.setSetting("setings_s3endpoint", "http://127.0.0.1:" + s3.getPort());
 		listen(CSEvents.CSCLIENT_LOGIN_RESPONSE, loginEvents);
 		listen(CSEvents.CSCHAT_FT_TX_STATE_CHANGED, stateEvents);
 		listen(CSEvents.CSCLIENT_PERMISSION_NEEDED, permissionEvents);
@@ -157,14 +85,12 @@ public class ChatFileTest {
 
 	@After
 	public void tearDown() throws Exception {
-		gate.countDown();
 		if (peer != null)
 			peer.close();
 		new SessionSetup().disconnect();
 		await(() -> !AppConstants.tlsConnected);
 		server.stop();
 		s3.stop();
-		blobs.close();
 	}
 
 	private static void listen(String action, List<Intent> events) {
@@ -230,7 +156,7 @@ public class ChatFileTest {
 
 	/** A file message from the peer whose file, under key, is put into S3 first. */
 	private void fileFromPeer(String chatId, String key, byte[] content) throws IOException {
-		BlobStore store = blobs.getBlobStore();
+		BlobStore store = s3.blobs.getBlobStore();
 		store.putBlob(BUCKET, store.blobBuilder(key).payload(content).build());
 		peer.send(MessageType.E_CHAT_RQT, MessagingProto.Envelope.newBuilder().setChatRequest(MessagingProto.ChatRequest.newBuilder()
 				.setHeader(peer.header()).setDestination(USER).setChatId(chatId).setTransactionId(1000)
@@ -263,36 +189,36 @@ public class ChatFileTest {
 		assertFalse(chat.sendPhoto(FRIEND, photo.getAbsolutePath() + ".missing", false));
 
 		// a photo held in its upload: paused, resumed, then sent with its key once in S3
-		gate = new CountDownLatch(1);
+		s3.gate = new CountDownLatch(1);
 		assertTrue(chat.sendPhoto(FRIEND, photo.getAbsolutePath(), false));
 		String photoChat = sentChat(photo);
-		await(() -> held.get() == 1);
+		await(() -> s3.held.get() == 1);
 		assertTrue(chat.pauseTransfer(photoChat));
 		assertStateEvent(photoChat, CSConstants.CSCHAT_FT_TX_STATE.PAUSE, true);
 		assertTrue(Arrays.asList(TransferState.PENDING_PAUSE, TransferState.PAUSED).contains(transferState(photoChat)));
 		assertTrue(chat.resumeTransfer(photoChat));
 		assertStateEvent(photoChat, CSConstants.CSCHAT_FT_TX_STATE.RESUME, true);
-		gate.countDown();
+		s3.gate.countDown();
 		MessagingProto.ChatRequest sent = peer.next(MessageType.E_CHAT_RQT).getChatRequest();
 		String key = sent.getContent();
 		assertEquals(photoChat, sent.getChatId());
 		assertEquals(ChatMessageType.E_IMAGE, sent.getMessageType());
 		assertEquals(PHOTO.length, sent.getFileSize());
-		assertArrayEquals(PHOTO, uploaded.get(key));
+		assertArrayEquals(PHOTO, s3.uploaded.get(key));
 		assertEquals(key, column("chat_id", photoChat, "message"));
 		assertFalse(chat.pauseTransfer(photoChat));
 
 		// a document canceled in its upload: no message goes out
 		File document = file("notes.txt", "notes".getBytes(StandardCharsets.UTF_8));
-		gate = new CountDownLatch(1);
+		s3.gate = new CountDownLatch(1);
 		assertTrue(chat.sendDocument(FRIEND, document.getAbsolutePath(), false));
 		String documentChat = sentChat(document);
-		await(() -> held.get() >= 3);
+		await(() -> s3.held.get() >= 3);
 		assertTrue(chat.cancelTransfer(documentChat));
 		assertStateEvent(documentChat, CSConstants.CSCHAT_FT_TX_STATE.CANCEL, true);
 		assertEquals("0", column("chat_id", documentChat, "chatfiletransferid"));
-		gate.countDown();
-		await(() -> uploaded.size() == 2);
+		s3.gate.countDown();
+		await(() -> s3.uploaded.size() == 2);
 		assertTrue(chat.sendMessage(FRIEND, "after", false));
 		assertEquals("after", peer.next(MessageType.E_CHAT_RQT).getChatRequest().getContent());
 		assertFalse(chat.resumeTransfer(documentChat));
@@ -325,9 +251,9 @@ public class ChatFileTest {
 		fileFromPeer("f-3", "three.jpg", PHOTO);
 		await(() -> column("chat_id", "f-3", "message") != null);
 
-		gate = new CountDownLatch(1);
+		s3.gate = new CountDownLatch(1);
 		chat.downloadFile("f-2");
-		await(() -> held.get() == 1);
+		await(() -> s3.held.get() == 1);
 		assertTrue(AppConstants.downloadInProgress);
 		chat.downloadFile("f-3");
 		idle();
@@ -340,8 +266,8 @@ public class ChatFileTest {
 		chat.downloadFile("f-3");
 		idle();
 		assertEquals(1, failedEvents.size());
-		await(() -> held.get() == 2);
-		gate.countDown();
+		await(() -> s3.held.get() == 2);
+		s3.gate.countDown();
 		await(() -> PHOTO.length == (content(received("three.jpg")) == null ? -1 : content(received("three.jpg")).length));
 		await(() -> !AppConstants.downloadInProgress);
 

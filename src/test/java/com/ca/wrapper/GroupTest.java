@@ -31,14 +31,7 @@ import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.Groups;
 import com.calbelia.stubserver.StubServer;
 
-import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
-import org.jclouds.blobstore.BlobStore;
-import org.jclouds.blobstore.BlobStoreContext;
-import org.jclouds.blobstore.domain.Blob;
-import org.jclouds.blobstore.options.PutOptions;
-import org.jclouds.blobstore.util.ForwardingBlobStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,7 +49,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 9: groups through CSGroups against the server stand-in, pictures in S3Proxy. */
@@ -72,11 +62,8 @@ public class GroupTest {
 
 	private StubServer server;
 	private int port;
-	private BlobStoreContext blobs;
-	private S3Proxy s3;
+	private S3Server s3;
 	private Peer peer;
-	/** What reached S3Proxy: object key to bytes. */
-	private final Map<String, byte[]> uploaded = new ConcurrentHashMap<>();
 	private final CSClient client = new CSClient();
 	private final CSGroups groups = new CSGroups();
 	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
@@ -92,45 +79,13 @@ public class GroupTest {
 		}
 	}
 
-	/** The in-memory blob store, noting each object put into it. */
-	private class Recording extends ForwardingBlobStore {
-		Recording(BlobStore store) {
-			super(store);
-		}
-
-		@Override
-		public String putBlob(String container, Blob blob) {
-			return putBlob(container, blob, PutOptions.NONE);
-		}
-
-		@Override
-		public String putBlob(String container, Blob blob, PutOptions options) {
-			String etag = super.putBlob(container, blob, options);
-			String key = blob.getMetadata().getName();
-			try (InputStream in = delegate().getBlob(container, key).getPayload().openStream()) {
-				uploaded.put(key, in.readAllBytes());
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			return etag;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		server = new StubServer(0);
 		port = server.start();
 		server.accounts().addActivated(USER, "secret");
 
-		blobs = ContextBuilder.newBuilder("transient").credentials("identity", "credential").build(BlobStoreContext.class);
-		blobs.getBlobStore().createContainerInLocation(null, BUCKET);
-		s3 = S3Proxy.builder().blobStore(new Recording(blobs.getBlobStore())).endpoint(URI.create("http://127.0.0.1:0"))
-				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access-key", "secret-key").build();
-		s3.start();
-		AppConstants.awsAccessKey = "access-key";
-		AppConstants.awsSecretKey = "secret-key";
-		AppConstants.s3Bucket = BUCKET;
-		CallDatabase.setSetting("setings_s3endpoint", "http://127.0.0.1:" + s3.getPort());
+		s3 = new S3Server(BUCKET);
 
 		LocalBroadcastManager local = LocalBroadcastManager.getInstance(CACommonService.appContext);
 		local.registerReceiver(receiver(loginEvents), new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE));
@@ -148,7 +103,6 @@ public class GroupTest {
 		await(() -> !AppConstants.tlsConnected);
 		server.stop();
 		s3.stop();
-		blobs.close();
 	}
 
 	private static BroadcastReceiver receiver(List<Intent> events) {
@@ -239,7 +193,7 @@ public class GroupTest {
 		await(() -> !uploadEvents.isEmpty());
 		String imageId = uploadEvents.get(0).getStringExtra("imageid");
 		assertEquals("creategroup", uploadEvents.get(0).getStringExtra("profiletype"));
-		assertArrayEquals(PHOTO, uploaded.get(imageId));
+		assertArrayEquals(PHOTO, s3.uploaded.get(imageId));
 		await(() -> !column(CSDataProvider.getGroupsCursor(), "group_id").isEmpty());
 		String gid = column(CSDataProvider.getGroupsCursor(), "group_id").get(0);
 		Groups.Group kept = server.groups().get(gid);
@@ -256,7 +210,7 @@ public class GroupTest {
 		groups.updateGroupInfo("Team B", "Our team", photo2.getAbsolutePath(), gid);
 		await(() -> kept.name().equals("Team B") && !kept.picture().equals(imageId));
 		String imageId2 = kept.picture();
-		assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), uploaded.get(imageId2));
+		assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), s3.uploaded.get(imageId2));
 		await(() -> imageId2.equals(group(gid, "group_profile_pic")) && "Team B".equals(group(gid, "group_name")));
 		await(() -> activity(gid).size() == 2);
 		assertEquals(Arrays.asList("Group name updated from 'Team' to 'Team B'", "Group profile pic updated"), activity(gid));
@@ -354,14 +308,14 @@ public class GroupTest {
 		await(() -> "new about".equals(group(kept.id, "group_dec")) && activity(kept.id).size() == 1);
 		assertEquals("old-pic", kept.picture());
 		assertEquals(Collections.singletonList("Group status updated from 'about' to 'new about'"), activity(kept.id));
-		assertTrue(uploaded.isEmpty());
+		assertTrue(s3.uploaded.isEmpty());
 
 		// another path: uploaded, "updated"
 		groups.updateGroupInfo("G", "new about", file("other.jpg", PHOTO).getAbsolutePath(), kept.id);
 		await(() -> activity(kept.id).size() == 2);
 		assertEquals("Group profile pic updated", activity(kept.id).get(1));
 		assertNotEquals("old-pic", kept.picture());
-		assertEquals(1, uploaded.size());
+		assertEquals(1, s3.uploaded.size());
 
 		// none: the stored picture's file and row cleared, "removed"
 		CallDatabase.saveGroup(kept.id, "G", "old-pic");
@@ -376,7 +330,7 @@ public class GroupTest {
 		groups.updateGroupInfo("G", "new about", file("new.jpg", PHOTO).getAbsolutePath(), kept.id);
 		await(() -> activity(kept.id).size() == 4);
 		assertEquals("Group profile pic added", activity(kept.id).get(3));
-		assertEquals(2, uploaded.size());
+		assertEquals(2, s3.uploaded.size());
 	}
 
 	/** The member texts: "You" for this user, else the contact's name, else the raw number; only with the setting on. */

@@ -25,14 +25,8 @@ import com.calbelia.services.CACommonService;
 import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.StubServer;
 
-import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
-import org.jclouds.blobstore.BlobStoreContext;
-import org.jclouds.blobstore.domain.Blob;
-import org.jclouds.blobstore.options.PutOptions;
-import org.jclouds.blobstore.util.ForwardingBlobStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,14 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 4: profiles through CSClient against the server stand-in, photos in S3Proxy. */
@@ -63,38 +53,11 @@ public class ProfileTest {
 
 	private StubServer server;
 	private int port;
-	private BlobStoreContext blobs;
-	private S3Proxy s3;
-	/** What reached S3Proxy: object key to bytes. */
-	private final Map<String, byte[]> uploaded = new ConcurrentHashMap<>();
+	private S3Server s3;
 	private final CSClient client = new CSClient();
 	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> uploadEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> downloadEvents = new CopyOnWriteArrayList<>();
-
-	/** The in-memory blob store, noting each object put into it. */
-	private class Recording extends ForwardingBlobStore {
-		Recording(BlobStore store) {
-			super(store);
-		}
-
-		@Override
-		public String putBlob(String container, Blob blob) {
-			return putBlob(container, blob, PutOptions.NONE);
-		}
-
-		@Override
-		public String putBlob(String container, Blob blob, PutOptions options) {
-			String etag = super.putBlob(container, blob, options);
-			String key = blob.getMetadata().getName();
-			try (InputStream in = delegate().getBlob(container, key).getPayload().openStream()) {
-				uploaded.put(key, in.readAllBytes());
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			return etag;
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -103,15 +66,7 @@ public class ProfileTest {
 		server.accounts().addActivated(USER, "secret");
 		server.accounts().addActivated(FRIEND, "other");
 
-		blobs = ContextBuilder.newBuilder("transient").credentials("identity", "credential").build(BlobStoreContext.class);
-		blobs.getBlobStore().createContainerInLocation(null, BUCKET);
-		s3 = S3Proxy.builder().blobStore(new Recording(blobs.getBlobStore())).endpoint(URI.create("http://127.0.0.1:0"))
-				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access-key", "secret-key").build();
-		s3.start();
-		AppConstants.awsAccessKey = "access-key";
-		AppConstants.awsSecretKey = "secret-key";
-		AppConstants.s3Bucket = BUCKET;
-		CallDatabase.setSetting("setings_s3endpoint", "http://127.0.0.1:" + s3.getPort());
+		s3 = new S3Server(BUCKET);
 
 		listen(CSEvents.CSCLIENT_LOGIN_RESPONSE, loginEvents);
 		listen(CSEvents.CSPROFILE_UPLOADSUCCESS, uploadEvents);
@@ -124,7 +79,6 @@ public class ProfileTest {
 		await(() -> !AppConstants.tlsConnected);
 		server.stop();
 		s3.stop();
-		blobs.close();
 	}
 
 	private static void listen(String action, List<Intent> events) {
@@ -189,7 +143,7 @@ public class ProfileTest {
 		String imageId = uploadedEvent.getStringExtra("imageid");
 		assertEquals("contact", uploadedEvent.getStringExtra("profiletype"));
 		assertEquals(photo.getAbsolutePath(), uploadedEvent.getStringExtra("filepath"));
-		assertArrayEquals(PHOTO, uploaded.get(imageId));
+		assertArrayEquals(PHOTO, s3.uploaded.get(imageId));
 		await(() -> kept(USER).getProfilePic().equals(imageId));
 		assertEquals("Ann", kept(USER).getFirstName());
 		assertEquals("Hello", kept(USER).getLastName());
@@ -201,13 +155,13 @@ public class ProfileTest {
 		client.setProfile("Ann B", "Busy", CSDataProvider.getImageFilePath(imageId));
 		await(() -> kept(USER).getFirstName().equals("Ann B"));
 		assertEquals(imageId, kept(USER).getProfilePic());
-		assertEquals(1, uploaded.size());
+		assertEquals(1, s3.uploaded.size());
 		assertEquals(1, uploadEvents.size());
 
 		// profiles whose photos are not stored here yet: the photos are downloaded
 		byte[] friendPhoto = "friend photo".getBytes(StandardCharsets.UTF_8);
 		byte[] otherDevicePhoto = "set on another device".getBytes(StandardCharsets.UTF_8);
-		BlobStore store = blobs.getBlobStore();
+		BlobStore store = s3.blobs.getBlobStore();
 		store.putBlob(BUCKET, store.blobBuilder("friend-pic").payload(friendPhoto).build());
 		store.putBlob(BUCKET, store.blobBuilder("self-pic").payload(otherDevicePhoto).build());
 		server.accounts().get(FRIEND).setProfile(UserProfile.newBuilder().setFirstName("Bob").setLastName("Away")
@@ -240,10 +194,10 @@ public class ProfileTest {
 		assertEquals("Ann C", kept(USER).getFirstName());
 		assertEquals("Out", kept(USER).getLastName());
 		await(() -> self("sProfilePicId").equals(""));
-		assertEquals(1, uploaded.size());
+		assertEquals(1, s3.uploaded.size());
 	}
 
-	/** The rule setProfile rests on: only a photo other than the stored one is uploaded. */
+	/** The rule setProfile rests on: only a photo other than the stored one is s3.uploaded. */
 	@Test
 	public void onlyAChangedPhotoIsUploaded() throws Exception {
 		connectAndLogin();
@@ -254,14 +208,14 @@ public class ProfileTest {
 		client.setProfile("Same", "", stored.getAbsolutePath());
 		await(() -> kept(USER).getFirstName().equals("Same"));
 		assertEquals("old-pic", kept(USER).getProfilePic());
-		assertTrue(uploaded.isEmpty());
+		assertTrue(s3.uploaded.isEmpty());
 
 		// the same picture under another path counts as a new photo
 		client.setProfile("Changed", "", file("copy.jpg", PHOTO).getAbsolutePath());
 		await(() -> kept(USER).getFirstName().equals("Changed"));
 		String newId = kept(USER).getProfilePic();
 		assertNotEquals("old-pic", newId);
-		assertArrayEquals(PHOTO, uploaded.get(newId));
-		assertEquals(1, uploaded.size());
+		assertArrayEquals(PHOTO, s3.uploaded.get(newId));
+		assertEquals(1, s3.uploaded.size());
 	}
 }

@@ -62,24 +62,33 @@ public class FileTransferUtils {
 			ByteArrayOutputStream message = destinationKind.equals("Group")
 					? encoder.buildGroupChatRequest(chatId, destination, fileKey, CallHelper.getClientTime(), type, filePath, "", "", "")
 					: encoder.buildChatRequest(chatId, destination, fileKey, CallHelper.getClientTime(), type, filePath, "", "", "");
-			TransferObserver upload = ProfileImageTransfer.getTransferUtility().upload(ProfileImageTransfer.getBucket(), fileKey,
-					file, new ObjectMetadata(), null, new TransferListener() {
-						@Override
-						public void onStateChanged(int id, TransferState state) {
-							if (state == TransferState.COMPLETED && CallHelper.chatTransferId(chatId) == id)
+			// the listener waits on this lock until the row records the transfer id, should the upload end first
+			Object idRecorded = new Object();
+			synchronized (idRecorded) {
+				TransferObserver upload = ProfileImageTransfer.getTransferUtility().upload(ProfileImageTransfer.getBucket(),
+						fileKey, file, new ObjectMetadata(), null, new TransferListener() {
+							@Override
+							public void onStateChanged(int id, TransferState state) {
+								if (state != TransferState.COMPLETED)
+									return;
+								synchronized (idRecorded) {
+									if (CallHelper.chatTransferId(chatId) != id)
+										return;
+								}
 								new ServerConnection().sendRequest(message);
-						}
+							}
 
-						@Override
-						public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-						}
+							@Override
+							public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+							}
 
-						@Override
-						public void onError(int id, Exception e) {
-							AppConstants.logger.info("chat file upload " + id + " failed: " + e);
-						}
-					});
-			CallDatabase.updateChatInt(chatId, "chatfiletransferid", upload.getId());
+							@Override
+							public void onError(int id, Exception e) {
+								AppConstants.logger.info("chat file upload " + id + " failed: " + e);
+							}
+						});
+				CallDatabase.updateChatInt(chatId, "chatfiletransferid", upload.getId());
+			}
 			return true;
 		} catch (Exception e) {
 			CallHelper.logException(e);

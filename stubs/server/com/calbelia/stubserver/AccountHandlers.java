@@ -1,6 +1,8 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import static com.calbelia.stubserver.ClientConnection.envelope;
+
 import com.calbelia.common.Init;
 import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.CommonProto.StatusCode;
@@ -28,10 +30,6 @@ final class AccountHandlers {
 		server.handle(MessageType.E_LOGIN_RQT, (client, envelope) -> login(accounts, server.relay(), client, envelope.getLoginRequest()));
 		server.handle(MessageType.E_UPDATE_PASSWORD_RQT,
 				(client, envelope) -> updatePassword(accounts, client, envelope.getUpdatePasswordRequest()));
-	}
-
-	private static MessagingProto.Envelope.Builder envelope() {
-		return MessagingProto.Envelope.newBuilder().setAppType(1);
 	}
 
 	private static void signup(Accounts accounts, ClientConnection client, MessagingProto.SignupRequest request)

@@ -1,6 +1,8 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import static com.calbelia.stubserver.ClientConnection.envelope;
+
 import com.calbelia.protocol.BaseTypes;
 import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.CommonProto.StatusCode;
@@ -77,10 +79,6 @@ public final class Calls {
 	/** How long a call may ring before the server ends it. */
 	public void setNoAnswerMillis(long millis) {
 		noAnswerMillis = millis;
-	}
-
-	private static MessagingProto.Envelope.Builder envelope() {
-		return MessagingProto.Envelope.newBuilder().setAppType(1);
 	}
 
 	private void start(ClientConnection client, MessagingProto.Envelope envelope) throws IOException {

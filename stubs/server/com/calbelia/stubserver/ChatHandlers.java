@@ -1,6 +1,8 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import static com.calbelia.stubserver.ClientConnection.envelope;
+
 import com.calbelia.protocol.CommonProto.StatusCode;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
@@ -54,10 +56,6 @@ final class ChatHandlers {
 				MessageType.E_SMS_STATUS_RSP})
 			server.handle(answer, (client, envelope) -> {
 			});
-	}
-
-	private static MessagingProto.Envelope.Builder envelope() {
-		return MessagingProto.Envelope.newBuilder().setAppType(1);
 	}
 
 	private static void toUser(StubServer server, ClientConnection client, String userId, MessageType type,

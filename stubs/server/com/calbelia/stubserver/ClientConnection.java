@@ -33,6 +33,11 @@ public class ClientConnection {
 		thread.start();
 	}
 
+	/** A new envelope for a reply or a forwarded message: app type 1, the rest left to the caller. */
+	static MessagingProto.Envelope.Builder envelope() {
+		return MessagingProto.Envelope.newBuilder().setAppType(1);
+	}
+
 	/** The user logged in on this connection, or null. */
 	public String userId() {
 		return userId;

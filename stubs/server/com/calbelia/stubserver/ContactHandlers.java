@@ -1,11 +1,14 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import static com.calbelia.stubserver.ClientConnection.envelope;
+
 import com.calbelia.protocol.CommonProto.StatusCode;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * The contact requests of the user logged in on the connection: add numbers (kept as the user's
@@ -28,20 +31,20 @@ final class ContactHandlers {
 		server.handle(MessageType.E_UNBLOCK_NUM_RQT, (client, envelope) -> unblock(accounts, client, envelope.getUnblockNumRequest()));
 	}
 
-	private static MessagingProto.Envelope.Builder envelope() {
-		return MessagingProto.Envelope.newBuilder().setAppType(1);
+	/** Changes the logged-in user's account: E_200_OK, or E_401_UNAUTHORIZED when no user is logged in. */
+	private static StatusCode change(Accounts accounts, ClientConnection client, Consumer<Accounts.Account> change) {
+		Accounts.Account account = accounts.get(client.userId());
+		if (account == null)
+			return StatusCode.E_401_UNAUTHORIZED;
+		synchronized (account) {
+			change.accept(account);
+		}
+		return StatusCode.E_200_OK;
 	}
 
 	private static void addNum(Accounts accounts, ClientConnection client, MessagingProto.AddNumRequest request)
 			throws IOException {
-		Accounts.Account account = accounts.get(client.userId());
-		StatusCode status = StatusCode.E_401_UNAUTHORIZED;
-		if (account != null) {
-			synchronized (account) {
-				account.contacts.addAll(request.getNumbersList());
-			}
-			status = StatusCode.E_200_OK;
-		}
+		StatusCode status = change(accounts, client, account -> account.contacts.addAll(request.getNumbersList()));
 		client.send(MessageType.E_ADD_NUM_RSP, envelope().setAddNumResponse(MessagingProto.AddNumResponse.newBuilder()
 				.setTransactionId(request.getHeader().getTransactionId()).setStatusCode(status)
 				.setUserId(request.getHeader().getUserId())).build());
@@ -81,14 +84,7 @@ final class ContactHandlers {
 
 	private static void block(Accounts accounts, ClientConnection client, MessagingProto.BlockNumRequest request)
 			throws IOException {
-		Accounts.Account account = accounts.get(client.userId());
-		StatusCode status = StatusCode.E_401_UNAUTHORIZED;
-		if (account != null) {
-			synchronized (account) {
-				account.blocked.add(request.getNumber());
-			}
-			status = StatusCode.E_200_OK;
-		}
+		StatusCode status = change(accounts, client, account -> account.blocked.add(request.getNumber()));
 		client.send(MessageType.E_BLOCK_NUM_RSP, envelope().setBlockNumResponse(MessagingProto.BlockNumResponse.newBuilder()
 				.setTransactionId(request.getHeader().getTransactionId()).setStatusCode(status)
 				.setUserId(request.getHeader().getUserId()).setNumber(request.getNumber())).build());
@@ -96,14 +92,7 @@ final class ContactHandlers {
 
 	private static void unblock(Accounts accounts, ClientConnection client, MessagingProto.UnblockNumRequest request)
 			throws IOException {
-		Accounts.Account account = accounts.get(client.userId());
-		StatusCode status = StatusCode.E_401_UNAUTHORIZED;
-		if (account != null) {
-			synchronized (account) {
-				account.blocked.remove(request.getNumber());
-			}
-			status = StatusCode.E_200_OK;
-		}
+		StatusCode status = change(accounts, client, account -> account.blocked.remove(request.getNumber()));
 		client.send(MessageType.E_UNBLOCK_NUM_RSP, envelope().setUnblockNumResponse(MessagingProto.UnblockNumResponse.newBuilder()
 				.setTransactionId(request.getHeader().getTransactionId()).setStatusCode(status)
 				.setUserId(request.getHeader().getUserId()).setNumber(request.getNumber())).build());

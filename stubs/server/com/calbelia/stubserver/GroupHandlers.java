@@ -1,6 +1,8 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import static com.calbelia.stubserver.ClientConnection.envelope;
+
 import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.CommonProto.StatusCode;
 import com.calbelia.protocol.MessagingProto;
@@ -148,7 +150,7 @@ final class GroupHandlers {
 
 	private static void reply(ClientConnection client, MessageType type, MessagingProto.GroupResponse.Builder response)
 			throws IOException {
-		client.send(type, MessagingProto.Envelope.newBuilder().setAppType(1).setGroupResponse(response).build());
+		client.send(type, envelope().setGroupResponse(response).build());
 	}
 
 	private static void create(StubServer server, ClientConnection client, MessagingProto.CreateGroupRequest request)
@@ -196,9 +198,9 @@ final class GroupHandlers {
 			return;
 		MessagingProto.GroupNotificationRequest.Builder notification = MessagingProto.GroupNotificationRequest.newBuilder()
 				.setTransactionId(header.getTransactionId()).setUserId(user).setGroupId(groupId).addAllUserIds(concerned);
-		MessagingProto.Envelope withGroup = MessagingProto.Envelope.newBuilder().setAppType(1)
+		MessagingProto.Envelope withGroup = envelope()
 				.setGroupNotificationRequest(notification.clone().setGroup(group.details())).build();
-		MessagingProto.Envelope withoutGroup = MessagingProto.Envelope.newBuilder().setAppType(1)
+		MessagingProto.Envelope withoutGroup = envelope()
 				.setGroupNotificationRequest(notification).build();
 		for (String member : others)
 			server.relay().deliver(member, notice, withGroup);

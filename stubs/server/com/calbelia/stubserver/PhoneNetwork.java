@@ -1,6 +1,8 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import static com.calbelia.stubserver.ClientConnection.envelope;
+
 import com.calbelia.protocol.BaseTypes;
 import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.CommonProto.StatusCode;
@@ -136,10 +138,6 @@ public final class PhoneNetwork {
 		server.relay().deliver(call.user, call.incoming ? MessageType.E_INCOMING_CALL_ENDED_RQT : MessageType.E_CALL_ENDED_RQT,
 				envelope().setCallEndedRequest(MessagingProto.CallEndedRequest.newBuilder().setUserId(call.user).setCallId(callId)
 						.setNumber(call.number).setStatus(200).setReason("hangup")).build());
-	}
-
-	private static MessagingProto.Envelope.Builder envelope() {
-		return MessagingProto.Envelope.newBuilder().setAppType(1);
 	}
 
 	private void register(ClientConnection client, MessagingProto.Envelope envelope) throws IOException {

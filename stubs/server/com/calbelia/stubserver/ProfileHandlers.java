@@ -1,6 +1,8 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import static com.calbelia.stubserver.ClientConnection.envelope;
+
 import com.calbelia.protocol.CommonProto.StatusCode;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
@@ -24,10 +26,6 @@ final class ProfileHandlers {
 				(client, envelope) -> setProfile(accounts, client, envelope.getSetProfileRequest()));
 		server.handle(MessageType.E_GET_PROFILE_RQT,
 				(client, envelope) -> getProfile(accounts, client, envelope.getGetProfileRequest()));
-	}
-
-	private static MessagingProto.Envelope.Builder envelope() {
-		return MessagingProto.Envelope.newBuilder().setAppType(1);
 	}
 
 	private static void setProfile(Accounts accounts, ClientConnection client, MessagingProto.SetProfileRequest request)

@@ -112,18 +112,7 @@ public class CallHelper {
 				new ProfileImageTransfer().uploadProfile(imageId, photoPath, name, status, type, groupId, channelType);
 				return;
 			}
-			String imageId = "";
-			if (!upload) {
-				Cursor cursor = CallDatabase.getSelfProfile();
-				try {
-					if (cursor.moveToFirst())
-						imageId = cursor.getString(cursor.getColumnIndexOrThrow("sProfilePicId"));
-				} finally {
-					cursor.close();
-				}
-				if (imageId == null)
-					imageId = "";
-			}
+			String imageId = upload ? "" : firstString(CallDatabase.getSelfProfile(), "sProfilePicId");
 			ContactSession.pendingName = name;
 			ContactSession.pendingPhone = status;
 			ContactSession.pendingImageId = imageId;
@@ -150,20 +139,11 @@ public class CallHelper {
 						channelType);
 				return;
 			}
-			String imageId = "";
-			if (!upload) {
-				Cursor cursor = CallDatabase.queryGroups("group_id", groupId);
-				try {
-					if (cursor.moveToFirst())
-						imageId = cursor.getString(cursor.getColumnIndexOrThrow("group_profile_pic"));
-				} finally {
-					cursor.close();
-				}
-			}
+			String imageId = upload ? "" : firstString(CallDatabase.queryGroups("group_id", groupId), "group_profile_pic");
 			if (action.equals("creategroup"))
 				new CallSignaling().createGroup(name, imageId);
 			else
-				new CallSignaling().updateGroupInfo(groupId, name, imageId == null ? "" : imageId);
+				new CallSignaling().updateGroupInfo(groupId, name, imageId);
 		} catch (Exception e) {
 			logException(e);
 		}
@@ -629,9 +609,14 @@ public class CallHelper {
 
 	/** The message of the chat with that id, or "" when there is none. */
 	private static String chatMessage(String chatId) {
-		Cursor cursor = CallDatabase.queryChats("chat_id", chatId);
+		return firstString(CallDatabase.queryChats("chat_id", chatId), "message");
+	}
+
+	/** The column of the cursor's first row, "" when there is no row or the value is null; closes the cursor. */
+	static String firstString(Cursor cursor, String column) {
 		try {
-			return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("message")) : "";
+			String value = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(column)) : null;
+			return value == null ? "" : value;
 		} finally {
 			cursor.close();
 		}

@@ -1,7 +1,5 @@
 package com.calbelia.core;
 
-import android.database.Cursor;
-
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.BaseTypes;
@@ -202,14 +200,7 @@ public class CallSignaling {
 	public boolean sendGroupReadReceipt(String groupId, String chatId) {
 		if (!connected())
 			return false;
-		String sender = "";
-		Cursor cursor = CallDatabase.queryChats("chat_id", chatId);
-		try {
-			if (cursor.moveToFirst())
-				sender = cursor.getString(cursor.getColumnIndexOrThrow("destination_number"));
-		} finally {
-			cursor.close();
-		}
+		String sender = CallHelper.firstString(CallDatabase.queryChats("chat_id", chatId), "destination_number");
 		return send(new RequestEncoder().buildGroupChatReadRequest(sender, groupId, CallHelper.getClientTime(), chatId));
 	}
 
@@ -508,10 +499,7 @@ public class CallSignaling {
 	 * login that has no hashing chosen yet hashes the same way.
 	 */
 	private static void storeAccount(String userName, String password) {
-		AppConstants.currentUserId = userName;
-		AppConstants.selfUser = userName;
-		AppConstants.phoneNumber = userName;
-		CallDatabase.setSetting("setings_phoneNumber", userName);
+		ContactSession.storeUser(userName);
 		CallDatabase.setSetting("setings_randomid", password);
 		if (CallDatabase.getIntSetting(PASSWORD_HASHING) == 0)
 			CallDatabase.setIntSetting(PASSWORD_HASHING, 2);

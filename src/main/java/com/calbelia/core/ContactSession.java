@@ -220,12 +220,13 @@ public class ContactSession {
 	}
 
 	/** Records userId as this device's account: the number the library logs in and is known by. */
-	private static void storeUser(String userId) {
+	static void storeUser(String userId) {
 		if (userId.isEmpty())
 			return;
 		CallDatabase.setSetting("setings_phoneNumber", userId);
 		AppConstants.currentUserId = userId;
 		AppConstants.phoneNumber = userId;
+		AppConstants.selfUser = userId;
 	}
 
 	/**
@@ -269,10 +270,8 @@ public class ContactSession {
 		if (success) {
 			String userId = response.getUserId();
 			storeUser(userId);
-			if (!userId.isEmpty()) {
+			if (!userId.isEmpty())
 				CallDatabase.setSetting("setings_username", userId);
-				AppConstants.selfUser = userId;
-			}
 			CallDatabase.setSetting("setings_password", CallDatabase.getSetting("setings_randomid"));
 			CallDatabase.setSetting("setings_isalreadysignedup", "1");
 			CallDatabase.setSetting("setings_loginstatus", "1");
@@ -387,14 +386,11 @@ public class ContactSession {
 	 * "" for a user's message) to the receiver class the app registered; none registered, none sent.
 	 */
 	private static void announceChat(String chatId, String sender, String groupId) {
-		String receiver = CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSChatReceiver);
-		if (receiver.equals("") || CACommonService.appContext == null)
-			return;
-		Intent intent = new Intent(CSExplicitEvents.CSChatReceiver).setClassName(CACommonService.appContext, receiver);
+		Intent intent = new Intent();
 		intent.putExtra("chatid", chatId);
 		intent.putExtra("number", sender);
 		intent.putExtra("groupid", groupId);
-		CACommonService.appContext.sendBroadcast(intent);
+		announce(CSExplicitEvents.CSChatReceiver, intent);
 	}
 
 	/**
@@ -532,13 +528,10 @@ public class ContactSession {
 		else
 			removeGroup(groupId);
 		send(answer.apply(groupId));
-		String receiver = CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSGroupNotificationReceiver);
-		if (receiver.equals("") || CACommonService.appContext == null)
-			return;
-		Intent intent = new Intent(CSExplicitEvents.CSGroupNotificationReceiver).setClassName(CACommonService.appContext, receiver);
+		Intent intent = new Intent();
 		intent.putExtra("groupid", groupId);
 		intent.putExtra("number", notice.getUserId());
-		CACommonService.appContext.sendBroadcast(intent);
+		announce(CSExplicitEvents.CSGroupNotificationReceiver, intent);
 	}
 
 	private static void storeGroup(MessagingProto.GroupDetails group) {

@@ -482,10 +482,14 @@ public class CallDatabase extends SQLiteOpenHelper {
 	}
 
 	public static void updateCallLogByCallId(String callId, String column, String value) {
-		update("calllog", values(column, value), "calllog_callid=?", callId);
+		updateCallLog(callId, column, value);
 	}
 
 	public static void updateCallLogIntColumn(String callId, String column, int value) {
+		updateCallLog(callId, column, value);
+	}
+
+	private static void updateCallLog(String callId, String column, Object value) {
 		update("calllog", values(column, value), "calllog_callid=?", callId);
 	}
 
@@ -530,7 +534,7 @@ public class CallDatabase extends SQLiteOpenHelper {
 	}
 
 	public static Cursor getCallLogByIntFilter(String column, int value) {
-		return select("calllog", column + "=?", String.valueOf(value));
+		return queryCallLog(column, String.valueOf(value));
 	}
 
 	public static Cursor getCallLogByTwoFilters(String column1, String value1, String column2, String value2) {
@@ -619,7 +623,7 @@ public class CallDatabase extends SQLiteOpenHelper {
 	}
 
 	public static Cursor getChatsByIntFilter(String column, int value) {
-		return select("chats", column + "=?", String.valueOf(value));
+		return queryChats(column, String.valueOf(value));
 	}
 
 	public static Cursor getChatsByTwoFilters(String column1, String value1, String column2, String value2) {
@@ -627,10 +631,14 @@ public class CallDatabase extends SQLiteOpenHelper {
 	}
 
 	public static void updateChatString(String chatId, String column, String value) {
-		update("chats", values(column, value), "chat_id=?", chatId);
+		updateChat(chatId, column, value);
 	}
 
 	public static void updateChatInt(String chatId, String column, int value) {
+		updateChat(chatId, column, value);
+	}
+
+	private static void updateChat(String chatId, String column, Object value) {
 		update("chats", values(column, value), "chat_id=?", chatId);
 	}
 

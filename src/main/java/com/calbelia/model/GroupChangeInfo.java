@@ -6,20 +6,15 @@ package com.calbelia.model;
  */
 public class GroupChangeInfo {
 
-	private final String groupId;
 	private final String nameChange;
 	private final String aboutChange;
 	private final String pictureChange;
 
+	/** groupId is the key the edit is kept under (AppConstants.pendingGroupChangeAlerts); it is not stored here. */
 	public GroupChangeInfo(String groupId, String nameChange, String aboutChange, String pictureChange) {
-		this.groupId = groupId;
 		this.nameChange = nameChange;
 		this.aboutChange = aboutChange;
 		this.pictureChange = pictureChange;
-	}
-
-	public String getGroupId() {
-		return groupId;
 	}
 
 	/** The texts that are not "", in the order name, description, picture. */

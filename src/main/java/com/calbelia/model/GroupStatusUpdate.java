@@ -25,24 +25,12 @@ public class GroupStatusUpdate {
 		this.message = message;
 	}
 
-	public String getGroupId() {
-		return groupId;
-	}
-
 	public void setGroupId(String groupId) {
 		this.groupId = groupId;
 	}
 
-	public List<String> getUserIds() {
-		return userIds;
-	}
-
 	public void setUserIds(List<String> userIds) {
 		this.userIds = userIds;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public void setType(int type) {

@@ -21,7 +21,6 @@ import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.services.CACommonService;
 import com.calbelia.stubserver.StubServer;
-import com.calbelia.session.SessionSetup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,12 +50,7 @@ public class AccountTest {
 	public void setUp() throws Exception {
 		server = new StubServer(0);
 		port = server.start();
-		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				events.add(intent);
-			}
-		}, new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE));
+		Session.listen(CSEvents.CSCLIENT_LOGIN_RESPONSE, events);
 		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -67,9 +61,7 @@ public class AccountTest {
 
 	@After
 	public void tearDown() throws Exception {
-		new SessionSetup().disconnect();
-		await(() -> !AppConstants.tlsConnected);
-		server.stop();
+		Session.close(server);
 	}
 
 	private String awaitLoginResult() throws InterruptedException {
@@ -78,8 +70,7 @@ public class AccountTest {
 	}
 
 	private void connectAndSignUp() throws Exception {
-		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
-		await(() -> AppConstants.tlsConnected);
+		Session.connect(client, port);
 		assertTrue(client.signUp("secret", USER, false));
 		await(() -> server.activationCode(USER) != null);
 		assertTrue(client.activate("secret", server.activationCode(USER)));
@@ -129,8 +120,7 @@ public class AccountTest {
 
 	@Test
 	public void signUpFollowsTheBrandPinAndResendMakesANewCode() throws Exception {
-		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
-		await(() -> AppConstants.tlsConnected);
+		Session.connect(client, port);
 		// the default brand pin 99999 means no DoUri
 		client.signUp("secret", USER, false);
 		await(() -> server.activationCode(USER) != null);

@@ -17,12 +17,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSConstants;
 import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
-import com.ca.dao.CSAppDetails;
 import com.ca.dao.CSExplicitEventReceivers;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
@@ -30,8 +28,6 @@ import com.calbelia.model.IceCandidateEntry;
 import com.calbelia.protocol.BaseTypes.CallType;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
-import com.calbelia.services.CACommonService;
-import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.StubServer;
 
 import org.junit.After;
@@ -83,24 +79,17 @@ public class CallTest {
 			server = new StubServer(0);
 			int port = server.start();
 			server.accounts().addActivated(USER, "secret");
-			BroadcastReceiver receiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					events.add(intent);
-				}
-			};
 			for (String action : new String[] {CSEvents.CSCLIENT_LOGIN_RESPONSE, CSEvents.CSCLIENT_PERMISSION_NEEDED,
 					CSEvents.CSCALL_CALLANSWERED, CSEvents.CSCALL_MEDIACONNECTED, CSEvents.CSCALL_CALLENDED, CSEvents.CSCALL_NOANSWER,
 					CSEvents.CSCALL_MUTE_OR_UNMUTE, CSEvents.CSCALL_HOLD_UNHOLD_RESPONSE})
-				LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(receiver, new IntentFilter(action));
+				Session.listen(action, events);
 			CallReceiver.RECEIVED.clear();
 			MissedReceiver.RECEIVED.clear();
 			RuntimeEnvironment.getApplication().registerReceiver(new CallReceiver(), new IntentFilter(CSExplicitEvents.CSCallReceiver));
 			RuntimeEnvironment.getApplication().registerReceiver(new MissedReceiver(), new IntentFilter(CSExplicitEvents.CSCallMissed));
 			AppConstants.clock = () -> now;
 			CSClient client = new CSClient();
-			client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
-			await(() -> AppConstants.tlsConnected);
+			Session.connect(client, port);
 			assertTrue(client.login("secret", USER));
 			assertEquals("success", event(CSEvents.CSCLIENT_LOGIN_RESPONSE, null).getStringExtra("RESULT"));
 			assertTrue(client.registerExplicitEventReceivers(new CSExplicitEventReceivers("", CallReceiver.class.getName(), "", "",
@@ -113,9 +102,7 @@ public class CallTest {
 		void tearDown() throws Exception {
 			AppConstants.clock = clock;
 			peer.close();
-			new SessionSetup().disconnect();
-			await(() -> !AppConstants.tlsConnected);
-			server.stop();
+			Session.close(server);
 		}
 
 		/** Waits for an event with that action (and call id, unless null) and takes it. */

@@ -1,6 +1,7 @@
 package com.ca.wrapper;
 
 import static com.ca.wrapper.Await.await;
+import static com.ca.wrapper.Helpers.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,28 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.ca.Utils.CSConstants;
 import com.ca.Utils.CSEvents;
-import com.ca.dao.CSAppDetails;
 import com.calbelia.common.AppConstants;
 import com.calbelia.core.CallHelper;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.ChatMessageType;
 import com.calbelia.protocol.MessagingProto.MessageType;
-import com.calbelia.services.CACommonService;
-import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.StubServer;
 import com.calbelia.sync.ProfileImageTransfer;
 
@@ -65,7 +59,6 @@ public class ChatFileTest {
 	private S3Server s3;
 	private final CSClient client = new CSClient();
 	private final CSChat chat = new CSChat();
-	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> stateEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> permissionEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> failedEvents = new CopyOnWriteArrayList<>();
@@ -77,46 +70,25 @@ public class ChatFileTest {
 		server.accounts().addActivated(USER, "secret");
 		s3 = new S3Server(BUCKET);
 		AppConstants.downloadInProgress = false;
-		listen(CSEvents.CSCLIENT_LOGIN_RESPONSE, loginEvents);
-		listen(CSEvents.CSCHAT_FT_TX_STATE_CHANGED, stateEvents);
-		listen(CSEvents.CSCLIENT_PERMISSION_NEEDED, permissionEvents);
-		listen("CSCHAT_DOWNLOADFILEFAILED", failedEvents);
+		Session.listen(CSEvents.CSCHAT_FT_TX_STATE_CHANGED, stateEvents);
+		Session.listen(CSEvents.CSCLIENT_PERMISSION_NEEDED, permissionEvents);
+		Session.listen("CSCHAT_DOWNLOADFILEFAILED", failedEvents);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (peer != null)
 			peer.close();
-		new SessionSetup().disconnect();
-		await(() -> !AppConstants.tlsConnected);
-		server.stop();
+		Session.close(server);
 		s3.stop();
-	}
-
-	private static void listen(String action, List<Intent> events) {
-		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				events.add(intent);
-			}
-		}, new IntentFilter(action));
 	}
 
 	/** Logged in, with the peer logged in and storage permission granted. */
 	private void loggedIn() throws Exception {
-		client.initialize("localhost", server.getPort(), new CSAppDetails("demo", "demo-id"));
-		await(() -> AppConstants.tlsConnected);
-		assertTrue(client.login("secret", USER));
-		await(() -> !loginEvents.isEmpty());
-		assertEquals("success", loginEvents.get(0).getStringExtra("RESULT"));
+		Session.connect(client, server.getPort());
+		Session.login(client, USER);
 		peer = new Peer(server, FRIEND, "other").login();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	private static File file(String name, byte[] content) throws IOException {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(file.toPath(), content);
-		return file;
 	}
 
 	private static String column(String filterColumn, String value, String column) {

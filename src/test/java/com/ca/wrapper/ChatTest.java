@@ -14,11 +14,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
-import com.ca.dao.CSAppDetails;
 import com.ca.dao.CSChatContact;
 import com.ca.dao.CSExplicitEventReceivers;
 import com.ca.dao.CSLocation;
@@ -27,8 +24,6 @@ import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.ChatMessageType;
 import com.calbelia.protocol.MessagingProto.MessageType;
-import com.calbelia.services.CACommonService;
-import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -59,7 +54,6 @@ public class ChatTest {
 	private Peer peer;
 	private final CSClient client = new CSClient();
 	private final CSChat chat = new CSChat();
-	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
 
 	/** The app's receiver of the CSChatReceiver event. */
 	public static class ChatReceiver extends BroadcastReceiver {
@@ -76,12 +70,6 @@ public class ChatTest {
 		server = new StubServer(0);
 		port = server.start();
 		server.accounts().addActivated(USER, "secret");
-		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				loginEvents.add(intent);
-			}
-		}, new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE));
 		ChatReceiver.RECEIVED.clear();
 		RuntimeEnvironment.getApplication().registerReceiver(new ChatReceiver(), new IntentFilter(CSExplicitEvents.CSChatReceiver));
 	}
@@ -90,17 +78,12 @@ public class ChatTest {
 	public void tearDown() throws Exception {
 		if (peer != null)
 			peer.close();
-		new SessionSetup().disconnect();
-		await(() -> !AppConstants.tlsConnected);
-		server.stop();
+		Session.close(server);
 	}
 
 	private void loggedIn() throws Exception {
-		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
-		await(() -> AppConstants.tlsConnected);
-		assertTrue(client.login("secret", USER));
-		await(() -> !loginEvents.isEmpty());
-		assertEquals("success", loginEvents.remove(0).getStringExtra("RESULT"));
+		Session.connect(client, port);
+		Session.login(client, USER);
 	}
 
 	private void registerChatReceiver() {

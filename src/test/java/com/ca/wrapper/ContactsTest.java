@@ -1,6 +1,7 @@
 package com.ca.wrapper;
 
 import static com.ca.wrapper.Await.await;
+import static com.ca.wrapper.Helpers.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,27 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSEvents;
-import com.ca.dao.CSAppDetails;
 import com.ca.dao.CSContact;
-import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.MessagingProto.MessageType;
-import com.calbelia.services.CACommonService;
-import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.StubServer;
 
 import org.junit.After;
@@ -55,7 +48,6 @@ public class ContactsTest {
 	private StubServer server;
 	private int port;
 	private final CSClient client = new CSClient();
-	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> contactEvents = new CopyOnWriteArrayList<>();
 
 	/** The device's contacts: contact id, display name, number. */
@@ -108,38 +100,21 @@ public class ContactsTest {
 		port = server.start();
 		server.accounts().addActivated(USER, "secret");
 		server.accounts().addActivated(FRIEND, "other");
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(CACommonService.appContext);
-		manager.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				loginEvents.add(intent);
-			}
-		}, new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE));
-		manager.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				contactEvents.add(intent);
-			}
-		}, new IntentFilter(CSEvents.CSCONTACTS_CONTACTSUPDATED));
+		Session.listen(CSEvents.CSCONTACTS_CONTACTSUPDATED, contactEvents);
 		DeviceContacts.ROWS.clear();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		new SessionSetup().disconnect();
-		await(() -> !AppConstants.tlsConnected);
-		server.stop();
+		Session.close(server);
 	}
 
 	private void connect() throws Exception {
-		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
-		await(() -> AppConstants.tlsConnected);
+		Session.connect(client, port);
 	}
 
 	private void login() throws Exception {
-		assertTrue(client.login("secret", USER));
-		await(() -> !loginEvents.isEmpty());
-		assertEquals("success", loginEvents.remove(0).getStringExtra("RESULT"));
+		Session.login(client, USER);
 	}
 
 	private static ArrayList<CSContact> contacts(String... numbers) {
@@ -167,14 +142,6 @@ public class ContactsTest {
 		Cursor c = contact(number);
 		try {
 			return c.getInt(c.getColumnIndexOrThrow(column));
-		} finally {
-			c.close();
-		}
-	}
-
-	private static int count(Cursor c) {
-		try {
-			return c.getCount();
 		} finally {
 			c.close();
 		}

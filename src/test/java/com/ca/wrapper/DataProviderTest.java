@@ -1,5 +1,6 @@
 package com.ca.wrapper;
 
+import static com.ca.wrapper.Helpers.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,14 +42,6 @@ public class DataProviderTest {
 			c.close();
 		}
 		return out;
-	}
-
-	private static int count(Cursor c) {
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 
 	private static void contact(String name, String number, int isAppContact) {

@@ -1,6 +1,7 @@
 package com.ca.wrapper;
 
 import static com.ca.wrapper.Await.await;
+import static com.ca.wrapper.Helpers.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,11 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
-import com.ca.dao.CSAppDetails;
 import com.ca.dao.CSContact;
 import com.ca.dao.CSExplicitEventReceivers;
 import com.calbelia.call.CallState;
@@ -26,8 +25,6 @@ import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
-import com.calbelia.services.CACommonService;
-import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.Groups;
 import com.calbelia.stubserver.StubServer;
 
@@ -40,9 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,7 +61,6 @@ public class GroupTest {
 	private Peer peer;
 	private final CSClient client = new CSClient();
 	private final CSGroups groups = new CSGroups();
-	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> uploadEvents = new CopyOnWriteArrayList<>();
 
 	/** The app's receiver of the CSGroupNotificationReceiver event. */
@@ -87,9 +81,7 @@ public class GroupTest {
 
 		s3 = new S3Server(BUCKET);
 
-		LocalBroadcastManager local = LocalBroadcastManager.getInstance(CACommonService.appContext);
-		local.registerReceiver(receiver(loginEvents), new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE));
-		local.registerReceiver(receiver(uploadEvents), new IntentFilter(CSEvents.CSPROFILE_UPLOADSUCCESS));
+		Session.listen(CSEvents.CSPROFILE_UPLOADSUCCESS, uploadEvents);
 		GroupReceiver.RECEIVED.clear();
 		RuntimeEnvironment.getApplication().registerReceiver(new GroupReceiver(),
 				new IntentFilter(CSExplicitEvents.CSGroupNotificationReceiver));
@@ -99,34 +91,14 @@ public class GroupTest {
 	public void tearDown() throws Exception {
 		if (peer != null)
 			peer.close();
-		new SessionSetup().disconnect();
-		await(() -> !AppConstants.tlsConnected);
-		server.stop();
+		Session.close(server);
 		s3.stop();
 	}
 
-	private static BroadcastReceiver receiver(List<Intent> events) {
-		return new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				events.add(intent);
-			}
-		};
-	}
-
 	private void loggedIn() throws Exception {
-		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
-		await(() -> AppConstants.tlsConnected);
-		assertTrue(client.login("secret", USER));
-		await(() -> !loginEvents.isEmpty());
-		assertEquals("success", loginEvents.get(0).getStringExtra("RESULT"));
+		Session.connect(client, port);
+		Session.login(client, USER);
 		assertTrue(client.enableGroupActivityinChat(true));
-	}
-
-	private static File file(String name, byte[] content) throws IOException {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(file.toPath(), content);
-		return file;
 	}
 
 	/** A column of every row, the cursor closed. */

@@ -1,28 +1,21 @@
 package com.ca.wrapper;
 
 import static com.ca.wrapper.Await.await;
+import static com.ca.wrapper.Helpers.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSEvents;
-import com.ca.dao.CSAppDetails;
 import com.ca.dao.CSContact;
-import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.CommonProto.UserProfile;
-import com.calbelia.services.CACommonService;
-import com.calbelia.session.SessionSetup;
 import com.calbelia.stubserver.StubServer;
 
 import org.gaul.s3proxy.S3Proxy;
@@ -32,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +47,6 @@ public class ProfileTest {
 	private int port;
 	private S3Server s3;
 	private final CSClient client = new CSClient();
-	private final List<Intent> loginEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> uploadEvents = new CopyOnWriteArrayList<>();
 	private final List<Intent> downloadEvents = new CopyOnWriteArrayList<>();
 
@@ -68,40 +59,19 @@ public class ProfileTest {
 
 		s3 = new S3Server(BUCKET);
 
-		listen(CSEvents.CSCLIENT_LOGIN_RESPONSE, loginEvents);
-		listen(CSEvents.CSPROFILE_UPLOADSUCCESS, uploadEvents);
-		listen(CSEvents.CSPROFILE_DOWNLOADSUCCESS, downloadEvents);
+		Session.listen(CSEvents.CSPROFILE_UPLOADSUCCESS, uploadEvents);
+		Session.listen(CSEvents.CSPROFILE_DOWNLOADSUCCESS, downloadEvents);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		new SessionSetup().disconnect();
-		await(() -> !AppConstants.tlsConnected);
-		server.stop();
+		Session.close(server);
 		s3.stop();
 	}
 
-	private static void listen(String action, List<Intent> events) {
-		LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				events.add(intent);
-			}
-		}, new IntentFilter(action));
-	}
-
 	private void connectAndLogin() throws Exception {
-		client.initialize("localhost", port, new CSAppDetails("demo", "demo-id"));
-		await(() -> AppConstants.tlsConnected);
-		assertTrue(client.login("secret", USER));
-		await(() -> !loginEvents.isEmpty());
-		assertEquals("success", loginEvents.get(0).getStringExtra("RESULT"));
-	}
-
-	private static File file(String name, byte[] content) throws IOException {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(file.toPath(), content);
-		return file;
+		Session.connect(client, port);
+		Session.login(client, USER);
 	}
 
 	/** A column of the first row ("" for none), the cursor closed. */

@@ -1,6 +1,7 @@
 package com.ca.wrapper;
 
 import static com.ca.wrapper.Await.await;
+import static com.ca.wrapper.Helpers.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,14 +79,6 @@ public class PushTest {
 		for (int i = 0; i < pairs.length; i += 2)
 			data.put(pairs[i], pairs[i + 1]);
 		client.processPushMessage(context, new RemoteMessage(data));
-	}
-
-	private static int count(Cursor c) {
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 
 	private static int chats(String column, String value) {

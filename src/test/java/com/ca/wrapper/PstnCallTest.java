@@ -89,7 +89,9 @@ public class PstnCallTest {
 		assertTrue(f.event(CSEvents.CSCALL_HOLD_UNHOLD_RESPONSE, callId).getBooleanExtra("hold", false));
 		assertTrue(call.holdPstnCall(NUMBER, false));
 		await(() -> !out.held());
+		// each request goes out on its own thread: a tone is sent once the one before it arrived
 		assertTrue(call.sendDtmfInPstnCall(NUMBER, "1"));
+		await(() -> out.tones().equals("1"));
 		assertTrue(call.sendDtmfInPstnCall(NUMBER, "#"));
 		await(() -> out.tones().equals("1#"));
 		f.now += 5000;

@@ -530,23 +530,7 @@ public class CSClient {
 			AppConstants.log.info("update Server");
 
 
-			// A null or empty server falls back to both the default server and default port,
-			// ignoring the given port.
-			if(server == null){
-				server = AppConstants.defaultServer;
-				port = AppConstants.defaultPort;
-			}
-			else if(server.equals("")){
-				server = AppConstants.defaultServer;
-				port = AppConstants.defaultPort;
-			}
-
-			// Port 0 means the default port, also when a server was given.
-			if(port==0)
-			 port = AppConstants.defaultPort;
-
-			CallDatabase.setSetting("setings_server", server);
-			CallDatabase.setSetting("setings_serverport",""+port);
+			CallHelper.storeServerDetails(server, port);
 
 			// reconnecting is set before the session is rebuilt and the connection restarted, so
 			// getLoginstatus reports logged out, and clears the stored login flag, while this is

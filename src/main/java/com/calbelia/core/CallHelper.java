@@ -64,14 +64,7 @@ public class CallHelper {
 	 */
 	public void startConnection(String server, int port, String brandPin, CSAppDetails appDetails) {
 		try {
-			if (server == null || server.equals("")) {
-				server = AppConstants.defaultServer;
-				port = AppConstants.defaultPort;
-			}
-			if (port == 0)
-				port = AppConstants.defaultPort;
-			CallDatabase.setSetting("setings_server", server);
-			CallDatabase.setSetting("setings_serverport", "" + port);
+			storeServerDetails(server, port);
 			if (appDetails != null)
 				CallDatabase.updateAppDetails(appDetails.getAppName(), "", appDetails.getAppID(), "");
 			if (CallDatabase.getSetting("setings_brandpin").equals("") && brandPin != null)
@@ -82,6 +75,21 @@ public class CallHelper {
 		} catch (Exception e) {
 			logException(e);
 		}
+	}
+
+	/**
+	 * Stores the server details: a null or empty server falls back to both the default server and
+	 * default port, ignoring the given port; port 0 means the default port, also when a server was given.
+	 */
+	public static void storeServerDetails(String server, int port) {
+		if (server == null || server.equals("")) {
+			server = AppConstants.defaultServer;
+			port = AppConstants.defaultPort;
+		}
+		if (port == 0)
+			port = AppConstants.defaultPort;
+		CallDatabase.setSetting("setings_server", server);
+		CallDatabase.setSetting("setings_serverport", "" + port);
 	}
 
 	/**

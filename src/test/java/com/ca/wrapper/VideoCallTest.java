@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.ca.Utils.CSConstants;
@@ -149,6 +151,37 @@ public class VideoCallTest {
 		assertTrue(call.enableDefaultlocalVideoPreviewUX(true));
 		layout = layout(new CSSurfaceViewRenderer(activity), new CSSurfaceViewRenderer(activity));
 		assertTrue(layout.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+	}
+
+	@Test
+	public void theLocalPreviewIsDraggedInsideTheLayout() {
+		assertTrue(call.enableDefaultlocalVideoPreviewUX(true));
+		CSSurfaceViewRenderer local = new CSSurfaceViewRenderer(activity);
+		CSPercentFrameLayout layout = layout(local, new CSSurfaceViewRenderer(activity));
+		assertEquals(700, local.getLeft());
+		assertEquals(560, local.getTop());
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 850, 680, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, -1150, 580, 0));
+		// dragged 2000 to the left and 100 up, held at the left edge
+		assertEquals(0, local.getLeft());
+		assertEquals(460, local.getTop());
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, -1150, 580, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, local.getLeft());
+		assertTrue(local.getTop() >= 0 && local.getBottom() <= 800);
+	}
+
+	@Test
+	public void percentAttributesSizeAChild() {
+		CSPercentFrameLayout layout = layout(new CSSurfaceViewRenderer(activity), new CSSurfaceViewRenderer(activity));
+		AttributeSet attributes = Robolectric.buildAttributeSet()
+				.addAttribute(android.support.percent.R.attr.layout_widthPercent, "50%")
+				.addAttribute(android.support.percent.R.attr.layout_heightPercent, "25%").build();
+		View child = new View(activity);
+		layout.addView(child, layout.generateLayoutParams(attributes));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(500, child.getWidth());
+		assertEquals(200, child.getHeight());
 	}
 
 	@Test

@@ -10,11 +10,13 @@ import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
 
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * The account requests: signup (makes an activation code), activate (signs the user up), resend
- * activation code (makes a new code), login and password update. Each answers with its
- * XxxResponse, carrying the request's transaction id, a status code and the user id.
+ * activation code (makes a new code), login, password update and the URLs of a brand pin (see
+ * {@link StubServer#brandPinUrls}). Each answers with its XxxResponse, carrying the request's
+ * transaction id, a status code and the user id.
  */
 final class AccountHandlers {
 
@@ -27,9 +29,11 @@ final class AccountHandlers {
 		server.handle(MessageType.E_ACTIVATE_RQT, (client, envelope) -> activate(accounts, client, envelope.getActivateRequest()));
 		server.handle(MessageType.E_RESEND_ACTIVATION_CODE_RQT,
 				(client, envelope) -> resend(accounts, client, envelope.getResendActivationCodeRequest()));
-		server.handle(MessageType.E_LOGIN_RQT, (client, envelope) -> login(accounts, server.relay(), client, envelope.getLoginRequest()));
+		server.handle(MessageType.E_LOGIN_RQT, (client, envelope) -> login(server, client, envelope.getLoginRequest()));
 		server.handle(MessageType.E_UPDATE_PASSWORD_RQT,
 				(client, envelope) -> updatePassword(accounts, client, envelope.getUpdatePasswordRequest()));
+		server.handle(MessageType.E_GET_BRAND_PIN_URLS_RQT,
+				(client, envelope) -> brandPinUrls(server, client, envelope.getGetBrandPinUrlsRequest()));
 	}
 
 	private static void signup(Accounts accounts, ClientConnection client, MessagingProto.SignupRequest request)
@@ -92,15 +96,25 @@ final class AccountHandlers {
 						.setStatusCode(status).setUserId(header.getUserId())).build());
 	}
 
-	/** A successful login is followed by the messages held for the user. */
-	private static void login(Accounts accounts, Relay relay, ClientConnection client, MessagingProto.LoginRequest request)
+	/**
+	 * A successful login is followed by the messages held for the user. The user's other
+	 * connections are told (E_LOGIN_ELSE_WHERE_NOTIFICATION_RQT) and no longer serve the user.
+	 */
+	private static void login(StubServer server, ClientConnection client, MessagingProto.LoginRequest request)
 			throws IOException {
 		CommonProto.Header header = request.getHeader();
-		Accounts.Account account = accounts.get(header.getUserId());
+		Accounts.Account account = server.accounts().get(header.getUserId());
 		StatusCode status = StatusCode.E_404_NOTFOUND;
 		if (account != null && account.isActivated()) {
 			if (account.passwordMatches(request.getPassword())) {
 				account.keepAppDetails(request.hasAppDetails(), request.getAppDetails());
+				for (ClientConnection other : server.connections(account.userId))
+					if (other != client) {
+						other.setUserId(null);
+						Relay.send(other, MessageType.E_LOGIN_ELSE_WHERE_NOTIFICATION_RQT, envelope().setLoginElseWhereNotificationRequest(
+								MessagingProto.LoginElseWhereNotificationRequest.newBuilder()
+										.setTransactionId(header.getTransactionId()).setUserId(account.userId)).build());
+					}
 				client.setUserId(account.userId);
 				status = StatusCode.E_200_OK;
 			} else {
@@ -110,7 +124,7 @@ final class AccountHandlers {
 		client.send(MessageType.E_LOGIN_RSP, envelope().setLoginResponse(MessagingProto.LoginResponse.newBuilder()
 				.setTransactionId(header.getTransactionId()).setStatusCode(status).setUserId(header.getUserId())).build());
 		if (status == StatusCode.E_200_OK)
-			relay.loggedIn(client);
+			server.relay().loggedIn(client);
 	}
 
 	/** The new password is taken as sent; only the user logged in on this connection may change it. */
@@ -132,5 +146,16 @@ final class AccountHandlers {
 		client.send(MessageType.E_UPDATE_PASSWORD_RSP, envelope().setUpdatePasswordResponse(
 				MessagingProto.UpdatePasswordResponse.newBuilder().setTransactionId(header.getTransactionId())
 						.setStatusCode(status).setUserId(header.getUserId())).build());
+	}
+
+	/** The URLs kept for the brand pin sent as the request's profile id; none for a brand pin with none. */
+	private static void brandPinUrls(StubServer server, ClientConnection client, MessagingProto.GetBrandPinUrlsRequest request)
+			throws IOException {
+		CommonProto.Header header = request.getHeader();
+		MessagingProto.GetBrandPinUrlsResponse.Builder response = MessagingProto.GetBrandPinUrlsResponse.newBuilder()
+				.setTransactionId(header.getTransactionId()).setStatusCode(StatusCode.E_200_OK).setUserId(header.getUserId());
+		server.brandPinUrls().getOrDefault(request.getProfileId(), Collections.emptyMap())
+				.forEach((name, url) -> response.addUrls(MessagingProto.BrandPinUrl.newBuilder().setName(name).setUrl(url)));
+		client.send(MessageType.E_GET_BRAND_PIN_URLS_RSP, envelope().setGetBrandPinUrlsResponse(response).build());
 	}
 }

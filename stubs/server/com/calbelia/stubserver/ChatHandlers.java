@@ -20,8 +20,8 @@ import java.io.IOException;
  * <p>
  * It also stands in for the SMS gateway: each SMS request of a logged-in user is kept (see
  * {@link StubServer#sms()}) and answered with E_SMS_STATUS_RQT, E_200_OK (E_401_UNAUTHORIZED, and
- * not kept, without a login). The clients' answers to what is forwarded (the XxxResponse
- * messages) are taken and dropped.
+ * not kept, without a login); {@link StubServer#deliverSms} sends one from a number to a user.
+ * The clients' answers to what is forwarded (the XxxResponse messages) are taken and dropped.
  */
 final class ChatHandlers {
 
@@ -53,7 +53,7 @@ final class ChatHandlers {
 		for (MessageType answer : new MessageType[] {MessageType.E_CHAT_RSP, MessageType.E_GROUP_CHAT_RSP,
 				MessageType.E_CHAT_DELIVERY_RSP, MessageType.E_CHAT_READ_RSP, MessageType.E_GROUP_CHAT_DELIVERY_RSP,
 				MessageType.E_GROUP_CHAT_READ_RSP, MessageType.E_IS_TYPING_RSP, MessageType.E_USER_PRESENCE_CHANGED_RSP,
-				MessageType.E_SMS_STATUS_RSP})
+				MessageType.E_SMS_STATUS_RSP, MessageType.E_SMS_RSP})
 			server.handle(answer, (client, envelope) -> {
 			});
 	}

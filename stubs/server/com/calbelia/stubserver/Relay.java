@@ -58,7 +58,7 @@ public final class Relay {
 				send(client, message.type, message.envelope);
 	}
 
-	private static void send(ClientConnection connection, MessageType type, MessagingProto.Envelope envelope) {
+	static void send(ClientConnection connection, MessageType type, MessagingProto.Envelope envelope) {
 		try {
 			connection.send(type, envelope);
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 // Stand-in for the signalling server, which can't be had here: not part of the library.
 package com.calbelia.stubserver;
 
+import com.calbelia.protocol.CommonProto;
 import com.calbelia.protocol.MessagingProto;
 
 import java.io.FileInputStream;
@@ -16,6 +17,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,6 +53,7 @@ public class StubServer {
 	private final Calls calls;
 	private final PhoneNetwork pstn;
 	private final List<MessagingProto.SmsRequest> sms = new CopyOnWriteArrayList<>();
+	private final Map<String, Map<String, String>> brandPinUrls = new ConcurrentHashMap<>();
 	private final Set<ClientConnection> clients = ConcurrentHashMap.newKeySet();
 	private volatile SSLServerSocket serverSocket;
 	private Thread acceptThread;
@@ -148,6 +151,20 @@ public class StubServer {
 	/** The SMS requests the stand-in SMS gateway took, oldest first. */
 	public List<MessagingProto.SmsRequest> sms() {
 		return sms;
+	}
+
+	/** The SMS gateway sends an SMS from a number to a user (E_SMS_RQT, held while not logged in); returns its id. */
+	public String deliverSms(String number, String userId, String text) {
+		String smsId = UUID.randomUUID().toString();
+		relay.deliver(userId, MessagingProto.MessageType.E_SMS_RQT, ClientConnection.envelope().setSmsRequest(
+				MessagingProto.SmsRequest.newBuilder().setHeader(CommonProto.Header.newBuilder().setUserId(number)).setDestination(userId)
+						.setMessageId(smsId).setMessage(text).setTransactionId(System.currentTimeMillis())).build());
+		return smsId;
+	}
+
+	/** The URLs kept per brand pin, each name to its URL in the map's order; a test puts them. */
+	public Map<String, Map<String, String>> brandPinUrls() {
+		return brandPinUrls;
 	}
 
 	/** The connections the user is logged in on. */

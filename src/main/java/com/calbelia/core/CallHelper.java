@@ -589,8 +589,13 @@ public class CallHelper {
 		AppConstants.callsCount = Math.max(0, AppConstants.callsCount - 1);
 	}
 
-	/** Logs in again with the stored account, for an engine whose candidates wait for a login. */
+	/**
+	 * Logs in again with the stored account, for an engine whose candidates wait for a login;
+	 * not after a login elsewhere, which waits for the app's own login.
+	 */
 	public static void requestLogin() {
+		if (AppConstants.forceLogout)
+			return;
 		new CallSignaling().login(CallDatabase.getSetting("setings_phoneNumber"), CallDatabase.getSetting("setings_randomid"),
 				CallDatabase.getSetting("setings_brandpin"));
 	}

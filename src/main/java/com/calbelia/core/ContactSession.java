@@ -29,6 +29,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -83,6 +84,8 @@ public class ContactSession {
 		HANDLERS.put(MessagingProto.MessageType.E_ACTIVATE_RSP, ContactSession::onActivateResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_RESEND_ACTIVATION_CODE_RSP, ContactSession::onResendActivationCodeResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_LOGIN_RSP, ContactSession::onLoginResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_GET_BRAND_PIN_URLS_RSP, ContactSession::onGetBrandPinUrlsResponse);
+		HANDLERS.put(MessagingProto.MessageType.E_LOGIN_ELSE_WHERE_NOTIFICATION_RQT, ContactSession::onLoginElseWhereNotification);
 		HANDLERS.put(MessagingProto.MessageType.E_UPDATE_PASSWORD_RSP, ContactSession::onUpdatePasswordResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_ADD_NUM_RSP, ContactSession::onAddNumResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_IS_APP_CONTACT_RSP, ContactSession::onIsAppContactResponse);
@@ -100,6 +103,7 @@ public class ContactSession {
 		HANDLERS.put(MessagingProto.MessageType.E_IS_TYPING_RQT, ContactSession::onIsTypingRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_USER_PRESENCE_CHANGED_RQT, ContactSession::onUserPresenceChangedRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_SMS_STATUS_RQT, ContactSession::onSmsStatusRequest);
+		HANDLERS.put(MessagingProto.MessageType.E_SMS_RQT, ContactSession::onSmsRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_START_RQT, ContactSession::onCallStartRequest);
 		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_START_RSP, ContactSession::onCallStartResponse);
 		HANDLERS.put(MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_ANSWER_RQT, ContactSession::onCallAnswerRequest);
@@ -260,8 +264,8 @@ public class ContactSession {
 	/**
 	 * Login reply: on success the login status and the account are stored, the password that the
 	 * sender stored as "setings_randomid" becomes "setings_password" too (PSTN registration reads
-	 * it with "setings_username"), and the reconnect is over. Either way CSCLIENT_LOGIN_RESPONSE
-	 * tells the app.
+	 * it with "setings_username"), the reconnect is over and the brand pin's URLs are asked for.
+	 * Either way CSCLIENT_LOGIN_RESPONSE tells the app.
 	 */
 	static void onLoginResponse(MessagingProto.Envelope envelope) {
 		MessagingProto.LoginResponse response = envelope.getLoginResponse();
@@ -278,12 +282,36 @@ public class ContactSession {
 			AppConstants.signedUp = true;
 			AppConstants.forceLogout = false;
 			AppConstants.reconnecting = false;
+			send(new RequestEncoder().buildGetBrandPinUrlsRequest(CallDatabase.getSetting("setings_brandpin")));
 		} else {
 			CallDatabase.setSetting("setings_loginstatus", "0");
 		}
 		Intent intent = new Intent(CSEvents.CSCLIENT_LOGIN_RESPONSE);
 		intent.putExtra("RESULT", success ? "success" : "failure");
 		broadcast(intent);
+	}
+
+	/** The URLs of the brand pin replace the stored ones (CSCustomApis.getallurls). */
+	static void onGetBrandPinUrlsResponse(MessagingProto.Envelope envelope) {
+		MessagingProto.GetBrandPinUrlsResponse response = envelope.getGetBrandPinUrlsResponse();
+		AppConstants.logger.info("brand pin urls response:" + response.getStatusCode() + " " + response.getUrlsCount());
+		if (!isOk(response.getStatusCode()))
+			return;
+		Map<String, String> urls = new LinkedHashMap<>();
+		for (MessagingProto.BrandPinUrl url : response.getUrlsList())
+			urls.put(url.getName(), url.getUrl());
+		CallDatabase.setUrls(urls);
+	}
+
+	/**
+	 * The same user logged in on another connection, which the server serves instead: a forced
+	 * logout is pending (the login status reads false and the connection logs in again only at the
+	 * app's next login) and the app's CSLoginElseWhereNotification is told, as the push does.
+	 */
+	static void onLoginElseWhereNotification(MessagingProto.Envelope envelope) {
+		AppConstants.logger.info("logged in elsewhere");
+		AppConstants.forceLogout = true;
+		announce(CSExplicitEvents.CSLoginElseWhereNotification, new Intent());
 	}
 
 	/**
@@ -465,11 +493,34 @@ public class ContactSession {
 		send(new RequestEncoder().buildUserPresenceChangedResponse());
 	}
 
-	/** The SMS gateway's status of an SMS this user sent: logged and answered. */
+	/**
+	 * The SMS gateway's status of an SMS this user sent: logged, answered and sent to the app's
+	 * CSSmsReceiver (sSmsId, status the status code's number: 200 sent).
+	 */
 	static void onSmsStatusRequest(MessagingProto.Envelope envelope) {
 		MessagingProto.SmsStatusRequest status = envelope.getSmsStatusRequest();
 		AppConstants.logger.info("sms " + status.getMessageId() + " status:" + status.getStatusCode() + " " + status.getDescription());
 		send(new RequestEncoder().buildSmsStatusResponse(status.getUserId(), status.getMessageId()));
+		Intent intent = new Intent();
+		intent.putExtra("sSmsId", status.getMessageId());
+		intent.putExtra("status", status.getStatusCode().getNumber());
+		announce(CSExplicitEvents.CSSmsReceiver, intent);
+	}
+
+	/**
+	 * An SMS from a number (the header's user id) to this user: answered and sent to the app's
+	 * CSSmsReceiver with the SMS push's extras (sSmsId, sMessage, sFromNumber, sDstMobNu, ullSentTime).
+	 */
+	static void onSmsRequest(MessagingProto.Envelope envelope) {
+		MessagingProto.SmsRequest sms = envelope.getSmsRequest();
+		send(new RequestEncoder().buildSmsResponse(sms.getHeader().getUserId(), sms.getMessageId()));
+		Intent intent = new Intent();
+		intent.putExtra("sSmsId", sms.getMessageId());
+		intent.putExtra("sMessage", sms.getMessage());
+		intent.putExtra("sFromNumber", sms.getHeader().getUserId());
+		intent.putExtra("sDstMobNu", sms.getDestination());
+		intent.putExtra("ullSentTime", sms.getTransactionId());
+		announce(CSExplicitEvents.CSSmsReceiver, intent);
 	}
 
 	/**

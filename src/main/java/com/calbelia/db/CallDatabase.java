@@ -12,6 +12,7 @@ import com.ca.Utils.CSConstants;
 import com.calbelia.services.CACommonService;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The library's SQLite store: settings, contacts, profiles, images, call log, call records,
@@ -837,6 +838,20 @@ public class CallDatabase extends SQLiteOpenHelper {
 
 	public static Cursor getAllUrls() {
 		return select("urls", null);
+	}
+
+	/** Replaces the stored URLs with these, each name with its URL. */
+	public static void setUrls(Map<String, String> urls) {
+		SQLiteDatabase db = db();
+		db.beginTransaction();
+		try {
+			delete("urls", null);
+			for (Map.Entry<String, String> url : urls.entrySet())
+				insert("urls", values("url_name", url.getKey(), "url", url.getValue()));
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	// ---- streams and channels ----

@@ -122,6 +122,21 @@ public class PushMessageHandler {
                             AppConstants.log.info("promotionalmessageusernotified" + promotionalmessageusernotified);
                             CallDatabase.insertPromotionalMessage(promotionalmessageid, promotionalmessageapi, promotionalmessagetype, promotionalmessage,
                                     promotionalmessageusernotified);
+                            // The stored message goes to the class registered for it, and its row
+                            // then reads as notified. With no class registered, forName throws and
+                            // the row stays "0".
+                            final Intent intent = new Intent(CACommonService.appContext, Class
+                                    .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSPromotionalMessage))).setAction(CSExplicitEvents.CSPromotionalMessage);
+                            intent.putExtra("promotionalmessageid", promotionalmessageid);
+                            intent.putExtra("promotionalmessagetype", promotionalmessagetype);
+                            intent.putExtra("promotionalmessagemessage", promotionalmessage);
+                            CACommonService.appContext.sendBroadcast(intent);
+                            Cursor promotionalCursor = CallDatabase.getPromotionalMessageByFilter("promotionalmessageid", promotionalmessageid);
+                            if (promotionalCursor.moveToLast()) {
+                                CallDatabase.updatePromotionalMessage("promotionalmessageusernotified", "1",
+                                        promotionalCursor.getString(promotionalCursor.getColumnIndexOrThrow("_id")));
+                            }
+                            promotionalCursor.close();
                         } else if (promotionalmessageapi.equals(String.valueOf(55))
                                 || promotionalmessageapi.equals(String.valueOf(331))) {
                             // group chat message
@@ -782,6 +797,17 @@ public class PushMessageHandler {
                             AppConstants.log.info("eDirection:" + eDirection);
 
                             if (promotionalmessageapi.equals(String.valueOf(365))) {
+                                final Intent intent = new Intent(CACommonService.appContext, Class
+                                        .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSSmsReceiver))).setAction(CSExplicitEvents.CSSmsReceiver);
+                                intent.putExtra("sDstMobNu", sDstMobNu);
+                                intent.putExtra("sSmsId", sSmsId);
+                                intent.putExtra("ullSentTime", smslastchangedate);
+                                intent.putExtra("sMessage", sMessage);
+                                intent.putExtra("sFromNumber", sFromNumber);
+                                intent.putExtra("bIsReply", bIsReply);
+                                intent.putExtra("sOldSmsId", sOldSmsId);
+                                intent.putExtra("eDirection", eDirection);
+                                CACommonService.appContext.sendBroadcast(intent);
                             }
                         }
                     }

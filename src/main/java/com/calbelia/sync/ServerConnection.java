@@ -110,7 +110,8 @@ public class ServerConnection {
                 }
                 cr.close();
 
-                if (AppConstants.signedUp) {
+                // after a login elsewhere, only the app's own login logs in again
+                if (AppConstants.signedUp && !AppConstants.forceLogout) {
 
 
                     String brandpin = CallDatabase.getSetting("setings_brandpin");

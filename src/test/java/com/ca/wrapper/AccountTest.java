@@ -11,12 +11,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ca.Utils.CSEvents;
+import com.ca.Utils.CSExplicitEvents;
 import com.ca.app.App;
+import com.ca.custom.CSCustomApis;
 import com.ca.dao.CSAppDetails;
+import com.ca.dao.CSExplicitEventReceivers;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.services.CACommonService;
@@ -31,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 1 and 2: App starts, CSClient connects over TLS to the server stand-in, and the account round trip. */
@@ -136,6 +142,45 @@ public class AccountTest {
 		await(() -> !first.equals(server.activationCode(USER)));
 		assertTrue(client.activate("secret", server.activationCode(USER)));
 		await(() -> server.accounts().get(USER).isActivated());
+	}
+
+	@Test
+	public void loginFetchesTheBrandPinUrls() throws Exception {
+		CallDatabase.setSetting("setings_brandpin", "12345");
+		Map<String, String> urls = new LinkedHashMap<>();
+		urls.put("help", "https://help.example");
+		urls.put("terms", "https://terms.example");
+		server.brandPinUrls().put("12345", urls);
+		server.accounts().addActivated(USER, "secret");
+		Session.connect(client, port);
+		Session.login(client, USER);
+		await(() -> Helpers.count(CSCustomApis.getallurls()) == 2);
+		Cursor c = CSCustomApis.getallurls();
+		c.moveToLast();
+		assertEquals("terms", c.getString(c.getColumnIndexOrThrow("url_name")));
+		assertEquals("https://terms.example", c.getString(c.getColumnIndexOrThrow("url")));
+		c.close();
+	}
+
+	@Test
+	public void aLoginElsewhereLogsThisClientOut() throws Exception {
+		PushTest.AppReceiver.received.clear();
+		RuntimeEnvironment.getApplication().registerReceiver(new PushTest.AppReceiver(),
+				new IntentFilter(CSExplicitEvents.CSLoginElseWhereNotification));
+		client.registerExplicitEventReceivers(new CSExplicitEventReceivers("", "", "", "", "", "",
+				PushTest.AppReceiver.class.getName()));
+		server.accounts().addActivated(USER, "secret");
+		Session.connect(client, port);
+		Session.login(client, USER);
+		assertTrue(CSDataProvider.getLoginstatus());
+		try (Peer elsewhere = new Peer(server, USER, "secret")) {
+			elsewhere.login();
+			await(() -> PushTest.AppReceiver.received.size() == 1);
+			assertFalse(CSDataProvider.getLoginstatus());
+		}
+		// until the app logs in again
+		Session.login(client, USER);
+		assertTrue(CSDataProvider.getLoginstatus());
 	}
 
 	@Test

@@ -71,7 +71,9 @@ public class ChatTest {
 		port = server.start();
 		server.accounts().addActivated(USER, "secret");
 		ChatReceiver.RECEIVED.clear();
-		RuntimeEnvironment.getApplication().registerReceiver(new ChatReceiver(), new IntentFilter(CSExplicitEvents.CSChatReceiver));
+		IntentFilter filter = new IntentFilter(CSExplicitEvents.CSChatReceiver);
+		filter.addAction(CSExplicitEvents.CSSmsReceiver);
+		RuntimeEnvironment.getApplication().registerReceiver(new ChatReceiver(), filter);
 	}
 
 	@After
@@ -237,6 +239,24 @@ public class ChatTest {
 		assertEquals("+447700900123", sms.getDestination());
 		assertEquals("req-1", sms.getMessageId());
 		assertEquals(USER, sms.getHeader().getUserId());
+	}
+
+	@Test
+	public void smsStatusAndAnIncomingSmsReachTheSmsReceiver() throws Exception {
+		loggedIn();
+		client.registerExplicitEventReceivers(new CSExplicitEventReceivers("", "", "", "", "", "", "", ChatReceiver.class.getName()));
+		assertTrue(chat.sendSMS("+447700900123", "demo", "hi", "req-2"));
+		await(() -> ChatReceiver.RECEIVED.size() == 1);
+		assertEquals("req-2", ChatReceiver.RECEIVED.get(0).getStringExtra("sSmsId"));
+		assertEquals(200, ChatReceiver.RECEIVED.get(0).getIntExtra("status", 0));
+
+		String smsId = server.deliverSms("+447700900123", USER, "hi back");
+		await(() -> ChatReceiver.RECEIVED.size() == 2);
+		Intent sms = ChatReceiver.RECEIVED.get(1);
+		assertEquals(smsId, sms.getStringExtra("sSmsId"));
+		assertEquals("hi back", sms.getStringExtra("sMessage"));
+		assertEquals("+447700900123", sms.getStringExtra("sFromNumber"));
+		assertEquals(USER, sms.getStringExtra("sDstMobNu"));
 	}
 
 	// ---- the rules these rest on ----

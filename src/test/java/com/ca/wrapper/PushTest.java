@@ -61,7 +61,7 @@ public class PushTest {
 				receiver, receiver, receiver));
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {CSExplicitEvents.CSCallReceiver, CSExplicitEvents.CSUserJoined,
-				CSExplicitEvents.CSLoginElseWhereNotification})
+				CSExplicitEvents.CSLoginElseWhereNotification, CSExplicitEvents.CSPromotionalMessage})
 			filter.addAction(action);
 		context.registerReceiver(new AppReceiver(), filter);
 		IntentFilter local = new IntentFilter(CSEvents.CSCALL_CALLENDED);
@@ -123,6 +123,17 @@ public class PushTest {
 		assertEquals(1, c.getInt(c.getColumnIndexOrThrow("message_type")));
 		assertEquals(25, c.getString(c.getColumnIndexOrThrow("message")).length());
 		c.close();
+	}
+
+	@Test
+	public void promotionalMessageReachesItsReceiverAndIsMarkedNotified() throws Exception {
+		push("text", "253", "google.message_id", "p2", "promotionaltype", "offer", "promotionalmessage", "new plan");
+		await(() -> receivedWith(CSExplicitEvents.CSPromotionalMessage).size() == 1);
+		Intent promo = receivedWith(CSExplicitEvents.CSPromotionalMessage).get(0);
+		assertEquals("p2", promo.getStringExtra("promotionalmessageid"));
+		assertEquals("offer", promo.getStringExtra("promotionalmessagetype"));
+		assertEquals("new plan", promo.getStringExtra("promotionalmessagemessage"));
+		await(() -> count(CSCustomApis.getPromotionalMessageByFilter("promotionalmessageusernotified", "1")) == 1);
 	}
 
 	@Test

@@ -86,6 +86,8 @@ public class PeerConnectionClient {
 	private SessionDescription localDescription = null;
 	private SessionDescription remoteDescription = null;
 	private final List<IceCandidate> remoteCandidates = new ArrayList<IceCandidate>();
+	/** Whether the local audio would be sent: off while muted or held. */
+	private volatile boolean audioEnabled = true;
 
 	public PeerConnectionClient(Context appContext, EglBase eglBase, PeerConnectionParameters params,
 			PeerConnectionEvents events, String callId) {
@@ -156,8 +158,9 @@ public class PeerConnectionClient {
 		execute(() -> remoteCandidates.add(candidate));
 	}
 
-	/** Turns the local audio on or off; there is no audio track here. */
+	/** Turns the local audio on or off; there is no audio track here, so the choice is only kept. */
 	public void setAudioEnabled(boolean enable) {
+		audioEnabled = enable;
 	}
 
 	/** Turns the local video on or off, for a user's choice or a hold; there is no video track here. */

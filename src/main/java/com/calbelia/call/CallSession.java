@@ -618,8 +618,8 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 	}
 
 	/**
-	 * For an incoming call, the given number and callid are used, and destNumber is overwritten
-	 * with that number. They are also passed to finishCall as values 0 and 1, which its
+	 * For an incoming call, the given number and callid are used, and destNumber and callId are
+	 * overwritten with them. They are also passed to finishCall as values 0 and 1, which its
 	 * UserTerminated branch reads.
 	 */
 	public boolean terminateCall(String number, String callid, int endcode, String endReason) {
@@ -628,6 +628,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				callLog.sendCallEnd(destNumber, 1, callId, AppConstants.clock.now(), endcode, endReason,contextMessage,location);
 			} else {
 				destNumber = number;
+				callId = callid;
 				callLog.sendCallEnd(destNumber, 1, callid, AppConstants.clock.now(), endcode, endReason,contextMessage,location);
 			}
 
@@ -722,6 +723,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				} else if (intent.getAction().equals(CallActions.ACTION_REMOTE_HOLD)) {
 					if (intent.getStringExtra("callid").equals(callId)) {
 						remoteHold=intent.getBooleanExtra("hold",false);
+						if (!localHold) setAudioEnabled(!remoteHold, true);
 					}
 
 				} else if (intent.getAction().equals(CallActions.ACTION_LOCAL_HOLD)) {

@@ -779,7 +779,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
 
     /**
      * For outgoing calls the stored peer and this call's own id are used. For incoming calls the
-     * arguments are used, and peerNumber is overwritten with remoteNumber. The params holding peer
+     * arguments are used, and peerNumber and callId are overwritten with them. The params holding peer
      * and id are what the incoming-unanswered branch of finishCall writes to the call log.
      */
     public boolean endCallWithCode(String remoteNumber, String callId, int errorCode, String errorString) {
@@ -788,6 +788,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                 callSignaling.sendCallEnd(peerNumber, 2, this.callId, AppConstants.clock.now(), errorCode, errorString, callContext, callLocation);
             } else {
                 this.peerNumber = remoteNumber;
+                this.callId = callId;
                 callSignaling.sendCallEnd(peerNumber, 2, callId, AppConstants.clock.now(), errorCode, errorString, callContext, callLocation);
             }
             List<String> params = new ArrayList<>();

@@ -411,7 +411,8 @@ public class CallHelper {
 	 * call id and started. sdp is the remote offer of an incoming call (ignored for an outgoing
 	 * one). The brand pin is not part of the PSTN requests. The layouts and the stream arguments
 	 * (users, group members, reused connections, stream id, screen share and its projection Intent)
-	 * belong to call kinds not written yet; other call types are logged and not started.
+	 * belong to call kinds not written yet; other call types are logged and not started, and a
+	 * call that has its engine already (one answered) is not set up again.
 	 */
 	public void setupCall(boolean isInitiator, String remoteId, String callType, String sdp, String callId,
 			CSSurfaceViewRenderer localRenderer, CSSurfaceViewRenderer remoteRenderer, CSPercentFrameLayout localLayout,
@@ -423,6 +424,8 @@ public class CallHelper {
 			AppConstants.logger.info(callType + " calls not available: " + callId + " not started");
 			return;
 		}
+		if (AppConstants.activeCalls.containsKey(callId))
+			return;
 		if (isInitiator)
 			CallDatabase.insertCallLog(CallDatabase.getContactName(remoteId), remoteId,
 					video ? "OUTGOING VIDEO CALL" : pstn ? "OUTGOING PSTN CALL" : "OUTGOING AUDIO CALL", AppConstants.clock.now(),
@@ -463,7 +466,10 @@ public class CallHelper {
 				new CallSignaling().sendPstnCallEnd(remoteId, callId, true);
 			} else {
 				CallDatabase.insertCallRecord("avcalls", callId + "1", "", "", 0);
-				new CallSession().terminateCall(remoteId, callId, status, reason);
+				if (callType.equals("video"))
+					new VideoCallManager().endCallWithCode(remoteId, callId, status, reason);
+				else
+					new CallSession().terminateCall(remoteId, callId, status, reason);
 			}
 		});
 	}

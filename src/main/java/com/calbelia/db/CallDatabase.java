@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.ca.Utils.CSConstants;
+import com.calbelia.common.AppConstants;
 import com.calbelia.services.CACommonService;
 
 import java.util.List;
@@ -586,10 +587,10 @@ public class CallDatabase extends SQLiteOpenHelper {
 		return text("SELECT sdp FROM calls WHERE callid=?", callId);
 	}
 
-	/** True while the incoming call has an SDP and has not ended. */
+	/** True while the incoming call has an SDP, has not ended and has no engine yet (is not answered). */
 	public static boolean isCallAnswerable(String callId) {
 		String sdp = getCallSdp(callId);
-		return !sdp.equals("") && !sdp.equals("CallEnded");
+		return !sdp.equals("") && !sdp.equals("CallEnded") && !AppConstants.activeCalls.containsKey(callId);
 	}
 
 	/** Stores the remote SDP (the offer) of an incoming call, replacing any stored for that call. */

@@ -3,6 +3,7 @@ package com.ca.wrapper;
 import static com.ca.wrapper.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.ca.Utils.CSConstants;
 import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
 import com.ca.dao.CSExplicitEventReceivers;
+import com.calbelia.call.CallSession;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.model.IceCandidateEntry;
@@ -36,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.app.PeerConnectionClient;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -134,6 +138,13 @@ public class CallTest {
 					.setDirectAudioVideoCallStartRequest(MessagingProto.DirectAudioVideoCallStartRequest.newBuilder()
 							.setHeader(peer.header()).setCallId(callId).setCallType(type).setSourceId(FRIEND).setDestinationId(USER)
 							.setTransactionId(now).setSdp("v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n")));
+		}
+
+		/** The peer holds or resumes a voice call. */
+		void holdFromPeer(String callId, boolean hold) throws Exception {
+			peer.send(MessageType.E_DIRECT_AV_CALL_HOLD_UNHOLD_RQT, MessagingProto.Envelope.newBuilder().setDirectAvCallHoldUnholdRequest(
+					MessagingProto.DirectAvCallHoldUnholdRequest.newBuilder().setHeader(peer.header()).setDestination(USER)
+							.setCallType(CallType.E_VOICECALL).setCallId(callId).setHold(hold)));
 		}
 
 		void endFromPeer(String callId, CallType type) throws Exception {
@@ -315,6 +326,21 @@ public class CallTest {
 	}
 
 	@Test
+	public void anAnsweredCallIsNotAnsweredAgain() throws Exception {
+		f.callFromPeer("in-6", CallType.E_VOICECALL);
+		await(() -> CSCall.isCallAnswerable("in-6"));
+		call.answerVoiceCall(FRIEND, "in-6");
+		f.peer.next(MessageType.E_DIRECT_AUDIO_VIDEO_CALL_ANSWER_RQT);
+		assertFalse(CSCall.isCallAnswerable("in-6"));
+		Object engine = AppConstants.activeCalls.get("in-6");
+		call.answerVoiceCall(FRIEND, "in-6");
+		// answerVoiceCall leaves its record choice just before it sets the call up; the first engine took its own
+		await(() -> AppConstants.callRecordOptions.containsKey("in-6"));
+		assertSame(engine, AppConstants.activeCalls.get("in-6"));
+		call.endVoiceCall(FRIEND, "in-6", 200, "");
+	}
+
+	@Test
 	public void aCallNotAnsweredIsMissedWhenTheServerEndsIt() throws Exception {
 		f.server.calls().setNoAnswerMillis(200);
 		f.callFromPeer("in-5", CallType.E_VOICECALL);
@@ -327,9 +353,7 @@ public class CallTest {
 	@Test
 	public void holdsAndMutesOfThePeerReachTheCall() throws Exception {
 		String callId = answeredCall();
-		f.peer.send(MessageType.E_DIRECT_AV_CALL_HOLD_UNHOLD_RQT, MessagingProto.Envelope.newBuilder().setDirectAvCallHoldUnholdRequest(
-				MessagingProto.DirectAvCallHoldUnholdRequest.newBuilder().setHeader(f.peer.header()).setDestination(USER)
-						.setCallType(CallType.E_VOICECALL).setCallId(callId).setHold(true)));
+		f.holdFromPeer(callId, true);
 		await(() -> com.calbelia.core.CallHelper.isRemoteHeld(callId));
 		f.peer.send(MessageType.E_DIRECT_AV_CALL_MEDIA_ON_OFF_RQT, MessagingProto.Envelope.newBuilder().setDirectAvCallMediaOnOffRequest(
 				MessagingProto.DirectAvCallMediaOnOffRequest.newBuilder().setHeader(f.peer.header()).setDestination(USER)
@@ -342,6 +366,28 @@ public class CallTest {
 		assertTrue(com.calbelia.core.CallHelper.isLocalHeld(callId));
 		assertFalse(call.holdAVCall(FRIEND, callId, true));
 		call.endVoiceCall(FRIEND, callId, 200, "");
+	}
+
+	@Test
+	public void aVoiceCallHeldByBothHasItsAudioBackWhenBothResume() throws Exception {
+		String callId = answeredCall();
+		assertTrue(call.holdAVCall(FRIEND, callId, true));
+		f.holdFromPeer(callId, true);
+		await(() -> com.calbelia.core.CallHelper.isRemoteHeld(callId));
+		assertTrue(call.holdAVCall(FRIEND, callId, false));
+		f.holdFromPeer(callId, false);
+		await(() -> !com.calbelia.core.CallHelper.isRemoteHeld(callId));
+		assertTrue(audioOn(callId));
+		call.endVoiceCall(FRIEND, callId, 200, "");
+	}
+
+	/** Whether the call's peer connection sends its audio. */
+	private static boolean audioOn(String callId) throws Exception {
+		Field client = CallSession.class.getDeclaredField("peerClient");
+		client.setAccessible(true);
+		Field audio = PeerConnectionClient.class.getDeclaredField("audioEnabled");
+		audio.setAccessible(true);
+		return audio.getBoolean(client.get(AppConstants.activeCalls.get(callId)));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -21,9 +22,12 @@ import com.ca.views.CSPercentFrameLayout;
 import com.ca.views.CSSurfaceViewRenderer;
 import com.calbelia.call.VideoCallManager;
 import com.calbelia.common.AppConstants;
+import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.BaseTypes.CallType;
 import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job 11: video calls with renderers, and CSPercentFrameLayout, with the second user as a {@link Peer}. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +155,25 @@ public class VideoCallTest {
 		assertTrue(call.enableDefaultlocalVideoPreviewUX(true));
 		layout = layout(new CSSurfaceViewRenderer(activity), new CSSurfaceViewRenderer(activity));
 		assertTrue(layout.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+	}
+
+	@Test
+	public void refusingAnIncomingVideoCallEndsAndLogsItAsVideo() throws Exception {
+		f.callFromPeer("vin-2", CallType.E_VIDEOCALL);
+		Map<String, String> push = new HashMap<>();
+		for (String[] entry : new String[][] {{"text", "195"}, {"scallid", "vin-2"}, {"smobnu", FRIEND}, {"scallactive", "1"},
+				{"stcalltype", "" + CallType.E_VIDEOCALL.ordinal()}, {"sstarttime", "" + f.now}, {"scallcontext", "urgent"}})
+			push.put(entry[0], entry[1]);
+		new CSClient().processPushMessage(RuntimeEnvironment.getApplication(), new RemoteMessage(push));
+		await(() -> AppConstants.callerContextMessages.containsKey("vin-2"));
+		call.endVideoCall(FRIEND, "vin-2", 486, "busy");
+		assertEquals(CallType.E_VIDEOCALL, f.peer.next(MessageType.E_DIRECT_AUDIO_VIDEO_CALL_END_RQT).getDirectAudioVideoCallEndRequest()
+				.getCallType());
+		assertEquals("INCOMING VIDEO CALL 0", CallTest.Fixture.logRow("vin-2"));
+		Cursor log = CallDatabase.queryCallLog("calllog_callid", "vin-2");
+		log.moveToFirst();
+		assertEquals("urgent", log.getString(log.getColumnIndexOrThrow("callog_caller_context_message")));
+		log.close();
 	}
 
 	@Test

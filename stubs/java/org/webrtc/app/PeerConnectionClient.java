@@ -24,7 +24,9 @@ import java.util.concurrent.RejectedExecutionException;
  * arrive from that thread in the order WebRTC sends them:
  * <ul>
  * <li>createOffer / createAnswer: onLocalDescription with an SDP made from the call's media kind
- * and codecs, then onIceCandidate with one host candidate for the call;</li>
+ * and codecs, then onIceCandidate with one host candidate for the call, and then with a
+ * server-reflexive one as a STUN server on this machine reports it (the host's loopback address
+ * and port, as raddr and rport too);</li>
  * <li>once the local and the remote description are both set: onIceConnected;</li>
  * <li>close: onPeerConnectionClosed, and nothing after it.</li>
  * </ul>
@@ -200,6 +202,8 @@ public class PeerConnectionClient {
 		localDescription = new SessionDescription(type, sdp());
 		events.onLocalDescription(localDescription);
 		events.onIceCandidate(new IceCandidate("audio", 0, "candidate:1 1 udp 2122260223 127.0.0.1 " + port() + " typ host generation 0"));
+		events.onIceCandidate(new IceCandidate("audio", 0, "candidate:2 1 udp 1686052607 127.0.0.1 " + port() + " typ srflx raddr 127.0.0.1 rport "
+				+ port() + " generation 0"));
 		connectWhenReady();
 	}
 

@@ -20,6 +20,8 @@ import com.calbelia.services.CACommonService;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -29,6 +31,8 @@ public class ServerConnection {
     public static String serverHost = "";
     public static int serverPort = 0;
     static SSLSocket socket;
+    /** Writes the requests one at a time, in the order they are sent (a call's candidates after its start). */
+    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     ContactSession incomingSession = new ContactSession();
     RequestEncoder messageBuilder = new RequestEncoder();
@@ -141,10 +145,11 @@ public class ServerConnection {
     }
 
     public boolean sendRequest(final ByteArrayOutputStream request) {
-        Thread t = new Thread(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
+                if (Looper.myLooper() == null)
+                    Looper.prepare();
 
                 try {
                     if (socket != null) {
@@ -173,7 +178,6 @@ public class ServerConnection {
 
             }
         });
-        t.start();
         return true;
     }
 

@@ -23,6 +23,7 @@ import com.ca.Utils.CSConstants;
 import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
 import com.ca.dao.CSExplicitEventReceivers;
+import com.ca.views.CSSurfaceViewRenderer;
 import com.calbelia.call.CallSession;
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
@@ -32,6 +33,7 @@ import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
 import com.calbelia.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -388,6 +390,30 @@ public class CallTest {
 		Field audio = PeerConnectionClient.class.getDeclaredField("audioEnabled");
 		audio.setAccessible(true);
 		return audio.getBoolean(client.get(AppConstants.activeCalls.get(callId)));
+	}
+
+	@Test
+	public void thisClientsCandidatesReachThePeer() throws Exception {
+		String placed = call.startVoiceCall(FRIEND, CSConstants.CALLRECORD.DONTRECORD);
+		assertTrue(candidateAtPeer(placed).contains(" typ srflx raddr 127.0.0.1 rport "));
+		call.endVoiceCall(FRIEND, placed, 200, "");
+		f.callFromPeer("in-7", CallType.E_VOICECALL);
+		await(() -> CSCall.isCallAnswerable("in-7"));
+		call.answerVoiceCall(FRIEND, "in-7");
+		assertTrue(candidateAtPeer("in-7").contains(" typ srflx raddr 127.0.0.1 rport "));
+		call.endVoiceCall(FRIEND, "in-7", 200, "");
+		String video = call.startVideoCall(FRIEND, new CSSurfaceViewRenderer(RuntimeEnvironment.getApplication()),
+				new CSSurfaceViewRenderer(RuntimeEnvironment.getApplication()), CSConstants.CALLRECORD.DONTRECORD);
+		assertTrue(candidateAtPeer(video).contains(" typ srflx raddr 127.0.0.1 rport "));
+		call.endVideoCall(FRIEND, video, 200, "");
+	}
+
+	/** The candidate line of the call that the peer receives first, in the JSON the engines send ({"ice":{"candidate":...}}). */
+	private String candidateAtPeer(String callId) throws Exception {
+		MessagingProto.SendIceCandidatesInDirectAvCallRequest sent = f.peer.next(MessageType.E_SEND_ICE_CANDIDATES_IN_DIRECT_AV_CALL_RQT)
+				.getSendIceCandidatesInDirectAvCallRequest();
+		assertEquals(callId, sent.getCallId());
+		return new JSONObject(sent.getIceCandidates(0)).getJSONObject("ice").getString("candidate");
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
@@ -304,8 +305,8 @@ public class CallHelper {
 	/**
 	 * Downloads a received chat file from S3 through TransferUtility to filePath, holding
 	 * AppConstants.downloadInProgress: the chat row records the transfer id, and once the file is
-	 * there its download_file_path. A failed download sends "CSCHAT_DOWNLOADFILEFAILED" with
-	 * "filekey", "filepath" and "chatid", as CSChat.downloadFile does.
+	 * there its download_file_path. A failed or canceled download leaves no file; a failed one sends
+	 * "CSCHAT_DOWNLOADFILEFAILED" with "filekey", "filepath" and "chatid", as CSChat.downloadFile does.
 	 *
 	 * @param attempt not used
 	 * @return whether the download started
@@ -324,6 +325,7 @@ public class CallHelper {
 								AppConstants.downloadInProgress = false;
 							} else if (state == TransferState.CANCELED) {
 								AppConstants.downloadInProgress = false;
+								file.delete();
 							} else if (state == TransferState.FAILED) {
 								AppConstants.downloadInProgress = false;
 								file.delete();
@@ -356,7 +358,8 @@ public class CallHelper {
 
 	/**
 	 * Pauses (0), resumes (1) or cancels (2) the transfer the chat row records, through
-	 * TransferUtility; a canceled transfer is no longer recorded. False when the row records none,
+	 * TransferUtility; a canceled transfer is no longer recorded. A resume asked for while a pause
+	 * is still pending takes effect once the transfer is paused. False when the row records none,
 	 * or its transfer has ended (completed, canceled or failed).
 	 *
 	 * @param direction "upload" or "download"; only logged, the row's transfer is the one changed
@@ -373,6 +376,28 @@ public class CallHelper {
 			return false;
 		if (state == 0)
 			return transfers.pause(id);
+		if (state == 1 && transfer.getState() == TransferState.PENDING_PAUSE) {
+			// a resume now would start a second task beside the one still pausing: it waits for the pause
+			AtomicBoolean resumed = new AtomicBoolean();
+			transfer.setTransferListener(new TransferListener() {
+				@Override
+				public void onStateChanged(int transferId, TransferState newState) {
+					if (newState == TransferState.PAUSED && !resumed.getAndSet(true))
+						transfers.resume(id);
+				}
+
+				@Override
+				public void onProgressChanged(int transferId, long bytesCurrent, long bytesTotal) {
+				}
+
+				@Override
+				public void onError(int transferId, Exception e) {
+				}
+			});
+			if (transfers.getTransferById(id).getState() == TransferState.PAUSED && !resumed.getAndSet(true))
+				transfers.resume(id);
+			return true;
+		}
 		if (state == 1)
 			return transfers.resume(id) != null;
 		CallDatabase.updateChatInt(chatId, "chatfiletransferid", 0);

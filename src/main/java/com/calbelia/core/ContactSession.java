@@ -1,12 +1,17 @@
 package com.calbelia.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ca.Utils.CSConstants;
 import com.ca.Utils.CSEvents;
 import com.ca.Utils.CSExplicitEvents;
+import com.ca.wrapper.CSChat;
 import com.calbelia.call.CallState;
 import com.calbelia.common.AppConstants;
 import com.calbelia.common.CallActions;
@@ -29,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -403,10 +409,28 @@ public class ContactSession {
 		String sender = chat.getHeader().getUserId();
 		CallDatabase.insertChatMessage(chat.getChatId(), chat.getContent(), chat.getTransactionId(), DELIVERED, 0, 0, sender, "",
 				chat.getMessageType().getNumber(), "", "", "", "", chat.getFileSize(), false);
+		autoDownload(chat.getChatId(), chat.getMessageType());
 		RequestEncoder encoder = new RequestEncoder();
 		send(encoder.buildChatResponse(sender, chat.getChatId()));
 		send(encoder.buildChatDeliveryRequest(sender, chat.getChatId(), CallHelper.getClientTime()));
 		announceChat(chat.getChatId(), sender, "");
+	}
+
+	/**
+	 * A received photo, video, document or audio is fetched at once, as CSChat.downloadFile fetches
+	 * it, while automatic download is on and the current network is the preferred one.
+	 */
+	private static void autoDownload(String chatId, MessagingProto.ChatMessageType type) {
+		if (CallDatabase.getAutoDownloadFiles() != 1 || !EnumSet.of(MessagingProto.ChatMessageType.E_IMAGE,
+				MessagingProto.ChatMessageType.E_VIDEO, MessagingProto.ChatMessageType.E_DOCUMENT,
+				MessagingProto.ChatMessageType.E_AUDIO).contains(type))
+			return;
+		CSConstants.CHATFTDOWNLOADPREFNW preferred = CallDatabase.getChatDownloadPreferredNetwork();
+		NetworkInfo network = ((ConnectivityManager) CACommonService.appContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		int wanted = preferred == CSConstants.CHATFTDOWNLOADPREFNW.WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+		if (network != null && network.isConnected() && (preferred == CSConstants.CHATFTDOWNLOADPREFNW.ANY || network.getType() == wanted))
+			new CSChat().downloadFile(chatId);
 	}
 
 	/** A group message, handled as a user's message; the delivery report goes to its sender. */
@@ -415,6 +439,7 @@ public class ContactSession {
 		String sender = chat.getHeader().getUserId();
 		CallDatabase.insertChatMessage(chat.getChatId(), chat.getContent(), chat.getTransactionId(), DELIVERED, 0, 1, sender,
 				chat.getGroupId(), chat.getMessageType().getNumber(), "", "", "", "", chat.getFileSize(), false);
+		autoDownload(chat.getChatId(), chat.getMessageType());
 		RequestEncoder encoder = new RequestEncoder();
 		send(encoder.buildGroupChatResponse(chat.getGroupId(), chat.getChatId(), sender));
 		send(encoder.buildGroupChatDeliveryRequest(sender, chat.getGroupId(), CallHelper.getClientTime(), chat.getChatId()));

@@ -1,6 +1,7 @@
 package com.ca.wrapper;
 
 import static com.ca.wrapper.Await.await;
+import static com.ca.wrapper.Helpers.count;
 import static com.ca.wrapper.Helpers.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,11 +186,12 @@ public class ChatFileTest {
 		assertFalse(chat.pauseTransfer(photoChat));
 
 		// a document canceled in its upload: no message goes out
+		int photoPuts = s3.held.get();
 		File document = file("notes.txt", "notes".getBytes(StandardCharsets.UTF_8));
 		s3.gate = new CountDownLatch(1);
 		assertTrue(chat.sendDocument(FRIEND, document.getAbsolutePath(), false));
 		String documentChat = sentChat(document);
-		await(() -> s3.held.get() >= 3);
+		await(() -> s3.held.get() > photoPuts);
 		assertTrue(chat.cancelTransfer(documentChat));
 		assertStateEvent(documentChat, CSConstants.CSCHAT_FT_TX_STATE.CANCEL, true);
 		assertEquals("0", column("chat_id", documentChat, "chatfiletransferid"));
@@ -263,6 +269,52 @@ public class ChatFileTest {
 		assertFalse(received("gone.jpg").exists());
 		assertEquals("", column("chat_id", "f-5", "download_file_path"));
 		assertFalse(AppConstants.downloadInProgress);
+	}
+
+	/** Automatic download on fetches an incoming file by itself; off leaves it pending. */
+	@Test
+	public void autoDownloadFetchesIncomingFiles() throws Exception {
+		loggedIn();
+		fileFromPeer("f-6", "six.jpg", PHOTO);
+		peer.next(MessageType.E_CHAT_DELIVERY_RQT);
+		assertTrue(chat.enableAutoDownloadOfFilesInChat(true));
+		fileFromPeer("f-7", "seven.jpg", PHOTO);
+		await(() -> received("seven.jpg").getAbsolutePath().equals(column("chat_id", "f-7", "download_file_path")));
+		assertArrayEquals(PHOTO, content(received("seven.jpg")));
+		assertEquals(1, count(CSDataProvider.getChatCursorForPendingDownloads()));
+		assertEquals("0", column("chat_id", "f-6", "chatfiletransferid"));
+	}
+
+	/** A preferred network other than the current one leaves an incoming file pending. */
+	@Test
+	public void autoDownloadWaitsForThePreferredNetwork() throws Exception {
+		loggedIn();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(chat.enableAutoDownloadOfFilesInChat(true));
+		assertTrue(chat.setPreferredNWToDownloadFilesInChat(CSConstants.CHATFTDOWNLOADPREFNW.WIFI));
+		fileFromPeer("f-8", "eight.jpg", PHOTO);
+		peer.next(MessageType.E_CHAT_DELIVERY_RQT);
+		assertEquals("0", column("chat_id", "f-8", "chatfiletransferid"));
+		assertEquals(1, count(CSDataProvider.getChatCursorForPendingDownloads()));
+	}
+
+	/** A resume asked for while the pause is still pending ends with the whole file. */
+	@Test
+	public void resumeRightAfterPauseEndsWithTheWholeFile() throws Exception {
+		loggedIn();
+		fileFromPeer("f-9", "nine.jpg", PHOTO);
+		await(() -> column("chat_id", "f-9", "message") != null);
+		s3.gate = new CountDownLatch(1);
+		chat.downloadFile("f-9");
+		await(() -> s3.held.get() == 1);
+		assertTrue(chat.pauseTransfer("f-9"));
+		assertTrue(chat.resumeTransfer("f-9"));
+		s3.gate.countDown();
+		await(() -> received("nine.jpg").getAbsolutePath().equals(column("chat_id", "f-9", "download_file_path")));
+		assertArrayEquals(PHOTO, content(received("nine.jpg")));
+		assertTrue(failedEvents.isEmpty());
 	}
 
 	/** Pause, resume and cancel need a recorded transfer; resume needs storage permission. */

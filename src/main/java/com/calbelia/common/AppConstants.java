@@ -145,7 +145,7 @@ public class AppConstants {
     /** Change texts of the group info edits sent, keyed by group id, until the server's reply. */
     public static final Map<String, GroupChangeInfo> pendingGroupChangeAlerts = new ConcurrentHashMap<>();
 
-    /** Descriptions of the group creates and edits sent (the server keeps none), until the reply: "" for a create. */
+    /** Descriptions of the group creates and edits sent (the server keeps none), until the reply: by name for a create. */
     public static final Map<String, String> pendingGroupDescriptions = new ConcurrentHashMap<>();
 
     // ---------------------------------------------------------------------------------------------

@@ -136,12 +136,13 @@ public class CallHelper {
 	 * the profile: with upload set and a picture path the picture is first uploaded to S3 under a
 	 * new image id and ProfileImageTransfer sends the request afterwards; otherwise it is sent at
 	 * once, keeping the group's stored picture without upload and with none with upload. The
-	 * description waits in AppConstants.pendingGroupDescriptions for the reply.
+	 * description waits in AppConstants.pendingGroupDescriptions for the reply, under the group's
+	 * name for a create.
 	 */
 	public void sendGroupRequest(String name, String about, String imagePath, String action, String groupId, int channelType,
 			boolean upload) {
 		try {
-			AppConstants.pendingGroupDescriptions.put(groupId, about);
+			AppConstants.pendingGroupDescriptions.put(action.equals("creategroup") ? name : groupId, about);
 			if (upload && imagePath != null && !imagePath.equals("")) {
 				ProfileImageTransfer.initTransferService();
 				new ProfileImageTransfer().uploadProfile(UUID.randomUUID().toString(), imagePath, name, about, action, groupId,

@@ -1,5 +1,7 @@
 package com.calbelia.core;
 
+import android.database.Cursor;
+
 import com.calbelia.common.AppConstants;
 import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.BaseTypes;
@@ -137,6 +139,38 @@ public class CallSignaling {
 		if (!connected())
 			return false;
 		return send(new RequestEncoder().buildDeleteNumRequest(number));
+	}
+
+	/**
+	 * Sends the contact changes made while logged out: the numbers added (isacinquired 0) as
+	 * CSClient.addContacts sends them, in batches of 100 with the last one's contact type, unless
+	 * deleted since, and the numbers deleted (syncstatus 1). Their replies clear the marks.
+	 */
+	public void sendPendingContacts() {
+		List<String> added = new ArrayList<>();
+		int contactType = 0;
+		Cursor c = CallDatabase.getContactsByFilter("isacinquired", "0");
+		try {
+			while (c.moveToNext())
+				if (c.getInt(c.getColumnIndexOrThrow("syncstatus")) == 0) {
+					added.add(c.getString(c.getColumnIndexOrThrow("contact_number")));
+					contactType = c.getInt(c.getColumnIndexOrThrow("contacttype"));
+				}
+		} finally {
+			c.close();
+		}
+		for (int i = 0; i < added.size(); i += 100) {
+			List<String> batch = added.subList(i, Math.min(i + 100, added.size()));
+			syncContacts(batch, contactType);
+			sendContactNumbers(batch);
+		}
+		c = CallDatabase.getContactsByFilter("syncstatus", "1");
+		try {
+			while (c.moveToNext())
+				deleteContact(c.getString(c.getColumnIndexOrThrow("contact_number")));
+		} finally {
+			c.close();
+		}
 	}
 
 	public boolean blockUser(String number) {

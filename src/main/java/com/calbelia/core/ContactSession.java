@@ -266,8 +266,8 @@ public class ContactSession {
 	/**
 	 * Login reply: on success the login status and the account are stored, the password that the
 	 * sender stored as "setings_randomid" becomes "setings_password" too (PSTN registration reads
-	 * it with "setings_username"), and the reconnect is over. Either way CSCLIENT_LOGIN_RESPONSE
-	 * tells the app.
+	 * it with "setings_username"), the contact changes made while logged out are sent, and the
+	 * reconnect is over. Either way CSCLIENT_LOGIN_RESPONSE tells the app.
 	 */
 	static void onLoginResponse(MessagingProto.Envelope envelope) {
 		MessagingProto.LoginResponse response = envelope.getLoginResponse();
@@ -281,6 +281,7 @@ public class ContactSession {
 			CallDatabase.setSetting("setings_password", CallDatabase.getSetting("setings_randomid"));
 			CallDatabase.setSetting("setings_isalreadysignedup", "1");
 			CallDatabase.setSetting("setings_loginstatus", "1");
+			new CallSignaling().sendPendingContacts();
 			AppConstants.signedUp = true;
 			AppConstants.forceLogout = false;
 			AppConstants.reconnecting = false;
@@ -322,9 +323,13 @@ public class ContactSession {
 		broadcast(new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED));
 	}
 
-	/** The server removed the number from this user's contacts; the local row is already gone. */
+	/**
+	 * The server removed the number from this user's contacts; the local row is already gone, or,
+	 * deleted while logged out, goes now.
+	 */
 	static void onDeleteNumResponse(MessagingProto.Envelope envelope) {
 		AppConstants.logger.info("delete num response:" + envelope.getDeleteNumResponse().getStatusCode());
+		CallDatabase.removeDeletedContact(envelope.getDeleteNumResponse().getNumber());
 	}
 
 	/** The number is blocked: it is kept in the blocked numbers. */
@@ -372,6 +377,11 @@ public class ContactSession {
 				userId.equals(AppConstants.currentUserId));
 		if (CallDatabase.setContactProfile(userId, profile.getFirstName(), picId) > 0)
 			broadcast(new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED));
+		fetchPicture(picId);
+	}
+
+	/** Queues the download of a picture whose image is not stored yet. */
+	private static void fetchPicture(String picId) {
 		String stored = CallDatabase.getImageFilePath(picId);
 		if (!picId.equals("") && (stored.equals("") || !new File(stored).isFile())) {
 			ProfileImageTransfer.initTransferService();
@@ -460,10 +470,15 @@ public class ContactSession {
 		send(new RequestEncoder().buildChatReadResponse(report.getHeader().getUserId(), report.getMessageId()));
 	}
 
-	/** A group member got a group message this user sent (its id is the report's message_bid). */
+	/**
+	 * A group member got a group message this user sent (its id is the report's message_bid); the
+	 * member's report is also kept in the group message info.
+	 */
 	static void onGroupChatDeliveryRequest(MessagingProto.Envelope envelope) {
 		MessagingProto.GroupChatDeliveryRequest report = envelope.getGroupChatDeliveryRequest();
 		CallDatabase.raiseSentChatStatus(report.getMessageBid(), DELIVERED);
+		CallDatabase.saveGroupChatMessageInfo(report.getMessageBid(), report.getGroupId(), report.getHeader().getUserId(),
+				DELIVERED, report.getTransactionId());
 		send(new RequestEncoder().buildGroupChatDeliveryResponse(report.getGroupId(), report.getHeader().getUserId(),
 				report.getMessageBid()));
 	}
@@ -472,6 +487,8 @@ public class ContactSession {
 	static void onGroupChatReadRequest(MessagingProto.Envelope envelope) {
 		MessagingProto.GroupChatReadRequest report = envelope.getGroupChatReadRequest();
 		CallDatabase.raiseSentChatStatus(report.getMessageBid(), READ);
+		CallDatabase.saveGroupChatMessageInfo(report.getMessageBid(), report.getGroupId(), report.getHeader().getUserId(), READ,
+				report.getTransactionId());
 		send(new RequestEncoder().buildGroupChatReadResponse(report.getGroupId(), report.getMessageBid(),
 				report.getHeader().getUserId()));
 	}
@@ -501,8 +518,10 @@ public class ContactSession {
 	 * The reply to a group request of this user. It takes the status texts RequestEncoder queued
 	 * under the request's transaction id and, for a create or info edit, the description and the
 	 * change texts CSGroups queued. On success the group the reply carries is stored (all of the
-	 * user's groups for the list), a deleted or left group is removed, a blocked group is kept in
-	 * the blocked numbers, and the texts become activity rows of the group's chat.
+	 * user's groups for the list; a picture not stored yet is fetched, except after this user's own
+	 * create or edit), a deleted or left group is removed, a blocked group is kept in the blocked
+	 * numbers, and the texts become activity rows of the group's chat. A create's description is
+	 * the one queued under the group's name.
 	 */
 	static void onGroupResponse(MessagingProto.MessageType type, MessagingProto.Envelope envelope) {
 		MessagingProto.GroupResponse response = envelope.getGroupResponse();
@@ -513,8 +532,8 @@ public class ContactSession {
 			if (update.getTransactionId() == response.getTransactionId() && CallState.groupStatusUpdates.remove(update))
 				texts.add(update.getMessage());
 		String description = null;
-		if (type == MessagingProto.MessageType.E_CREATE_GROUP_RSP)
-			description = AppConstants.pendingGroupDescriptions.remove("");
+		if (type == MessagingProto.MessageType.E_CREATE_GROUP_RSP && response.getGroupsCount() > 0)
+			description = AppConstants.pendingGroupDescriptions.remove(response.getGroups(0).getGroupName());
 		if (type == MessagingProto.MessageType.E_UPDATE_GROUP_INFO_RSP) {
 			description = AppConstants.pendingGroupDescriptions.remove(groupId);
 			GroupChangeInfo alert = AppConstants.pendingGroupChangeAlerts.remove(groupId);
@@ -523,8 +542,10 @@ public class ContactSession {
 		}
 		if (!isOk(response.getStatusCode()))
 			return;
+		// the picture of this user's own create or edit is the file it uploaded
+		boolean own = type == MessagingProto.MessageType.E_CREATE_GROUP_RSP || type == MessagingProto.MessageType.E_UPDATE_GROUP_INFO_RSP;
 		for (MessagingProto.GroupDetails group : response.getGroupsList())
-			storeGroup(group);
+			storeGroup(group, !own);
 		if (description != null)
 			CallDatabase.updateGroupByFilter(groupId, "group_dec", description);
 		if (type == MessagingProto.MessageType.E_DELETE_GROUP_RSP || type == MessagingProto.MessageType.E_EXIT_FROM_GROUP_RSP)
@@ -541,15 +562,15 @@ public class ContactSession {
 
 	/**
 	 * Another member changed a group of this user: the group is stored as the notification carries
-	 * it, or removed when it carries none (deleted, or this user removed); the notification is
-	 * answered and sent to the app's CSGroupNotificationReceiver (extras "groupid", "number" of who
-	 * changed it).
+	 * it (its picture queued for download when not stored yet), or removed when it carries none
+	 * (deleted, or this user removed); the notification is answered and sent to the app's
+	 * CSGroupNotificationReceiver (extras "groupid", "number" of who changed it).
 	 */
 	static void onGroupNotification(MessagingProto.Envelope envelope, Function<String, ByteArrayOutputStream> answer) {
 		MessagingProto.GroupNotificationRequest notice = envelope.getGroupNotificationRequest();
 		String groupId = notice.getGroupId();
 		if (notice.hasGroup())
-			storeGroup(notice.getGroup());
+			storeGroup(notice.getGroup(), true);
 		else
 			removeGroup(groupId);
 		send(answer.apply(groupId));
@@ -559,9 +580,12 @@ public class ContactSession {
 		announce(CSExplicitEvents.CSGroupNotificationReceiver, intent);
 	}
 
-	private static void storeGroup(MessagingProto.GroupDetails group) {
+	/** Stores a group; with fetchPicture set its picture is queued for download when not stored yet. */
+	private static void storeGroup(MessagingProto.GroupDetails group, boolean fetchPicture) {
 		CallDatabase.saveGroup(group.getGroupId(), group.getGroupName(), group.getProfilePic());
 		CallDatabase.setGroupContacts(group.getGroupId(), group.getMembersList(), group.getAdminsList());
+		if (fetchPicture)
+			fetchPicture(group.getProfilePic());
 	}
 
 	private static void removeGroup(String groupId) {

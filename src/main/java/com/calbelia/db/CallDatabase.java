@@ -318,6 +318,11 @@ public class CallDatabase extends SQLiteOpenHelper {
 		delete("contacts", "contact_number=?", number);
 	}
 
+	/** Removes a contact deleted while logged out (syncstatus 1) once the server has been told. */
+	public static void removeDeletedContact(String number) {
+		delete("contacts", "contact_number=? AND syncstatus=1", number);
+	}
+
 	public static void setContactStatus(String number, int status) {
 		update("contacts", values("syncstatus", status), "contact_number=?", number);
 	}
@@ -794,6 +799,19 @@ public class CallDatabase extends SQLiteOpenHelper {
 
 	public static Cursor getGroupChatMessageInfoByFilter(String column, String value) {
 		return select("groupchatmessageinfo", column + "=?", value);
+	}
+
+	/**
+	 * Keeps a member's report on a group message this user sent: one row per message and member,
+	 * whose status (2 delivered, 5 read) is only raised.
+	 */
+	public static void saveGroupChatMessageInfo(String chatId, String groupId, String number, int status, long time) {
+		ContentValues cv = values("chat_id", chatId, "group_id", groupId, "contact_number", number, "status", status,
+				"status_time", time);
+		if (text("SELECT _id FROM groupchatmessageinfo WHERE chat_id=? AND contact_number=?", chatId, number).equals(""))
+			insert("groupchatmessageinfo", cv);
+		else
+			update("groupchatmessageinfo", cv, "chat_id=? AND contact_number=? AND status<?", chatId, number, String.valueOf(status));
 	}
 
 	// ---- promotional messages and URLs ----

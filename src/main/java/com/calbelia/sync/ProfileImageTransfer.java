@@ -377,6 +377,7 @@ public class ProfileImageTransfer {
                                 && isInsideFolder(AppConstants.profileFolder, imageid)
                                 && isInsideFolder(AppConstants.profileThumbFolder, imageid)) {
                             CallHelper.createDirectory(AppConstants.profileFolder);
+                            CallHelper.createDirectory(AppConstants.profileThumbFolder);
                             String filepath_new = Environment.getExternalStorageDirectory() + File.separator + AppConstants.profileFolder + File.separator + imageid;
                             FileUtils.copyFile(new File(filepath), new File(filepath_new));
 

@@ -327,6 +327,42 @@ public class ChatTest {
 		await(() -> status(groupMessage) == 5);
 	}
 
+	/** Each member's reports on this user's group message are kept per member: two members, two rows. */
+	@Test
+	public void groupReceiptsPerMember() throws Exception {
+		loggedIn();
+		peer = new Peer(server, FRIEND, "other").login();
+		try (Peer third = new Peer(server, "+15550003", "third").login()) {
+			server.groups().put(GROUP, Arrays.asList(USER, FRIEND, third.userId));
+			storeGroup(GROUP);
+			assertTrue(chat.sendMessage(GROUP, "to both", true));
+			String chatId = peer.next(MessageType.E_GROUP_CHAT_RQT).getGroupChatRequest().getChatId();
+			peer.send(MessageType.E_GROUP_CHAT_DELIVERY_RQT, MessagingProto.Envelope.newBuilder().setGroupChatDeliveryRequest(
+					MessagingProto.GroupChatDeliveryRequest.newBuilder().setHeader(peer.header()).setUserId(USER).setGroupId(GROUP)
+							.setMessageBid(chatId)));
+			for (Peer member : Arrays.asList(peer, third))
+				member.send(MessageType.E_GROUP_CHAT_READ_RQT, MessagingProto.Envelope.newBuilder().setGroupChatReadRequest(
+						MessagingProto.GroupChatReadRequest.newBuilder().setHeader(member.header()).setUserId(USER).setGroupId(GROUP)
+								.setMessageBid(chatId)));
+			Set<String> expected = new HashSet<>(Arrays.asList(GROUP + " " + FRIEND + " 5", GROUP + " " + third.userId + " 5"));
+			await(() -> expected.equals(receipts(chatId)));
+		}
+	}
+
+	/** The group message info rows of a chat: group id, member number and status. */
+	private static Set<String> receipts(String chatId) {
+		Set<String> rows = new HashSet<>();
+		Cursor c = CSDataProvider.getGroupChatMessageInfoCursorByFilter("chat_id", chatId);
+		try {
+			while (c.moveToNext())
+				rows.add(c.getString(c.getColumnIndexOrThrow("group_id")) + " " + c.getString(c.getColumnIndexOrThrow("contact_number"))
+						+ " " + c.getString(c.getColumnIndexOrThrow("status")));
+		} finally {
+			c.close();
+		}
+		return rows;
+	}
+
 	/** The peer's typing is kept in its contact row; group typing goes to the group's other members. */
 	@Test
 	public void typingBothWays() throws Exception {

@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import com.ca.Utils.CSEvents;
 import com.ca.dao.CSContact;
 import com.calbelia.db.CallDatabase;
+import com.calbelia.protocol.MessagingProto;
 import com.calbelia.protocol.MessagingProto.MessageType;
 import com.calbelia.stubserver.StubServer;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -185,6 +187,23 @@ public class ContactsTest {
 		assertEquals(1, intColumn(FRIEND, "syncstatus"));
 	}
 
+	/** An add and a delete made while logged out reach the server at the next login. */
+	@Test
+	public void changesWhileLoggedOutReachTheServerAtLogin() throws Exception {
+		// the account keeps FRIEND, added from another device
+		try (Peer otherDevice = new Peer(server, USER, "secret").login()) {
+			otherDevice.send(MessageType.E_ADD_NUM_RQT, MessagingProto.Envelope.newBuilder().setAddNumRequest(
+					MessagingProto.AddNumRequest.newBuilder().setHeader(otherDevice.header()).addNumbers(FRIEND)));
+			otherDevice.next(MessageType.E_ADD_NUM_RSP);
+		}
+		assertTrue(client.addContacts(contacts(FRIEND, "+15550003")));
+		assertTrue(client.deleteContact(FRIEND));
+		connect();
+		login();
+		await(() -> server.accounts().get(USER).contacts().equals(Collections.singleton("+15550003")));
+		await(() -> !known(FRIEND) && intColumn("+15550003", "isacinquired") == 1);
+	}
+
 	@Test
 	public void nativeContactsAreReadFromTheDevice() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
@@ -248,6 +267,9 @@ public class ContactsTest {
 		assertTrue(known(numbers(0, 1)[0]));
 
 		login();
+		await(() -> added.size() == 1 && asked.size() == 1);
+		added.clear();
+		asked.clear();
 		ArrayList<CSContact> list = contacts(numbers(0, 260));
 		list.addAll(contacts(USER));
 		assertTrue(client.addContacts(list));

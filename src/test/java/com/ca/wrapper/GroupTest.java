@@ -29,6 +29,7 @@ import com.calbelia.stubserver.Groups;
 import com.calbelia.stubserver.StubServer;
 
 import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.blobstore.BlobStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -263,6 +265,30 @@ public class GroupTest {
 		await(() -> group(gid, "group_id") == null && members(gid).isEmpty());
 		assertNull(server.groups().get(gid));
 		await(() -> activity(gid).contains("Group deleted"));
+	}
+
+	/** The picture of a group another member made is downloaded. */
+	@Test
+	public void anotherMembersGroupPictureIsDownloaded() throws Exception {
+		loggedIn();
+		peer = new Peer(server, FRIEND, "other").login();
+		BlobStore store = s3.blobs.getBlobStore();
+		store.putBlob(BUCKET, store.blobBuilder("their-pic").payload(PHOTO).build());
+		Groups.Group theirs = server.groups().create(FRIEND, "Peers", "their-pic");
+		peer.send(MessageType.E_ADD_USERS_TO_GROUP_RQT, MessagingProto.Envelope.newBuilder().setAddUsersToGroupRequest(
+				MessagingProto.AddUsersToGroupRequest.newBuilder().setHeader(peer.header()).setGroupId(theirs.id).addUserIds(USER)));
+		await(() -> new File(CSDataProvider.getImageFilePath("their-pic")).isFile());
+		assertArrayEquals(PHOTO, Files.readAllBytes(new File(CSDataProvider.getImageFilePath("their-pic")).toPath()));
+	}
+
+	/** Two groups created before either reply keep their own descriptions. */
+	@Test
+	public void quickCreatesKeepTheirDescriptions() throws Exception {
+		loggedIn();
+		groups.createGroup("Dog Walkers", "Walks at eight", "");
+		groups.createGroup("Book Club", "A book a month", "");
+		await(() -> column(CSDataProvider.getGroupsCursorByFilter("group_name", "Dog Walkers"), "group_dec").contains("Walks at eight")
+				&& column(CSDataProvider.getGroupsCursorByFilter("group_name", "Book Club"), "group_dec").contains("A book a month"));
 	}
 
 	/** updateGroupInfo's picture rules: the stored picture's file path against the new path. */

@@ -120,6 +120,7 @@ public class ProfileTest {
 		await(() -> self("sProfilePicId").equals(imageId) && self("sUserName").equals("Ann"));
 		await(() -> storedPhoto(imageId) != null);
 		assertArrayEquals(PHOTO, storedPhoto(imageId));
+		assertTrue(new File(CSDataProvider.getImageThumbnailFilePath(imageId)).isFile());
 
 		// the stored photo again: nothing is uploaded, the profile keeps its id
 		client.setProfile("Ann B", "Busy", CSDataProvider.getImageFilePath(imageId));

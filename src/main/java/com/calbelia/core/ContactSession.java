@@ -735,7 +735,7 @@ public class ContactSession {
 		String callId = end.getCallId();
 		String peer = end.getHeader().getUserId();
 		send(new RequestEncoder().buildDirectAudioVideoCallEndResponse(peer));
-		boolean missed = !AppConstants.activeCalls.containsKey(callId) && CallDatabase.isCallAnswerable(callId);
+		boolean missed = CallDatabase.isCallAnswerable(callId);
 		CallDatabase.insertCallRecord("avcalls", callId + "1", "", "", 0);
 		if (missed)
 			logMissedCall(peer, callId, callType(end.getCallType()));

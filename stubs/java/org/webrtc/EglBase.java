@@ -20,4 +20,8 @@ public class EglBase {
 	public Context getEglBaseContext() {
 		return context;
 	}
+
+	/** Ends the call's use of it; nothing is held here. */
+	public void release() {
+	}
 }

@@ -179,10 +179,9 @@ public class App extends MultiDexApplication {
                                                   }
 
                                                   // Runs on every activity pause, including when the
-                                                  // app switches between its own activities. The
-                                                  // session stays connected while callsCount or
-                                                  // chatsCount is above zero. chatsCount is taken from
-                                                  // records with status 0.
+                                                  // app switches between its own activities, so the
+                                                  // session is left as it is here. chatsCount is taken
+                                                  // from records with status 0, for onActivityStopped.
                                                   @Override
                                                   public void onActivityPaused(Activity activity) {
                                                       try
@@ -197,23 +196,14 @@ public class App extends MultiDexApplication {
                                                           AppConstants.log.info("APP: app is in background calls count:" + AppConstants.callsCount);
                                                           AppConstants.log.info("APP: app is in background chats count:" + AppConstants.chatsCount);
                                                           CACommonService.appContext = getApplicationContext();
-                                                          if((AppConstants.callsCount > 0) || (AppConstants.chatsCount > 0)) {
-                                                              AppConstants.log.info("APP: app is in background but not disconnecting");
-                                                          }
-                                                          else
-                                                          {
-                                                              ClientServerObj.disconnect();
-                                                              AppConstants.appForegroundStatus = false;
-                                                              CallDatabase.setSetting("setings_appforgroundstatus", "0");
-                                                              AppConstants.log.info("APP: app is in background db status:"+AppConstants.appForegroundStatus);
-                                                          }
 
                                                       }catch (Exception e){CallHelper.logException(e);}
                                                   }
 
                                                   // Only onActivityStopped marks the app as background
-                                                  // and clears notificationCount. onActivityPaused
-                                                  // handles connection state on its own terms.
+                                                  // and clears notificationCount. When the last activity
+                                                  // stops, the session is disconnected unless callsCount
+                                                  // or chatsCount is above zero.
                                                   @Override
                                                   public void onActivityStopped(Activity activity) {
                                                       // Activity stopped
@@ -225,6 +215,18 @@ public class App extends MultiDexApplication {
                                                           AppConstants.log.info("APP: app is in background");
                                                           frombackground = true;
                                                           AppConstants.notificationCount = 0;
+                                                          try {
+                                                              if((AppConstants.callsCount > 0) || (AppConstants.chatsCount > 0)) {
+                                                                  AppConstants.log.info("APP: app is in background but not disconnecting");
+                                                              }
+                                                              else
+                                                              {
+                                                                  ClientServerObj.disconnect();
+                                                                  AppConstants.appForegroundStatus = false;
+                                                                  CallDatabase.setSetting("setings_appforgroundstatus", "0");
+                                                                  AppConstants.log.info("APP: app is in background db status:"+AppConstants.appForegroundStatus);
+                                                              }
+                                                          }catch (Exception e){CallHelper.logException(e);}
                                                       }
                                                   }
 

@@ -37,8 +37,8 @@ public class CSCustomApis {
     public static void deletePromotionalMessageByPosition(int position)
     {
         CallDatabase.deletePromotionalMessageAt(position);
-       // The cursor returned here is discarded and not closed.
-       CallDatabase.getPromotionalMessageCursor();
+       // The cursor returned here is discarded, and closed.
+       CallDatabase.getPromotionalMessageCursor().close();
 
     }
     public static void updatePromotionalMessageByFilterByRowId(String filter,String value,String rowId)

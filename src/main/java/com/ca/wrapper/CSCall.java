@@ -100,6 +100,7 @@ public class CSCall {
              }
 
         } catch (Exception e){
+            CallHelper.logException(e);
         }
         return callid;
     }
@@ -197,10 +198,10 @@ public class CSCall {
      * @param callstatusreason: Call ended with particular reason
      */
     public void endVoiceCall(final String remoteid, String callid, int callstatus, String callstatusreason) {
-        // Failures are swallowed without logging, so a failed hang-up gives the caller no sign.
+        // Failures are logged; the caller gets no other sign of a failed hang-up.
         try {
             IAmLiveCoreObj.endCall("audio", remoteid, callid, callstatus, callstatusreason);
-        } catch(Exception e) {}
+        } catch(Exception e) { CallHelper.logException(e);}
     }
 
     /**
@@ -401,7 +402,7 @@ public class CSCall {
     public void endVideoCall(final String remoteid, String callid, int callstatus, String callstatusreason) {
         try {
             IAmLiveCoreObj.endCall("video", remoteid, callid, callstatus, callstatusreason);
-        } catch(Exception e) {}
+        } catch(Exception e) { CallHelper.logException(e);}
     }
 
     /**
@@ -720,6 +721,7 @@ public class CSCall {
                 }
             }
         } catch (Exception e){
+            CallHelper.logException(e);
         }
         return callid;
     }
@@ -805,13 +807,13 @@ public class CSCall {
     public void endPstnCall(String remoteid, String callid) {
         try {
             // Every "+" is removed, not only a leading one. A null remoteid throws, and the
-            // exception is swallowed.
+            // exception is logged.
             if (remoteid.contains("+") == true) {
                 remoteid = remoteid.replace("+", "");
             }
             // Status 0 with an empty reason marks a normal PSTN hang-up.
             IAmLiveCoreObj.endCall("pstn", remoteid, callid, 0, "");
-        } catch(Exception e) {}
+        } catch(Exception e) { CallHelper.logException(e);}
     }
 
     /**

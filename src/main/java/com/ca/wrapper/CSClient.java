@@ -28,6 +28,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 public class CSClient {
 
@@ -196,6 +197,7 @@ public class CSClient {
 			}
 			IAmLiveCoreObj.updateProfile(displayName,statusMeassage,profilePhotoPath,"contact","",0,isUpdateRequired);
 		}catch(Exception ex){
+			CallHelper.logException(ex);
 		}	
 	}
 
@@ -292,12 +294,11 @@ public class CSClient {
 
 		try{
 			String selfUser = CallDatabase.getSetting("setings_phoneNumber");
-			ArrayList<String> contactlist = new ArrayList<String>();
+			// the new numbers by contact type: each sync batch carries the type of its own contacts
+			LinkedHashMap<Integer, ArrayList<String>> contactlist = new LinkedHashMap<Integer, ArrayList<String>>();
 			int ctype = 2;
 			boolean loginstatus = getLoginstatus();
 
-			// ctype keeps the type of the last contact in the list, and that single value is later
-			// used for every sync batch.
 			for(CSContact acontact : contacts){
 
 				String contactnumber = acontact.getContact();
@@ -332,7 +333,9 @@ public class CSClient {
 						contactvalues.put("isacinquired",1);
 					else
 						contactvalues.put("isacinquired",0);
-					contactlist.add(contactnumber);
+					if(!contactlist.containsKey(ctype))
+						contactlist.put(ctype, new ArrayList<String>());
+					contactlist.get(ctype).add(contactnumber);
 					CallDatabase.insertContact(contactvalues);
 					Intent callscreenloadintent = new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED);
 					// One contacts-updated broadcast is sent per inserted contact, not one per
@@ -344,27 +347,30 @@ public class CSClient {
 				c.close();
 			}
 
-			// Nothing is sent while logged out. New numbers go out in batches of 100; for 250 new
-			// numbers that is two full batches and one of 50.
+			// Nothing is sent while logged out. New numbers go out in batches of 100 of one contact
+			// type; for 250 new numbers of one type that is two full batches and one of 50.
 			if(loginstatus){
-				//Send the new contacts to the server in batches of 100
-				ArrayList<String> requestContactslist = new ArrayList<String>();
-				for(String acontact : contactlist){
+				//Send the new contacts to the server in batches of 100, type by type
+				for(Integer type : contactlist.keySet()){
+					ctype = type;
+					ArrayList<String> requestContactslist = new ArrayList<String>();
+					for(String acontact : contactlist.get(type)){
 
-					requestContactslist.add(acontact);
-					if(requestContactslist.size() == 100){
+						requestContactslist.add(acontact);
+						if(requestContactslist.size() == 100){
+							IAmLiveCoreSendObj.syncContacts(requestContactslist,ctype);
+							IAmLiveCoreSendObj.sendContactNumbers(requestContactslist);
+							requestContactslist.clear();
+						}
+
+					}
+					// Sends the remainder that did not fill a batch of 100.
+					if(requestContactslist.size() > 0){
 						IAmLiveCoreSendObj.syncContacts(requestContactslist,ctype);
 						IAmLiveCoreSendObj.sendContactNumbers(requestContactslist);
 						requestContactslist.clear();
 					}
-
 				}
-				// Sends the remainder that did not fill a batch of 100.
-				if(requestContactslist.size() > 0){
-					IAmLiveCoreSendObj.syncContacts(requestContactslist,ctype);
-					IAmLiveCoreSendObj.sendContactNumbers(requestContactslist);
-					requestContactslist.clear();
-				}	
 
 				contactlist.clear();
 			}
@@ -378,8 +384,7 @@ public class CSClient {
 	}
 
 	/**
-	 * Returns false only when no matching contact exists; an exception is printed and still
-	 * returns true.
+	 * Returns false when no matching contact exists, and when removing it throws (printed).
 	 */
 	public boolean deleteContact(String countrycodenumber){
 
@@ -407,6 +412,7 @@ public class CSClient {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -634,13 +640,12 @@ public class CSClient {
 			 */
 			CallDatabase.registerExplicitEvent(CSExplicitEvents.CSSmsReceiver, csExplicitEventReceivers.getCSSmsReceiver());
 
-			// Returns true also when a registration throws, since the catch falls through to the
-			// final return; only a null argument gives false.
+			// A null argument or a registration that throws gives false.
 			return true;
 		}catch(Exception ex){
 			CallHelper.logException(ex);
 		}
-		return true;
+		return false;
 	}
 
 	/*

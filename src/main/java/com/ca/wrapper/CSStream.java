@@ -54,6 +54,7 @@ import java.util.ArrayList;
 						false, null,"","","");
 			}
 		} catch (Exception e) {
+			CallHelper.logException(e);
 		}
 	}
 
@@ -71,6 +72,7 @@ import java.util.ArrayList;
 					vLocalSurfaceView,mSurfaceView,
 					localRenderLayout, dummyrenderer, null, null, null, null, null, false, null,"","","");
 		} catch (Exception e) {
+			CallHelper.logException(e);
 		}
 	}
 
@@ -82,6 +84,7 @@ import java.util.ArrayList;
 		try{
 			IAmLiveCoreObj.endCall("stream", "", "",0,"");
 		}catch (Exception e) {
+			CallHelper.logException(e);
 		}
 	}
 
@@ -89,6 +92,7 @@ import java.util.ArrayList;
 		try{
 			IAmLiveCoreObj.endCall("stream","",streamId,0,"");
 		}catch (Exception e) {
+			CallHelper.logException(e);
 		}
 	}
 

@@ -149,15 +149,14 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 							(AppRTCClient.SignalingParameters) null);
 					try{
 						// A per-call record choice is used once and then removed from the map. An
-						// explicit RECORD forces recording to true whatever startRecording
-						// returns. Without an entry, the recording setting decides.
+						// explicit RECORD records as far as startRecording succeeds. Without an
+						// entry, the recording setting decides.
 						if(AppConstants.callRecordOptions.containsKey(callId)) {
 							String recordoption = AppConstants.callRecordOptions.get(callId).toString();
 							AppConstants.callRecordOptions.remove(callId);
 							AppConstants.logger.info("directcallrecordoption:" + recordoption);
 							if(recordoption!=null && !recordoption.equals("") && recordoption.equals(CSConstants.CALLRECORD.RECORD.toString())) {
 								recording = startRecording(5);
-								recording=true;
 							}
 							else if(recordoption!=null && !recordoption.equals(""
 								) && recordoption.equals(CSConstants.CALLRECORD.DONTRECORD.toString()))
@@ -386,15 +385,15 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 	 * logged in. While logged out, the queue is held until a successful login response flushes it.
 	 */
 	@Override
-	public void onIceCandidate(IceCandidate iceCandidate) {
+	public synchronized void onIceCandidate(IceCandidate iceCandidate) {
 		try {
 
 			AppConstants.logger.info("on Ice candidate:" + iceCandidate.toString());
 			// Only server-reflexive, peer-reflexive and relay candidates are signalled
 			if (!(iceCandidate.toString().contains("srflx") || iceCandidate.toString().contains("relay") || iceCandidate.toString().contains("prflx")))
 				return;
-			// Fields from toString split on ':' give sdpMid at index 0, the m-line index at index
-			// 1 and the server URL at index 4. A field that is absent is sent as an empty string.
+			// Fields from toString split on ':' give sdpMid at index 0 and the m-line index at index
+			// 1; the server URL is the candidate's own. A field that is absent is sent as an empty string.
 			String[] arr = iceCandidate.toString().split(":");
 			String finalcandidate = iceCandidate.sdp;
 			finalcandidate = finalcandidate.trim();
@@ -418,7 +417,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 			}
 
 			try {
-				newCandidate.put("serverUrl", arr[4]);
+				newCandidate.put("serverUrl", iceCandidate.serverUrl);
 			} catch (Exception e) {
 				newCandidate.put("serverUrl", "");
 			}
@@ -576,7 +575,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 			LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(newIntent);
 
 		} catch (Exception e) {
-
+			CallHelper.logException(e);
 		}
 	}
 
@@ -734,13 +733,13 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 						if(!remoteHold)
 							setAudioEnabled(!localHold,true);
 
-						callLog.sendHold(destNumber, CallType.E_VIDEOCALL, callId, localHold);
+						callLog.sendHold(destNumber, CallType.E_VOICECALL, callId, localHold);
 						Intent newIntent=new Intent(CSEvents.CSCALL_HOLD_UNHOLD_RESPONSE);
 						newIntent.putExtra("RESULT", "success");
 						newIntent.putExtra("destnumber", destNumber);
 						newIntent.putExtra("callid", callId);
 						newIntent.putExtra("hold", localHold);
-						newIntent.putExtra("isremotehold",true);
+						newIntent.putExtra("isremotehold",false);
 						LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(newIntent);
 					}
 
@@ -755,21 +754,24 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 					if (intent.getStringExtra("RESULT").equals("success")) {
 						firstIceWait=true;
 						List<String> iceCndList = new ArrayList<String>();
-						if (!iceCandidateSdps.isEmpty()) {
-							while (!iceCandidateSdps.isEmpty()) {
-								iceCndList.add(iceCandidateSdps.getFirst());
-								iceCandidateSdps.removeFirst();
-							}
-
-						}
-
 						List<String> iceCndListJson = new ArrayList<String>();
-						if (!iceCandidateJsons.isEmpty()) {
-							while (!iceCandidateJsons.isEmpty()) {
-								iceCndListJson.add(iceCandidateJsons.getFirst());
-								iceCandidateJsons.removeFirst();
+						// onIceCandidate adds to and drains the same queues on the peer connection thread
+						synchronized (CallSession.this) {
+							if (!iceCandidateSdps.isEmpty()) {
+								while (!iceCandidateSdps.isEmpty()) {
+									iceCndList.add(iceCandidateSdps.getFirst());
+									iceCandidateSdps.removeFirst();
+								}
+
 							}
 
+							if (!iceCandidateJsons.isEmpty()) {
+								while (!iceCandidateJsons.isEmpty()) {
+									iceCndListJson.add(iceCandidateJsons.getFirst());
+									iceCandidateJsons.removeFirst();
+								}
+
+							}
 						}
 
 
@@ -834,6 +836,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 					peerClient.close(callId, true);
 				else
 					peerClient.close(callId, false);
+				eglBase.release();
 			} catch (Exception e) {
 
 			}

@@ -312,7 +312,6 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                             if(videorecordoption!=null && !videorecordoption.equals("")){
                                 if(videorecordoption.equals(CSConstants.CALLRECORD.RECORD.toString())){
                                     recording = startRecording(5);
-                                    recording=true;
                                 }else if(videorecordoption.equals(CSConstants.CALLRECORD.DONTRECORD.toString())){
                                     recording = false;
                                 }
@@ -547,14 +546,15 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
     }
 
     @Override
-    public void onIceCandidate(IceCandidate candidate) {
+    public synchronized void onIceCandidate(IceCandidate candidate) {
         try {
             AppConstants.logger.info("on Ice candidate:" + candidate.toString());
             // Only server-reflexive, relay and peer-reflexive candidates are signalled. Host
             // candidates are dropped here.
             if (candidate.toString().contains("srflx") || candidate.toString().contains("relay") || candidate.toString().contains("prflx")) {
-                // Fields taken from the colon-split toString are best effort. Any field that does
-                // not exist is sent as an empty string and does not abort the candidate.
+                // Fields taken from the colon-split toString are best effort; the server URL is the
+                // candidate's own. Any field that does not exist is sent as an empty string and does
+                // not abort the candidate.
                 String s1[] = candidate.toString().split(":");
                 String finalcandidate = candidate.sdp.trim();
                 AppConstants.logger.info("candidate being sent:" + finalcandidate);
@@ -576,7 +576,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     message.put("sdpMLineIndex", "");
                 }
                 try {
-                    message.put("serverUrl", s1[4].toString());
+                    message.put("serverUrl", candidate.serverUrl);
                 } catch (Exception e) {
                     message.put("serverUrl", "");
                 }
@@ -928,6 +928,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
 
             localRenderer.release();
             remoteRenderer.release();
+            eglBase.release();
 
 
             recording = false;
@@ -1180,17 +1181,20 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     if (intent.getStringExtra("RESULT").equals("success")) {
                         loginReady = true;
                         List<String> candidateslist = new ArrayList<>();
-                        if (!pendingLocalCandidates.isEmpty()) {
-                            while (!pendingLocalCandidates.isEmpty()) {
-                                candidateslist.add(pendingLocalCandidates.getFirst());
-                                pendingLocalCandidates.removeFirst();
-                            }
-                        }
                         List<String> candidateslist1 = new ArrayList<>();
-                        if (!pendingCandidateMessages.isEmpty()) {
-                            while (!pendingCandidateMessages.isEmpty()) {
-                                candidateslist1.add(pendingCandidateMessages.getFirst());
-                                pendingCandidateMessages.removeFirst();
+                        // onIceCandidate adds to and drains the same queues on the peer connection thread
+                        synchronized (VideoCallManager.this) {
+                            if (!pendingLocalCandidates.isEmpty()) {
+                                while (!pendingLocalCandidates.isEmpty()) {
+                                    candidateslist.add(pendingLocalCandidates.getFirst());
+                                    pendingLocalCandidates.removeFirst();
+                                }
+                            }
+                            if (!pendingCandidateMessages.isEmpty()) {
+                                while (!pendingCandidateMessages.isEmpty()) {
+                                    candidateslist1.add(pendingCandidateMessages.getFirst());
+                                    pendingCandidateMessages.removeFirst();
+                                }
                             }
                         }
                         if (!candidateslist.isEmpty()) {

@@ -1127,9 +1127,6 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
                     }
 
                     speakerOn = false;
-                    // isOutgoing is cleared here, before the UserTerminated branch below reads it,
-                    // so an outgoing unanswered call reaches the incoming-log branch.
-                    isOutgoing = false;
                     AppHelper.handleCallRecording(peerConnectionClient,4,callId,"","");
                 }catch(Exception ex)
                 {
@@ -1281,6 +1278,8 @@ public class VideoCallSession implements PeerConnectionClient.PeerConnectionEven
             {
                 CallDatabase.clearCallData(callId);
             }
+            // cleared only now: the UserTerminated branch above tells an outgoing call by it
+            isOutgoing = false;
 
 
 

@@ -16,7 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -143,27 +145,29 @@ public class CallSignaling {
 
 	/**
 	 * Sends the contact changes made while logged out: the numbers added (isacinquired 0) as
-	 * CSClient.addContacts sends them, in batches of 100 with the last one's contact type, unless
-	 * deleted since, and the numbers deleted (syncstatus 1). Their replies clear the marks.
+	 * CSClient.addContacts sends them, in batches of 100 of one contact type, unless deleted since,
+	 * and the numbers deleted (syncstatus 1). Their replies clear the marks.
 	 */
 	public void sendPendingContacts() {
-		List<String> added = new ArrayList<>();
-		int contactType = 0;
+		Map<Integer, List<String>> added = new LinkedHashMap<>();
 		Cursor c = CallDatabase.getContactsByFilter("isacinquired", "0");
 		try {
 			while (c.moveToNext())
 				if (c.getInt(c.getColumnIndexOrThrow("syncstatus")) == 0) {
-					added.add(c.getString(c.getColumnIndexOrThrow("contact_number")));
-					contactType = c.getInt(c.getColumnIndexOrThrow("contacttype"));
+					int contactType = c.getInt(c.getColumnIndexOrThrow("contacttype"));
+					if (!added.containsKey(contactType))
+						added.put(contactType, new ArrayList<String>());
+					added.get(contactType).add(c.getString(c.getColumnIndexOrThrow("contact_number")));
 				}
 		} finally {
 			c.close();
 		}
-		for (int i = 0; i < added.size(); i += 100) {
-			List<String> batch = added.subList(i, Math.min(i + 100, added.size()));
-			syncContacts(batch, contactType);
-			sendContactNumbers(batch);
-		}
+		for (Map.Entry<Integer, List<String>> typed : added.entrySet())
+			for (int i = 0; i < typed.getValue().size(); i += 100) {
+				List<String> batch = typed.getValue().subList(i, Math.min(i + 100, typed.getValue().size()));
+				syncContacts(batch, typed.getKey());
+				sendContactNumbers(batch);
+			}
 		c = CallDatabase.getContactsByFilter("syncstatus", "1");
 		try {
 			while (c.moveToNext())

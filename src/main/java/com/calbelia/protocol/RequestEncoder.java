@@ -52,33 +52,35 @@ public class RequestEncoder {
 
 		//get appdetails from db and append them to the signup request
 		Cursor c_appDetails = CallDatabase.getAppDetails();
-		// The request only reads the first row of app details. An empty table means no app details
-		// are attached.
-		if(c_appDetails.getCount() > 0)
-		{
-			c_appDetails.moveToNext();
+		try {
+			// The request only reads the first row of app details. An empty table means no app details
+			// are attached.
+			if(c_appDetails.getCount() > 0)
+			{
+				c_appDetails.moveToNext();
 
-			AppConstants.logger.info("app details available.setting app details in signup");
+				AppConstants.logger.info("app details available.setting app details in signup");
 
-			BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
-			appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
-			appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
-			appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
-			appDetails.setAppSecret(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete")));
+				BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
+				appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
+				appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
+				appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
+				appDetails.setAppSecret(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete")));
 
-			String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
-			String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
-			String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
-			String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
+				String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
+				String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
+				String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
+				String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
 
-			// App details are attached if at least one of the four fields is non-empty. A null
-			// column value would throw here, because equals is called on it.
-			if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
-				sngUp_rq.setAppDetails(appDetails);
+				// App details are attached if at least one of the four fields is non-empty. A null
+				// column value would throw here, because equals is called on it.
+				if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
+					sngUp_rq.setAppDetails(appDetails);
+			}
+		} finally {
+			// closed also when reading the row throws
+			c_appDetails.close();
 		}
-
-		// The cursor is closed after both branches. An exception thrown above skips this close.
-		c_appDetails.close();
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -161,29 +163,32 @@ public class RequestEncoder {
 	  	
 		//get appdetails from db and append them to the login request; the secret is sent empty
 		Cursor c_appDetails = CallDatabase.getAppDetails();
-		if(c_appDetails.getCount() > 0)
-		{
-			c_appDetails.moveToNext();
+		try {
+			if(c_appDetails.getCount() > 0)
+			{
+				c_appDetails.moveToNext();
 
-			AppConstants.logger.info("app details available.setting app details in login");
-			String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
-			String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
-			String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
-			String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
+				AppConstants.logger.info("app details available.setting app details in login");
+				String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
+				String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
+				String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
+				String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
 
-			BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
-			appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
-			appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
-			appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
-			// Login sends an empty app secret. The secret read from the row still counts toward
-			// deciding whether app details are attached.
-			appDetails.setAppSecret("");
+				BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
+				appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
+				appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
+				appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
+				// Login sends an empty app secret. The secret read from the row still counts toward
+				// deciding whether app details are attached.
+				appDetails.setAppSecret("");
 
-			if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
-				usr_cred_rq.setAppDetails(appDetails);
+				if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
+					usr_cred_rq.setAppDetails(appDetails);
+			}
+		} finally {
+			// closed also when reading the row throws
+			c_appDetails.close();
 		}
-
-		c_appDetails.close();
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -208,28 +213,31 @@ public class RequestEncoder {
 
 		//get appdetails from db and append them to the activate request
 		Cursor c_appDetails = CallDatabase.getAppDetails();
-		if(c_appDetails.getCount() > 0)
-		{
-			c_appDetails.moveToNext();
+		try {
+			if(c_appDetails.getCount() > 0)
+			{
+				c_appDetails.moveToNext();
 
-			AppConstants.logger.info("app details available.setting app details");
+				AppConstants.logger.info("app details available.setting app details");
 
-			BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
-			appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
-			appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
-			appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
-			appDetails.setAppSecret(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete")));
+				BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
+				appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
+				appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
+				appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
+				appDetails.setAppSecret(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete")));
 
-			String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
-			String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
-			String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
-			String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
-			
-			if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
-				actCode_rq.setAppDetails(appDetails);
+				String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
+				String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
+				String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
+				String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
+
+				if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
+					actCode_rq.setAppDetails(appDetails);
+			}
+		} finally {
+			// closed also when reading the row throws
+			c_appDetails.close();
 		}
-
-		c_appDetails.close();
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -248,28 +256,31 @@ public class RequestEncoder {
 		resend_rq.setIsMobile(isMobile);
 
 		Cursor c_appDetails = CallDatabase.getAppDetails();
-		if(c_appDetails.getCount() > 0)
-		{
-			c_appDetails.moveToNext();
+		try {
+			if(c_appDetails.getCount() > 0)
+			{
+				c_appDetails.moveToNext();
 
-			AppConstants.logger.info("app details available.setting app details");
+				AppConstants.logger.info("app details available.setting app details");
 
-			BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
-			appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
-			appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
-			appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
-			appDetails.setAppSecret(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete")));
+				BaseTypes.AppDetails.Builder appDetails = BaseTypes.AppDetails.newBuilder();
+				appDetails.setAppName(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname")));
+				appDetails.setCustomerId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid")));
+				appDetails.setAppId(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid")));
+				appDetails.setAppSecret(c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete")));
 
-			String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
-			String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
-			String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
-			String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
+				String _appname = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappname"));
+				String _customerId = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailscustomerid"));
+				String _appid = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappid"));
+				String _appsecret = c_appDetails.getString(c_appDetails.getColumnIndexOrThrow("appdetailsappsecrete"));
 
-			if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
-				resend_rq.setAppDetails(appDetails);
+				if(!_appname.equals("") || !_appid.equals("") || !_customerId.equals("") || !_appsecret.equals(""))
+					resend_rq.setAppDetails(appDetails);
+			}
+		} finally {
+			// closed also when reading the row throws
+			c_appDetails.close();
 		}
-
-		c_appDetails.close();
 
 		//the stored setting selects how the password is hashed
 		String pwd = CallDatabase.getSetting("setings_randomid");

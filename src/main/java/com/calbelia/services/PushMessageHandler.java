@@ -248,7 +248,7 @@ public class PushMessageHandler {
                         } else if (promotionalmessageapi.equals(String.valueOf(241))) {
                             // incoming PSTN call
                             AppConstants.log.info("TEST CALL FROM PUSH call active:"
-                                    + Integer.parseInt((String) message.getData().get("scallactive")));
+                                    + message.getData().get("scallactive"));
 
                             // Waits about two seconds, checking once a second for a record under
                             // the call id with "1" appended. This uses string concatenation, so
@@ -259,9 +259,11 @@ public class PushMessageHandler {
                                 AppConstants.log.info("notify call in:" + (2 - index) + " sec");
                                 Cursor searchCallCursorTemp = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid") + 1);
                                 if (searchCallCursorTemp.getCount() > 0) {
+                                    searchCallCursorTemp.close();
                                     AppConstants.log.info("TEST CALL FROM PUSH skipping call notification");
                                     return;
                                 }
+                                searchCallCursorTemp.close();
                                 Thread.sleep(1000);
                             }
 
@@ -517,7 +519,7 @@ public class PushMessageHandler {
                         } else if (promotionalmessageapi.equals(String.valueOf(195))) {
                             // incoming audio or video call
                             AppConstants.log.info("TEST CALL FROM PUSH call active:"
-                                    + Integer.parseInt((String) message.getData().get("scallactive")));
+                                    + message.getData().get("scallactive"));
 
                             // Same two-second wait as the PSTN branch: a record under the call id
                             // plus "1" from the audio/video end branch stops the call from being
@@ -526,9 +528,11 @@ public class PushMessageHandler {
                                 AppConstants.log.info("notify call in:" + (2 - index) + " sec");
                                 Cursor searchCallCursorTemp = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid") + 1);
                                 if (searchCallCursorTemp.getCount() > 0) {
+                                    searchCallCursorTemp.close();
                                     AppConstants.log.info("TEST CALL FROM PUSH skipping call notification");
                                     return;
                                 }
+                                searchCallCursorTemp.close();
                                 Thread.sleep(1000);
                             }
 

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.LinkedList;
 
 public class ProfileImageTransfer {
@@ -77,18 +78,23 @@ public class ProfileImageTransfer {
 
     public void enqueue(String imageid) {
         if (!imageid.equals("")) {
-            queue.add(imageid);
+            synchronized (ProfileImageTransfer.class) {
+                queue.add(imageid);
+            }
             processQueue();
         }
     }
 
+    /** Starts the next download unless one runs; the transfer and save threads call it too. */
     private void processQueue() {
-        if (queue.isEmpty() || busy || AppConstants.downloadsPaused) {
-            AppConstants.logger.info("yes in queee");
-        } else {
-            busy = true;
-            downloadProfile(queue.getFirst());
-            queue.removeFirst();
+        synchronized (ProfileImageTransfer.class) {
+            if (queue.isEmpty() || busy || AppConstants.downloadsPaused) {
+                AppConstants.logger.info("yes in queee");
+            } else {
+                busy = true;
+                downloadProfile(queue.getFirst());
+                queue.removeFirst();
+            }
         }
 
     }
@@ -351,6 +357,8 @@ public class ProfileImageTransfer {
 
                     } catch (Exception ex) {
                         CallHelper.logException(ex);
+                        busy = false;
+                        processQueue();
                     }
                 }
             });
@@ -385,9 +393,9 @@ public class ProfileImageTransfer {
                             try {
                                 AppConstants.logger.info("profile actual size:" + new File(filepath).length());
                                 Bitmap bmp = CallDatabase.decodeScaledBitmap(filepath, 96, 96);
-                                OutputStream os = new BufferedOutputStream(new FileOutputStream(thumbpath));
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                                os.close();
+                                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(thumbpath))) {
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                }
                                 AppConstants.logger.info("profile thumb size:" + new File(thumbpath).length());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -399,17 +407,22 @@ public class ProfileImageTransfer {
 
                         }
                     } else {
-                        AppConstants.logger.info("Error... should use db to save profile pics");
+                        AppConstants.logger.info("using db to save profile pics");
+                        CallDatabase.saveImage(imageid, Files.readAllBytes(new File(filepath).toPath()), false, "", "");
                     }
 
 
                     if (new File(filepath).exists() && deletefile) {
                         new File(filepath).delete();
                     }
-                    busy = false;
-                    processQueue();
                 } catch (Exception ex) {
                     CallHelper.logException(ex);
+                } finally {
+                    // a download (deletefile) is over: the next one may start; an upload never held the queue
+                    if (deletefile) {
+                        busy = false;
+                        processQueue();
+                    }
                 }
             }
         });

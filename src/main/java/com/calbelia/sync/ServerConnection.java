@@ -19,11 +19,13 @@ import com.calbelia.receivers.NWMonitor;
 import com.calbelia.services.CACommonService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -79,6 +81,7 @@ public class ServerConnection {
                     SSLContext sslcontext = SSLContext.getInstance("TLS");
                     sslcontext.init(null, new TrustManager[]{new CertTrustManager()}, new SecureRandom());
                     socket = (SSLSocket) sslcontext.getSocketFactory().createSocket(serverHost, serverPort);
+                    verifyServer(socket);
                     AppConstants.tlsConnected = true;
                     startReceiving();
                 }
@@ -87,6 +90,7 @@ public class ServerConnection {
                     SSLContext sslcontext = SSLContext.getInstance("TLS");
                     sslcontext.init(null, new TrustManager[]{new CertTrustManager()}, new SecureRandom());
                     socket = (SSLSocket) sslcontext.getSocketFactory().createSocket(serverHost, serverPort);
+                    verifyServer(socket);
                     AppConstants.tlsConnected = true;
                     startReceiving();
                 } else {
@@ -145,6 +149,14 @@ public class ServerConnection {
 
     }
 
+    /** Checks the server's certificate, and that it names serverHost, before the socket is used. */
+    private static void verifyServer(SSLSocket socket) throws IOException {
+        SSLParameters parameters = socket.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(parameters);
+        socket.startHandshake();
+    }
+
     public boolean sendRequest(final ByteArrayOutputStream request) {
         sender.execute(new Runnable() {
             @Override
@@ -183,6 +195,8 @@ public class ServerConnection {
     }
 
     public void startReceiving() {
+        // this thread reads the socket just opened; a later connect's socket is not its own
+        final SSLSocket own = socket;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -199,13 +213,12 @@ public class ServerConnection {
                             LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
                         }
                         AppConstants.logger.info("waiting for incoming data:" + Thread.currentThread().getId());
-                        int hae = socket.getInputStream().read(inputBuffer2);
+                        int hae = own.getInputStream().read(inputBuffer2);
                         AppConstants.logger.info("hae6:" + hae);
                         if (hae == -1) {
-                            socket = null;
                             throw new IllegalStateException("socket closed");
                         } else {
-                            if (hae <= 16383) {
+                            if (hae <= 16384) {
                                 incomingSession.handleIncomingData(inputBuffer2, hae);
                             } else {
                                 AppConstants.logger.info("IGNORED INCOMING MESSAGE");
@@ -214,7 +227,8 @@ public class ServerConnection {
                     }
 
                 } catch (Exception ex) {
-                    socket = null;
+                    if (socket == own)
+                        socket = null;
 
                     Intent in = new Intent(CACommonService.appContext, NWMonitor.class).setAction("com.ca.iamlivenetworkerror");
                     in.putExtra("error", "ReceiveFailed");
@@ -235,6 +249,7 @@ public class ServerConnection {
             AlarmManager alarmManager = (AlarmManager) CACommonService.appContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, pendingIntent);
         } catch (Exception ex) {
+            CallHelper.logException(ex);
         }
     }
 
@@ -248,6 +263,7 @@ public class ServerConnection {
 
 
         } catch (Exception ex) {
+            CallHelper.logException(ex);
         }
     }
 }

@@ -93,14 +93,21 @@ public class AccountTest {
 
 		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
 		await(() -> AppConstants.tlsConnected);
+		// another of the app's activities comes to the front: the session stays
 		activity.pause();
+		assertTrue(AppConstants.stayConnected);
+		ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+		activity.stop();
+		assertTrue(AppConstants.stayConnected);
+		// the app goes to the background, then comes back
+		next.pause().stop();
 		await(() -> !AppConstants.tlsConnected);
-		activity.resume();
+		activity = Robolectric.buildActivity(Activity.class).setup();
 		await(() -> AppConstants.tlsConnected);
 
-		// a chat still waiting to be sent keeps the connection over a pause
+		// a chat still waiting to be sent keeps the connection in the background
 		CallDatabase.insertChatMessage("m1", "hi", 1L, 0, 1, 0, "+15550002", "", 1, "", "", "", "", 0L, false);
-		activity.pause();
+		activity.pause().stop();
 		assertTrue(AppConstants.stayConnected);
 		await(() -> AppConstants.tlsConnected);
 	}
@@ -202,6 +209,11 @@ public class AccountTest {
 		assertEquals("" + AppConstants.defaultPort, CallDatabase.getSetting("setings_serverport"));
 		// nothing listens on the default port here
 		await(() -> networkErrors.contains("ConnectFailed"));
+		// the stand-in's certificate names localhost, not 127.0.0.1
+		networkErrors.clear();
+		assertTrue(client.updateServerDetails("127.0.0.1", port));
+		await(() -> networkErrors.contains("ConnectFailed"));
+		assertFalse(AppConstants.tlsConnected);
 
 		assertTrue(client.updateServerDetails("localhost", port));
 		await(() -> AppConstants.tlsConnected && !AppConstants.reconnecting);

@@ -178,6 +178,11 @@ public class ChatTest {
 		await(() -> ChatReceiver.RECEIVED.size() == 1);
 		assertEquals("c-1", ChatReceiver.RECEIVED.get(0).getStringExtra("chatid"));
 		assertEquals(FRIEND, ChatReceiver.RECEIVED.get(0).getStringExtra("number"));
+		// a message longer than one 16384-byte read of the link arrives whole
+		String longText = "x".repeat(20000);
+		peer.send(MessageType.E_CHAT_RQT, chatFromPeer("c-long", longText, ChatMessageType.E_TEXT));
+		assertEquals("c-long", peer.next(MessageType.E_CHAT_DELIVERY_RQT).getChatDeliveryRequest().getMessageId());
+		assertEquals(longText, chatColumn("c-long", "message"));
 
 		// read receipt: the row reads read, the peer is told
 		assertTrue(chat.sendReadReceipt("c-1"));

@@ -253,27 +253,41 @@ public class ContactsTest {
 		await(() -> count(CSDataProvider.getBlockedNumbersCursor()) == 0);
 	}
 
-	/** The rules addContacts rests on: batches of 100, known and own numbers skipped, nothing sent while logged out. */
+	/**
+	 * The rules addContacts rests on: batches of 100 of one contact type, known and own numbers
+	 * skipped, nothing sent while logged out.
+	 */
 	@Test
 	public void batchesSkipKnownAndOwnNumbersAndWaitForLogin() throws Exception {
 		List<List<String>> added = new CopyOnWriteArrayList<>();
 		List<List<String>> asked = new CopyOnWriteArrayList<>();
-		server.handle(MessageType.E_ADD_NUM_RQT, (c, envelope) -> added.add(envelope.getAddNumRequest().getNumbersList()));
+		List<String> custom = new CopyOnWriteArrayList<>();
+		server.handle(MessageType.E_ADD_NUM_RQT, (c, envelope) -> {
+			MessagingProto.AddNumRequest request = envelope.getAddNumRequest();
+			added.add(request.getNumbersList());
+			for (int i = 0; i < request.getNumbersCount(); i++)
+				if (request.getContactTypes(i) == MessagingProto.ContactType.E_CUSTOM_CONTACT)
+					custom.add(request.getNumbers(i));
+		});
 		server.handle(MessageType.E_IS_APP_CONTACT_RQT,
 				(c, envelope) -> asked.add(envelope.getIsAppContactRequest().getNumbersList()));
 		connect();
 		// logged out: stored, not sent
-		assertTrue(client.addContacts(contacts(numbers(0, 10))));
+		ArrayList<CSContact> stored = contacts(numbers(0, 10));
+		stored.add(new CSContact("+15550007", "custom", 1, "c7"));
+		assertTrue(client.addContacts(stored));
 		assertTrue(known(numbers(0, 1)[0]));
 
 		login();
-		await(() -> added.size() == 1 && asked.size() == 1);
+		await(() -> added.size() == 2 && asked.size() == 2);
+		assertEquals(Collections.singletonList("+15550007"), custom);
 		added.clear();
 		asked.clear();
 		ArrayList<CSContact> list = contacts(numbers(0, 260));
 		list.addAll(contacts(USER));
+		list.add(new CSContact("+15550008", "custom", 1, "c8"));
 		assertTrue(client.addContacts(list));
-		await(() -> added.size() == 3 && asked.size() == 3);
+		await(() -> added.size() == 4 && asked.size() == 4);
 		List<Integer> sizes = new ArrayList<>();
 		HashSet<String> sent = new HashSet<>();
 		for (List<String> batch : added) {
@@ -281,8 +295,9 @@ public class ContactsTest {
 			sent.addAll(batch);
 		}
 		sizes.sort(null);
-		assertEquals(Arrays.asList(50, 100, 100), sizes);
-		assertEquals(250, sent.size());
+		assertEquals(Arrays.asList(1, 50, 100, 100), sizes);
+		assertEquals(251, sent.size());
+		assertEquals(Arrays.asList("+15550007", "+15550008"), custom);
 		assertFalse(sent.contains(numbers(9, 1)[0]));
 		assertTrue(sent.contains(numbers(10, 1)[0]));
 		assertFalse(sent.contains(USER));

@@ -254,11 +254,15 @@ public class GroupTest {
 		forget(gid);
 		groups.pullGroupDetails(gid);
 		await(() -> "Team B".equals(group(gid, "group_name")) && Collections.singletonMap(USER, "1").equals(members(gid)));
+		BlobStore store = s3.blobs.getBlobStore();
+		store.putBlob(BUCKET, store.blobBuilder("pic-2").payload(PHOTO).build());
 		Groups.Group second = server.groups().create(USER, "Second", "pic-2");
 		forget(gid);
 		assertTrue(groups.pullMyGroupsList());
 		await(() -> group(gid, "group_name") != null && "pic-2".equals(group(second.id, "group_profile_pic"))
 				&& Collections.singletonMap(USER, "1").equals(members(second.id)));
+		// its picture is fetched (a download still running when a test ends would hold up the next one's)
+		await(() -> new File(CSDataProvider.getImageFilePath("pic-2")).isFile());
 
 		// deleted
 		groups.deleteGroup(gid);

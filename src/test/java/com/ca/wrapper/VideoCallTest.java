@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -49,16 +50,20 @@ public class VideoCallTest {
 
 	private final CallTest.Fixture f = new CallTest.Fixture();
 	private final CSCall call = new CSCall();
+	private ActivityController<Activity> controller;
 	private Activity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		f.setUp();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		// the app's count of started activities is kept across tests
+		controller.pause().stop();
 		f.tearDown();
 	}
 

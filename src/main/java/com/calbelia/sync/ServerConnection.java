@@ -218,11 +218,8 @@ public class ServerConnection {
                         if (hae == -1) {
                             throw new IllegalStateException("socket closed");
                         } else {
-                            if (hae <= 16384) {
-                                incomingSession.handleIncomingData(inputBuffer2, hae);
-                            } else {
-                                AppConstants.logger.info("IGNORED INCOMING MESSAGE");
-                            }
+                            // a read never exceeds the buffer, and a full one is data like any other
+                            incomingSession.handleIncomingData(inputBuffer2, hae);
                         }
                     }
 

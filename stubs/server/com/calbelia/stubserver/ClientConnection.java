@@ -10,7 +10,7 @@ import java.net.Socket;
 
 /**
  * One client of the stand-in server: reads packets on its own thread, hands each Envelope to the
- * handler of its message type, and sends replies. Stream packets (marker 3) have no handlers yet
+ * handler of its message type, and sends replies. Stream packets (marker 3) have no handlers
  * and are ignored.
  */
 public class ClientConnection {

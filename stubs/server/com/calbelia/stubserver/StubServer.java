@@ -29,7 +29,7 @@ import javax.net.ssl.SSLServerSocket;
  * A small signalling server for tests: TLS on 127.0.0.1, the client's packet framing
  * ({@link Framing}) and the project's generated messages. Users live in memory
  * ({@link Accounts}). Each message type has one {@link Handler}; the account handlers are in
- * {@link AccountHandlers}, and later kinds (contacts, chat, groups, calls) add theirs the same
+ * {@link AccountHandlers}, and the other kinds (contacts, chat, groups, calls) add theirs the same
  * way through {@link #handle}. Messages for users go through the {@link Relay}, which holds them
  * for users who are not logged in. A message type with no handler is logged and ignored.
  * <p>

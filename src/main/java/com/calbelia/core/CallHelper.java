@@ -437,7 +437,7 @@ public class CallHelper {
 	 * call id and started. sdp is the remote offer of an incoming call (ignored for an outgoing
 	 * one). The brand pin is not part of the PSTN requests. The layouts and the stream arguments
 	 * (users, group members, reused connections, stream id, screen share and its projection Intent)
-	 * belong to call kinds not written yet; other call types are logged and not started, and a
+	 * belong to other call kinds; other call types are logged and not started, and a
 	 * call that has its engine already (one answered) is not set up again.
 	 */
 	public void setupCall(boolean isInitiator, String remoteId, String callType, String sdp, String callId,

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 1 and 2: App starts, CSClient connects over TLS to the server stand-in, and the account round trip. */
+/** App starts, CSClient connects over TLS to the server stand-in, and the account round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

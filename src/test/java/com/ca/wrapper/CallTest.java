@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 10 and 12: voice calls and call settings through CSCall, with the second user as a {@link Peer}. */
+/** Voice calls and call settings through CSCall, with the second user as a {@link Peer}. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 

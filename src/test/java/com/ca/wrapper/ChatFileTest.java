@@ -31,7 +31,6 @@ import com.calbelia.protocol.MessagingProto.MessageType;
 import com.calbelia.stubserver.StubServer;
 import com.calbelia.sync.ProfileImageTransfer;
 
-import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.blobstore.BlobStore;
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 7: chat files through CSChat, kept in S3Proxy, with a second user as a {@link Peer}. */
+/** Chat files through CSChat, kept in S3Proxy, with a second user as a {@link Peer}. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFileTest {
 

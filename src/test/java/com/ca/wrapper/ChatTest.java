@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 6 and 8: chat and SMS through CSChat against the server stand-in, with a second user as a {@link Peer}. */
+/** Chat and SMS through CSChat against the server stand-in, with a second user as a {@link Peer}. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -92,7 +92,7 @@ public class ChatTest {
 		assertTrue(client.registerExplicitEventReceivers(new CSExplicitEventReceivers("", "", ChatReceiver.class.getName(), "", "")));
 	}
 
-	/** A group row as the group requests will store it; CallDatabase has no writer for groups yet. */
+	/** A group row as the group requests store it. */
 	private static void storeGroup(String groupId) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
 				RuntimeEnvironment.getApplication().getDatabasePath("calldatabase.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);

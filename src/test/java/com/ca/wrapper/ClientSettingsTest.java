@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 5: client settings, explicit event receivers, file logging, time and version. */
+/** Client settings, explicit event receivers, file logging, time and version. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSettingsTest {
 

@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 3: contacts through CSClient against the server stand-in. */
+/** Contacts through CSClient against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

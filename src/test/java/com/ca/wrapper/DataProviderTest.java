@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: CSDataProvider and CSCustomApis on rows written through CallDatabase's own writers. */
+/** CSDataProvider and CSCustomApis on rows written through CallDatabase's own writers. */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {
 

@@ -28,7 +28,6 @@ import com.calbelia.protocol.MessagingProto.MessageType;
 import com.calbelia.stubserver.Groups;
 import com.calbelia.stubserver.StubServer;
 
-import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.blobstore.BlobStore;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9: groups through CSGroups against the server stand-in, pictures in S3Proxy. */
+/** Groups through CSGroups against the server stand-in, pictures in S3Proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 

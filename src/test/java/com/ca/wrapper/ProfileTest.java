@@ -18,7 +18,6 @@ import com.calbelia.db.CallDatabase;
 import com.calbelia.protocol.CommonProto.UserProfile;
 import com.calbelia.stubserver.StubServer;
 
-import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.blobstore.BlobStore;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 4: profiles through CSClient against the server stand-in, photos in S3Proxy. */
+/** Profiles through CSClient against the server stand-in, photos in S3Proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -168,7 +167,7 @@ public class ProfileTest {
 		assertEquals(1, s3.uploaded.size());
 	}
 
-	/** The rule setProfile rests on: only a photo other than the stored one is s3.uploaded. */
+	/** The rule setProfile rests on: only a photo other than the stored one is uploaded. */
 	@Test
 	public void onlyAChangedPhotoIsUploaded() throws Exception {
 		connectAndLogin();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 13: PSTN calls through CSClient and CSCall, with the server stand-in as the phone network. */
+/** PSTN calls through CSClient and CSCall, with the server stand-in as the phone network. */
 @RunWith(RobolectricTestRunner.class)
 public class PstnCallTest {
 

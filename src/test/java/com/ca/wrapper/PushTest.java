@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 15: push messages handed to CSClient.processPushMessage, and the push token. */
+/** Push messages handed to CSClient.processPushMessage, and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 11: video calls with renderers, and CSPercentFrameLayout, with the second user as a {@link Peer}. */
+/** Video calls with renderers, and CSPercentFrameLayout, with the second user as a {@link Peer}. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 

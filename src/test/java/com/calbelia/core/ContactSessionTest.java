@@ -36,7 +36,7 @@ public class ContactSessionTest {
 
 	private static byte[] packet(MessageType type, MessagingProto.Envelope envelope) {
 		byte[] payload = envelope.toByteArray();
-		return ByteBuffer.allocate(10 + payload.length).putShort((short) 0).putShort((short) type.getNumber())
+		return ByteBuffer.allocate(ContactSession.HEADER_LENGTH + payload.length).putShort((short) ContactSession.MESSAGING_MARKER).putShort((short) type.getNumber())
 				.putInt(payload.length).put((byte) '\r').put((byte) '\n').put(payload).array();
 	}
 

@@ -51,7 +51,7 @@ public class CSPercentFrameLayout extends FrameLayout {
 
     public static boolean isviewreleaed = false;
 
-    private class OurViewDragHelperCallbacks1 extends ViewDragHelper.Callback {
+    private class DragHelperCallback extends ViewDragHelper.Callback {
 
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
@@ -78,9 +78,9 @@ public class CSPercentFrameLayout extends FrameLayout {
             try {
                 // The lower bound is the left padding and the upper bound is the parent width
                 // minus the child width, so the child cannot leave the parent's horizontal extent.
-                final int maxRight = getPaddingLeft();
-                final int minLeft = getWidth() - child.getWidth();
-                return Math.min(Math.max(left, maxRight), minLeft);
+                final int leftBound = getPaddingLeft();
+                final int rightBound = getWidth() - child.getWidth();
+                return Math.min(Math.max(left, leftBound), rightBound);
             }catch (Exception e){e.printStackTrace();}
             return left;
         }
@@ -163,7 +163,7 @@ public class CSPercentFrameLayout extends FrameLayout {
             // mDragHelper stays null and all touch handling below returns false.
             if (CallDatabase.getIntSetting("setings_videocalldrag_enable") == 1)
             {
-                mDragHelper = ViewDragHelper.create(this, 1f, new OurViewDragHelperCallbacks1());
+                mDragHelper = ViewDragHelper.create(this, 1f, new DragHelperCallback());
                 mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT | ViewDragHelper.EDGE_RIGHT);
             }
         }catch (Exception e){e.printStackTrace();}
@@ -230,14 +230,14 @@ public class CSPercentFrameLayout extends FrameLayout {
             // getRawY. All four edges are shifted by DRAG_INPUT_PADDING in the same direction, and
             // the comparisons are strict.
             localRender.getLocationOnScreen(indicatorLocation);
-            final int indicatorTop = indicatorLocation[1] + localRender.getMeasuredHeight() + DRAG_INPUT_PADDING;;
-            final int indicatorBottom = indicatorLocation[1] + DRAG_INPUT_PADDING;
+            final int indicatorBottom = indicatorLocation[1] + localRender.getMeasuredHeight() + DRAG_INPUT_PADDING;
+            final int indicatorTop = indicatorLocation[1] + DRAG_INPUT_PADDING;
             final int indicatorLeft = indicatorLocation[0] + DRAG_INPUT_PADDING;
-            final int indicatorRight = indicatorLocation[0] + localRender.getMeasuredWidth() + DRAG_INPUT_PADDING;;
+            final int indicatorRight = indicatorLocation[0] + localRender.getMeasuredWidth() + DRAG_INPUT_PADDING;
 
             final int mActiveY = (int) ev.getRawY();
             final int mActiveX = (int) ev.getRawX();
-            return mActiveY > indicatorBottom && mActiveY < indicatorTop && mActiveX > indicatorLeft && mActiveX < indicatorRight;
+            return mActiveY > indicatorTop && mActiveY < indicatorBottom && mActiveX > indicatorLeft && mActiveX < indicatorRight;
         }
         catch (Exception e){e.printStackTrace();}
         return false;
@@ -263,15 +263,14 @@ public class CSPercentFrameLayout extends FrameLayout {
                     int[] indicatorLocation = new int[2];
 
                     localRender.getLocationOnScreen(indicatorLocation);
-                    final int indicatorTop = indicatorLocation[1] + localRender.getMeasuredHeight() + DRAG_INPUT_PADDING;;
-                    final int indicatorBottom = indicatorLocation[1] + DRAG_INPUT_PADDING;
+                    final int indicatorBottom = indicatorLocation[1] + localRender.getMeasuredHeight() + DRAG_INPUT_PADDING;
+                    final int indicatorTop = indicatorLocation[1] + DRAG_INPUT_PADDING;
                     final int indicatorLeft = indicatorLocation[0] + DRAG_INPUT_PADDING;
-                    final int indicatorRight = indicatorLocation[0] + localRender.getMeasuredWidth() + DRAG_INPUT_PADDING;;
+                    final int indicatorRight = indicatorLocation[0] + localRender.getMeasuredWidth() + DRAG_INPUT_PADDING;
 
                     final int mActiveY = (int) ev.getRawY();
                     final int mActiveX = (int) ev.getRawX();
-                    boolean bReturn = mActiveY > indicatorBottom && mActiveY < indicatorTop && mActiveX > indicatorLeft && mActiveX < indicatorRight;
-                    if(bReturn) {
+                    if(mActiveY > indicatorTop && mActiveY < indicatorBottom && mActiveX > indicatorLeft && mActiveX < indicatorRight) {
                         AppConstants.log.info("RenderLayout: toggleVideocallViews switching callid:" + callid);
                         new CSCall().toggleVideocallViews(callid);
                     }

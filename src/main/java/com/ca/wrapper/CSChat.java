@@ -18,6 +18,7 @@ import com.calbelia.common.AppConstants;
 import com.calbelia.core.CallHelper;
 import com.calbelia.core.CallSignaling;
 import com.calbelia.db.CallDatabase;
+import com.calbelia.protocol.MessagingProto.ChatMessageType;
 import com.calbelia.services.CACommonService;
 
 import java.io.File;
@@ -59,9 +60,9 @@ public class CSChat {
                 cursor.close();
 
                 // Message type 1 marks plain text. sendContact uses 6 for the same send calls.
-                return IAmLiveCoreSendObj.sendGroupMessage(destination, messagetext, 1);
+                return IAmLiveCoreSendObj.sendGroupMessage(destination, messagetext, ChatMessageType.E_TEXT.ordinal());
             } else
-                return IAmLiveCoreSendObj.sendContactMessage(destination, messagetext, 1);
+                return IAmLiveCoreSendObj.sendContactMessage(destination, messagetext, ChatMessageType.E_TEXT.ordinal());
         } catch (Exception e) {
             return false;
         }
@@ -169,9 +170,9 @@ public class CSChat {
                 return false;
             else {
                 if (isGroup)
-                    return IAmLiveCoreSendObj.sendGroupMessage(destination, messageToSend, 6);
+                    return IAmLiveCoreSendObj.sendGroupMessage(destination, messageToSend, ChatMessageType.E_CONTACT.ordinal());
                 else
-                    return IAmLiveCoreSendObj.sendContactMessage(destination, messageToSend, 6);
+                    return IAmLiveCoreSendObj.sendContactMessage(destination, messageToSend, ChatMessageType.E_CONTACT.ordinal());
             }
         } catch (Exception e) {
             CallHelper.logException(e);
@@ -215,9 +216,9 @@ public class CSChat {
                 // File type 4 is photo, 5 is video, 7 is document and 8 is audio. downloadFile
                 // maps these same codes back to storage folders.
                 if (isGroup)
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 4, "Group");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_IMAGE.ordinal(), "Group");
                 else
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 4, "Contact");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_IMAGE.ordinal(), "Contact");
                 // True only means the send was started. The outcome of sendFile is not checked.
                 return true;
             }
@@ -256,9 +257,9 @@ public class CSChat {
                 if (!filetocheck.exists())
                     return false;
                 if (isGroup)
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 5, "Group");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_VIDEO.ordinal(), "Group");
                 else
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 5, "Contact");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_VIDEO.ordinal(), "Contact");
                 return true;
             }
         } catch (Exception e) {
@@ -297,9 +298,9 @@ public class CSChat {
                 if (!filetocheck.exists())
                     return false;
                 if (isGroup)
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 7, "Group");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_DOCUMENT.ordinal(), "Group");
                 else
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 7, "Contact");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_DOCUMENT.ordinal(), "Contact");
                 return true;
             }
         } catch (Exception e) {
@@ -337,9 +338,9 @@ public class CSChat {
                 if (!filetocheck.exists())
                     return false;
                 if (isGroup)
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 8, "Group");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_AUDIO.ordinal(), "Group");
                 else
-                    CSFileTransferUtilsObj.sendFile(destination, filepath, 8, "Contact");
+                    CSFileTransferUtilsObj.sendFile(destination, filepath, ChatMessageType.E_AUDIO.ordinal(), "Contact");
                 return true;
             }
         } catch (Exception e) {
@@ -392,16 +393,16 @@ public class CSChat {
                     String fileKey = records.getString(records.getColumnIndexOrThrow("message"));
                     int messageType = records.getInt(records.getColumnIndexOrThrow("message_type"));
                     // 4: photo, 5: video, 7: document, 8: audio
-                    if (messageType == 4 || messageType == 5
-                            || messageType == 7 || messageType == 8) {
+                    if (messageType == ChatMessageType.E_IMAGE.ordinal() || messageType == ChatMessageType.E_VIDEO.ordinal()
+                            || messageType == ChatMessageType.E_DOCUMENT.ordinal() || messageType == ChatMessageType.E_AUDIO.ordinal()) {
                         String baseDir;
                         // Each media type maps to its own folder under external storage. This uses
                         // the same type codes the send methods use: 4, 5, 7 and 8.
-                        if (messageType == 4)
+                        if (messageType == ChatMessageType.E_IMAGE.ordinal())
                             baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppConstants.PHOTO_DIR;
-                        else if (messageType == 5)
+                        else if (messageType == ChatMessageType.E_VIDEO.ordinal())
                             baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppConstants.VIDEO_DIR;
-                        else if (messageType == 7)
+                        else if (messageType == ChatMessageType.E_DOCUMENT.ordinal())
                             baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppConstants.DOCUMENT_DIR;
                         else
                             baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppConstants.AUDIO_DIR;
@@ -491,17 +492,17 @@ public class CSChat {
             AppConstants.logger.info("pauseTransfer result:" + result);
             // Sent on success and on failure alike. RESULTCODE is 1 for success and 4 for failure,
             // and listeners tell the operations apart by "state".
-            Intent filedownloadFailedIntent = new Intent(CSEvents.CSCHAT_FT_TX_STATE_CHANGED);
+            Intent stateChangedIntent = new Intent(CSEvents.CSCHAT_FT_TX_STATE_CHANGED);
             if (result) {
-                filedownloadFailedIntent.putExtra("RESULT", "success");
-                filedownloadFailedIntent.putExtra("RESULTCODE", 1);
+                stateChangedIntent.putExtra("RESULT", "success");
+                stateChangedIntent.putExtra("RESULTCODE", 1);
             } else {
-                filedownloadFailedIntent.putExtra("RESULT", "failure");
-                filedownloadFailedIntent.putExtra("RESULTCODE", 4);
+                stateChangedIntent.putExtra("RESULT", "failure");
+                stateChangedIntent.putExtra("RESULTCODE", 4);
             }
-            filedownloadFailedIntent.putExtra("chatid", chatid);
-            filedownloadFailedIntent.putExtra("state", CSConstants.CSCHAT_FT_TX_STATE.PAUSE.ordinal());
-            LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(filedownloadFailedIntent);
+            stateChangedIntent.putExtra("chatid", chatid);
+            stateChangedIntent.putExtra("state", CSConstants.CSCHAT_FT_TX_STATE.PAUSE.ordinal());
+            LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(stateChangedIntent);
 
             return result;
         } catch (Exception e) {
@@ -543,17 +544,17 @@ public class CSChat {
 
                 boolean result = IAmLiveCoreObj.changeTransferState(chatid, transferState, transferDirection);
                 AppConstants.logger.info("resumeTransfer result:" + result);
-                Intent filedownloadFailedIntent = new Intent(CSEvents.CSCHAT_FT_TX_STATE_CHANGED);
+                Intent stateChangedIntent = new Intent(CSEvents.CSCHAT_FT_TX_STATE_CHANGED);
                 if (result) {
-                    filedownloadFailedIntent.putExtra("RESULT", "success");
-                    filedownloadFailedIntent.putExtra("RESULTCODE", 1);
+                    stateChangedIntent.putExtra("RESULT", "success");
+                    stateChangedIntent.putExtra("RESULTCODE", 1);
                 } else {
-                    filedownloadFailedIntent.putExtra("RESULT", "failure");
-                    filedownloadFailedIntent.putExtra("RESULTCODE", 4);
+                    stateChangedIntent.putExtra("RESULT", "failure");
+                    stateChangedIntent.putExtra("RESULTCODE", 4);
                 }
-                filedownloadFailedIntent.putExtra("chatid", chatid);
-                filedownloadFailedIntent.putExtra("state", CSConstants.CSCHAT_FT_TX_STATE.RESUME.ordinal());
-                LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(filedownloadFailedIntent);
+                stateChangedIntent.putExtra("chatid", chatid);
+                stateChangedIntent.putExtra("state", CSConstants.CSCHAT_FT_TX_STATE.RESUME.ordinal());
+                LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(stateChangedIntent);
 
                 return result;
             } else {
@@ -599,17 +600,17 @@ public class CSChat {
 
             boolean result = IAmLiveCoreObj.changeTransferState(chatid, transferState, transferDirection);
             AppConstants.logger.info("cancelTransfer result:" + result);
-            Intent filedownloadFailedIntent = new Intent(CSEvents.CSCHAT_FT_TX_STATE_CHANGED);
+            Intent stateChangedIntent = new Intent(CSEvents.CSCHAT_FT_TX_STATE_CHANGED);
             if (result) {
-                filedownloadFailedIntent.putExtra("RESULT", "success");
-                filedownloadFailedIntent.putExtra("RESULTCODE", 1);
+                stateChangedIntent.putExtra("RESULT", "success");
+                stateChangedIntent.putExtra("RESULTCODE", 1);
             } else {
-                filedownloadFailedIntent.putExtra("RESULT", "failure");
-                filedownloadFailedIntent.putExtra("RESULTCODE", 4);
+                stateChangedIntent.putExtra("RESULT", "failure");
+                stateChangedIntent.putExtra("RESULTCODE", 4);
             }
-            filedownloadFailedIntent.putExtra("chatid", chatid);
-            filedownloadFailedIntent.putExtra("state", CSConstants.CSCHAT_FT_TX_STATE.CANCEL.ordinal());
-            LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(filedownloadFailedIntent);
+            stateChangedIntent.putExtra("chatid", chatid);
+            stateChangedIntent.putExtra("state", CSConstants.CSCHAT_FT_TX_STATE.CANCEL.ordinal());
+            LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(stateChangedIntent);
 
             return result;
         } catch (Exception e) {
@@ -729,10 +730,10 @@ public class CSChat {
      * the contact or group to notify
      * @param isGroup:
      * boolean flag to determine whether the destination is a group.
-     * @param typeType:
+     * @param isTyping:
      * Is the user typing a message, or stopped
      */
-    public void sendIsTyping(String chatid, boolean isGroup, boolean typeType) {
+    public void sendIsTyping(String chatid, boolean isGroup, boolean isTyping) {
         try {
             String from = "";
             String destinationGroup = "";
@@ -744,7 +745,7 @@ public class CSChat {
             else
                 from = chatid;
 
-            IAmLiveCoreSendObj.sendIsTyping(from, destinationGroup, typeType);
+            IAmLiveCoreSendObj.sendIsTyping(from, destinationGroup, isTyping);
         } catch (Exception e) {
 
         }

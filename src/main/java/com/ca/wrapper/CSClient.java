@@ -182,11 +182,11 @@ public class CSClient {
 					CallDatabase.updateImageData(imageId,"imagedata", new byte[0]);
 				}else{
 					//Same picture as the stored one: nothing to upload
-					String imageIdentity = CallDatabase.getImageFilePath(imageId);
+					String existingImagePath = CallDatabase.getImageFilePath(imageId);
 					// When the given path equals the stored picture hash, the path is blanked and
 					// isUpdateRequired is set to false, so updateProfile is told not to upload the
 					// image again.
-					if(profilePhotoPath.equals(imageIdentity)){
+					if(profilePhotoPath.equals(existingImagePath)){
 						profilePhotoPath = "";	
 						isUpdateRequired = false;
 					}
@@ -221,7 +221,7 @@ public class CSClient {
 	public boolean getSelfProfile(){
 
 		try{
-			return IAmLiveCoreSendObj.requestProfile(AppConstants.selfUser,true);
+			return IAmLiveCoreSendObj.requestProfile(AppConstants.currentUserId,true);
 
 		}catch(Exception e)
 		{
@@ -337,10 +337,10 @@ public class CSClient {
 						contactlist.put(ctype, new ArrayList<String>());
 					contactlist.get(ctype).add(contactnumber);
 					CallDatabase.insertContact(contactvalues);
-					Intent callscreenloadintent = new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED);
+					Intent contactsUpdatedIntent = new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED);
 					// One contacts-updated broadcast is sent per inserted contact, not one per
 					// call.
-					LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callscreenloadintent);
+					LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(contactsUpdatedIntent);
 				}
 				// The cursor is closed for every contact, including skipped ones, so no cursor is
 				// left open per iteration.
@@ -400,10 +400,10 @@ public class CSClient {
 					IAmLiveCoreSendObj.deleteContact(number);
 				}
 				else{
-					CallDatabase.setContactStatus(number,1);
+					CallDatabase.setContactSyncStatus(number,1);
 				}
-				Intent callscreenloadintent = new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED);
-				LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callscreenloadintent);
+				Intent contactsUpdatedIntent = new Intent(CSEvents.CSCONTACTS_CONTACTSUPDATED);
+				LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(contactsUpdatedIntent);
 				c.close();
 			}
 			else{

@@ -44,25 +44,21 @@ public class CSDataProvider {
 	}
 
 	public static String getFcmID(){
-		String FCM_id = CallDatabase.getSetting("setings_fcmid");
-		return FCM_id;
+		return CallDatabase.getSetting("setings_fcmid");
 	}
 
 	public static String getLoginID() {
-		String LoginID = CallDatabase.getSetting("setings_phoneNumber");
-		return LoginID;
+		return CallDatabase.getSetting("setings_phoneNumber");
 	}
 
 	public static String getPassword() {
 		// The password is read from the "setings_randomid" key, not from a key named for a
 		// password; the two getters above and this one share the same settings table.
-		String Password = CallDatabase.getSetting("setings_randomid");
-		return Password;
+		return CallDatabase.getSetting("setings_randomid");
 	}
 
 	private static String getSetting(String setting) {
-		String response = CallDatabase.getSetting(setting);		
-		return response;
+		return CallDatabase.getSetting(setting);
 	}
 
 	private static void updateSetting(String setting, String settingdata) {
@@ -145,16 +141,16 @@ public class CSDataProvider {
 		return CallDatabase.getProfileByFilter(col, value);
 	}
 
-	public static Bitmap getImageBitmap(String imagefilepath) {
-		return CallDatabase.getImageBitmap(imagefilepath);
+	public static Bitmap getImageBitmap(String imageId) {
+		return CallDatabase.getImageBitmap(imageId);
 	}
 
-	public static String getImageFilePath(String imagefilepath) {
-		return CallDatabase.getImageFilePath(imagefilepath);
+	public static String getImageFilePath(String imageId) {
+		return CallDatabase.getImageFilePath(imageId);
 	}
 
-	public static String getImageThumbnailFilePath(String imagefilepath) {
-		return CallDatabase.getImageThumbnailFilePath(imagefilepath);
+	public static String getImageThumbnailFilePath(String imageId) {
+		return CallDatabase.getImageThumbnailFilePath(imageId);
 	}
 
 	public static Cursor getAppContactsCursor() {
@@ -204,8 +200,7 @@ public class CSDataProvider {
 
 	private static boolean getUINotificationsMuteStatus() {
 		// Any stored value other than 1 counts as not muted.
-		int flag = CallDatabase.getUiSettingInt("uisetings_muteallnotifications");
-		return flag == 1;
+		return CallDatabase.getUiSettingInt("uisetings_muteallnotifications") == 1;
 	}
 
 	public static Cursor getGroupsCursorByFilter(String column, String value) {

@@ -94,11 +94,10 @@ public class CSGroups {
 				// bytes and the group's picture reference are all cleared before the request is
 				// sent.
 				if(imagetoupload==null || imagetoupload.equals("")){
-					String imagePath = oldProfilePic;
-					Common.deleteImageFiles(imagePath);
-					CallDatabase.updateImageColumn(imagePath,"imagefilepath", "");
-					CallDatabase.updateImageColumn(imagePath,"imagefilethumbnailpath", "");
-					CallDatabase.updateImageData(imagePath,"imagedata", new byte[0]);
+					Common.deleteImageFiles(oldProfilePic);
+					CallDatabase.updateImageColumn(oldProfilePic,"imagefilepath", "");
+					CallDatabase.updateImageColumn(oldProfilePic,"imagefilethumbnailpath", "");
+					CallDatabase.updateImageData(oldProfilePic,"imagedata", new byte[0]);
 					CallDatabase.updateGroupByFilter(topicID,"group_profile_pic" , "");
 					imagetoupload = "";
 				}else if(imagetoupload.equals(CallDatabase.getImageFilePath(oldProfilePic))){
@@ -144,11 +143,10 @@ public class CSGroups {
 
 			}
 
-			String imagePath = oldProfilePic;
-			Common.deleteImageFiles(imagePath);
-			CallDatabase.updateImageColumn(imagePath,"imagefilepath", "");
-			CallDatabase.updateImageColumn(imagePath,"imagefilethumbnailpath", "");
-			CallDatabase.updateImageData(imagePath,"imagedata", new byte[0]);
+			Common.deleteImageFiles(oldProfilePic);
+			CallDatabase.updateImageColumn(oldProfilePic,"imagefilepath", "");
+			CallDatabase.updateImageColumn(oldProfilePic,"imagefilethumbnailpath", "");
+			CallDatabase.updateImageData(oldProfilePic,"imagedata", new byte[0]);
 			CallDatabase.updateGroupByFilter(topicID,"group_profile_pic" , "");
 			imagetoupload = "";
 			IAmLiveCoreObj.sendGroupRequest(groupname,groupaboutinfo,imagetoupload,"editgroup",topicID,0,true);

@@ -53,9 +53,6 @@ public class AppConstants {
     /** The signed-in user's own number, loaded from "setings_phoneNumber". */
     public static volatile String phoneNumber = "";
 
-    /** The user whose profile getSelfProfile requests. */
-    public static volatile String selfUser = "";
-
     /** The logged-in user id put in request headers. */
     public static volatile String currentUserId = "";
 
@@ -88,9 +85,6 @@ public class AppConstants {
 
     /** Whether the latest login request was sent as a foreground login. */
     public static volatile boolean isForegroundLogin = false;
-
-    /** Logged with each login request. */
-    public static volatile boolean isAppForeground = false;
 
     /** A sync of the native contacts. */
     public interface ContactSync {

@@ -236,7 +236,6 @@ public class ContactSession {
 		CallDatabase.setSetting("setings_phoneNumber", userId);
 		AppConstants.currentUserId = userId;
 		AppConstants.phoneNumber = userId;
-		AppConstants.selfUser = userId;
 	}
 
 	/**

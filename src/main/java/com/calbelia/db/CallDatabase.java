@@ -325,7 +325,7 @@ public class CallDatabase extends SQLiteOpenHelper {
 		delete("contacts", "contact_number=? AND syncstatus=1", number);
 	}
 
-	public static void setContactStatus(String number, int status) {
+	public static void setContactSyncStatus(String number, int status) {
 		update("contacts", values("syncstatus", status), "contact_number=?", number);
 	}
 

@@ -149,7 +149,7 @@ public class RequestEncoder {
 	    
 	    AppConstants.logger.info("uniqueid:" + uniqueid);
 	  	usr_cred_rq.setUniqueId(uniqueid);
-		AppConstants.logger.info("isappforeground while login:" + AppConstants.isAppForeground);
+		AppConstants.logger.info("isappforeground while login:" + AppConstants.isForeground);
 	  	// The background flag decides the foreground field in the request and also the shared
 	  	// AppConstants.isForegroundLogin, so calling this method changes global state.
 	  	if (AppConstants.isBackgroundLogin){

@@ -45,7 +45,6 @@ public class SessionSetup {
 		if (!phoneNumber.equals("")) {
 			AppConstants.phoneNumber = phoneNumber;
 			AppConstants.currentUserId = phoneNumber;
-			AppConstants.selfUser = phoneNumber;
 		}
 	}
 

@@ -46,7 +46,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 	boolean iceConnected = false;
 	boolean firstIceWait=true;
     boolean candidatesSent=false;
-	CallSignaling callLog = new CallSignaling();
+	CallSignaling callSignaling = new CallSignaling();
 	PeerConnectionClient peerClient;
 	String callId = "";
 	PeerConnectionClient.PeerConnectionParameters peerParams;
@@ -66,9 +66,9 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 	 * offer and answers at once. Peer connection work runs on a separate thread, so peerClient
 	 * stays null until that thread assigns it.
 	 */
-	public void startCall(final boolean isInitator, String number, String destnumber, final String remoteSdp, final String callid,final String context,final String locs) {
+	public void startCall(final boolean isInitator, String number, String destnumber, final String remoteSdp, final String callid,final String callContext,final String locs) {
 		try {
-			this.contextMessage=context;
+			this.contextMessage=callContext;
 			this.location=locs;
 			eglBase = EglBase.create();
 			if(isInitator){
@@ -111,7 +111,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 					ticks++;
 					if (ticks >= 50)
 					{
-						callLog.sendCallEnd(destNumber, 1, callId, AppConstants.clock.now(), 487, "NoAnswer",contextMessage,location);
+						callSignaling.sendCallEnd(destNumber, 1, callId, AppConstants.clock.now(), 487, "NoAnswer",contextMessage,location);
 						ArrayList<String> values = new ArrayList<>();
 						finishCall(CSEvents.CSCALL_NOANSWER, values);
 					}
@@ -126,9 +126,9 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				public void run() {
 					mediaHandler.removeCallbacks(noMediaTask);
 					if (isInitiator) {
-						callLog.sendCallEnd(destNumber, 1, callId, AppConstants.clock.now(), 415, "NoMedia",contextMessage,location);
+						callSignaling.sendCallEnd(destNumber, 1, callId, AppConstants.clock.now(), 415, "NoMedia",contextMessage,location);
 					} else {
-						callLog.sendCallEnd(remoteNumber, 1, callId, AppConstants.clock.now(), 415, "NoMedia",contextMessage,location);
+						callSignaling.sendCallEnd(remoteNumber, 1, callId, AppConstants.clock.now(), 415, "NoMedia",contextMessage,location);
 					}
 					ArrayList<String> values = new ArrayList<>();
 					finishCall(CSEvents.CSCALL_NOMEDIA, values);
@@ -180,7 +180,6 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 						peerClient.createOffer();
 					} else {
 						CallSession.this.destNumber = number;
-						final String sdp = remoteSdp;
 						// Callee fallback for remote candidates. The timer posts every 2000 ms, so
 						// on the second tick, about 4 s in, it applies queued remote candidates.
 						// It does this only if onIceCandidate has not already done it.
@@ -205,10 +204,10 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 						};
 						timerHandler.postDelayed(candidateTimer, 2000);
 						AppConstants.logger.info("remote sdp created1\n");
-						AppConstants.logger.info(sdp.toString());
+						AppConstants.logger.info(remoteSdp.toString());
 						// The remote description must be set before createAnswer, or there is
 						// nothing to answer.
-						SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.OFFER, sdp);
+						SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.OFFER, remoteSdp);
 						peerClient.setRemoteDescription(sessionDescription);
 						peerClient.createAnswer();
 						// The callee has answered here, so the ring timeout started above must not
@@ -226,12 +225,12 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 	 * Returns false when the peer connection does not exist yet, because it is built on the worker
 	 * thread in startCall.
 	 */
-	public boolean startRecording(int severity) {
+	public boolean startRecording(int mode) {
 
 		boolean isrecording = false;
 		try {
 			if (peerClient != null) {
-				isrecording = CallHelper.handleCallRecording(peerClient, severity, callId, "Audio_",destNumber);
+				isrecording = CallHelper.handleCallRecording(peerClient, mode, callId, "Audio_",destNumber);
 			}
 		} catch (Exception e) {
 
@@ -272,7 +271,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				if (!isremote) {
 					CallSession.this.audioEnabled = enabled;
 					peerClient.setAudioEnabled(enabled);
-					callLog.sendMute(destNumber, MediaType.E_MEDIA_TYPE_VOICE, callId, !enabled);
+					callSignaling.sendMute(destNumber, MediaType.E_MEDIA_TYPE_VOICE, callId, !enabled);
 					Intent newIntent=new Intent(CSEvents.CSCALL_MUTE_OR_UNMUTE);
 					newIntent.putExtra("RESULT", "success");
 					newIntent.putExtra("destnumber", destNumber);
@@ -369,9 +368,9 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				AppConstants.logger.info("mycallid:" + callId);
 				// The initiator sends the SDP as the call start, and the callee sends it as the
 				// answer.
-				callLog.sendCallStart(destNumber, 1, callId, localSdp, true, AppConstants.clock.now(), recording,contextMessage, location);
+				callSignaling.sendCallStart(destNumber, 1, callId, localSdp, true, AppConstants.clock.now(), recording,contextMessage, location);
 			} else {
-				callLog.sendCallAnswer(remoteNumber, 1, callId, localSdp, callAnswerTime, recording,contextMessage,location);
+				callSignaling.sendCallAnswer(remoteNumber, 1, callId, localSdp, callAnswerTime, recording,contextMessage,location);
 
 			}
 
@@ -422,11 +421,11 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 				newCandidate.put("serverUrl", "");
 			}
 
-			JSONObject innemewmessage = new JSONObject();
-			innemewmessage.put("ice", newCandidate);
+			JSONObject iceMessage = new JSONObject();
+			iceMessage.put("ice", newCandidate);
 
 
-			String msg = innemewmessage.toString();
+			String msg = iceMessage.toString();
 			AppConstants.logger.info("MEssage:" + msg);
 			iceCandidateJsons.add(msg);
 
@@ -467,9 +466,9 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 
 
 				if (isInitiator)
-					callLog.sendIceCandidates(destNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
+					callSignaling.sendIceCandidates(destNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
 				else {
-					callLog.sendIceCandidates(remoteNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
+					callSignaling.sendIceCandidates(remoteNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
 				}
 				iceCndList.clear();
 				iceCndListJson.clear();
@@ -624,11 +623,11 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 	public boolean terminateCall(String number, String callid, int endcode, String endReason) {
 		try {
 			if (isInitiator) {
-				callLog.sendCallEnd(destNumber, 1, callId, AppConstants.clock.now(), endcode, endReason,contextMessage,location);
+				callSignaling.sendCallEnd(destNumber, 1, callId, AppConstants.clock.now(), endcode, endReason,contextMessage,location);
 			} else {
 				destNumber = number;
 				callId = callid;
-				callLog.sendCallEnd(destNumber, 1, callid, AppConstants.clock.now(), endcode, endReason,contextMessage,location);
+				callSignaling.sendCallEnd(destNumber, 1, callid, AppConstants.clock.now(), endcode, endReason,contextMessage,location);
 			}
 
 			ArrayList<String> values = new ArrayList<>();
@@ -656,8 +655,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 					handleNetworkError(CSEvents.CSCLIENT_NETWORKERROR);
 				} else if (intent.getAction().equals("directAudioVideoCallStartResfailure")) {
 					if(intent.getStringExtra("callid").equals(callId)) {
-						String callStatus = "FAILED_OUTGOING AUDIO CALL";
-						CallDatabase.updateCallLogType(callId, AppConstants.clock.now(), callStatus, 0);
+						CallDatabase.updateCallLogType(callId, AppConstants.clock.now(), "FAILED_OUTGOING AUDIO CALL", 0);
 					}
 
 				} else if (intent.getAction().equals("directAudioVideoCallAnswerReq")) {
@@ -706,8 +704,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 
 				}  else if (intent.getAction().equals("directAudioVideoCallAnswerResfailure")) {
 					if(intent.getStringExtra("callid").equals(callId)) {
-						String callStatus = "FAILED_INCOMING AUDIO CALL";
-						CallDatabase.updateCallLogType(callId, AppConstants.clock.now(), callStatus, 0);
+						CallDatabase.updateCallLogType(callId, AppConstants.clock.now(), "FAILED_INCOMING AUDIO CALL", 0);
 					}
 
 				} else if (intent.getAction().equals("directAudioVideoCallEndReq")) {
@@ -733,7 +730,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 						if(!remoteHold)
 							setAudioEnabled(!localHold,true);
 
-						callLog.sendHold(destNumber, CallType.E_VOICECALL, callId, localHold);
+						callSignaling.sendHold(destNumber, CallType.E_VOICECALL, callId, localHold);
 						Intent newIntent=new Intent(CSEvents.CSCALL_HOLD_UNHOLD_RESPONSE);
 						newIntent.putExtra("RESULT", "success");
 						newIntent.putExtra("destnumber", destNumber);
@@ -780,9 +777,9 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 							AppConstants.logger.info("Yes candidates sent after switching");
 
 							if (isInitiator)
-								callLog.sendIceCandidates(destNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
+								callSignaling.sendIceCandidates(destNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
 							else {
-								callLog.sendIceCandidates(remoteNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
+								callSignaling.sendIceCandidates(remoteNumber, iceCndList, 0, String.valueOf(callId), iceCndListJson);
 							}
 							iceCndList.clear();
 							iceCndListJson.clear();
@@ -803,7 +800,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 	 * wrapped so a failure in one does not stop the log update or the removal from the active call
 	 * maps.
 	 */
-	public void finishCall(String message, List<String> jsonStrBody) {
+	public void finishCall(String message, List<String> values) {
 
 		try {
 			try {
@@ -840,7 +837,6 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 			} catch (Exception e) {
 
 			}
-			String callStatus = "0";
 			long now = AppConstants.clock.now();
 			// Durations are whole seconds from integer division. For example, 95,400 ms becomes
 			// "95". Answered calls measure from callAnswerTime, not from callStartTime.
@@ -882,7 +878,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 						// created here from values 0 and 1 that terminateCall passed in.
 						callStartTime = AppConstants.clock.now();
 						String name = "";
-						Cursor cr = CallDatabase.getContactByNumber(jsonStrBody.get(0));
+						Cursor cr = CallDatabase.getContactByNumber(values.get(0));
 						if (cr.getCount() > 0) {
 							cr.moveToNext();
 							name = cr.getString(cr.getColumnIndexOrThrow("contact_name"));
@@ -892,7 +888,7 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 						if (name.equals("")) {
 							name = "Unknown";
 						}
-						CallDatabase.insertCallLog(name, jsonStrBody.get(0), "INCOMING AUDIO CALL", callStartTime, "0", "",jsonStrBody.get(1));
+						CallDatabase.insertCallLog(name, values.get(0), "INCOMING AUDIO CALL", callStartTime, "0", "",values.get(1));
 						CallDatabase.updateCallLogByCallId(callId,"callog_calle_context_message",contextMessage);
 						CallDatabase.updateCallLogByCallId(callId,"callog_calle_location",location);
 						if(AppConstants.callerContextMessages.containsKey(callId)) {
@@ -965,9 +961,9 @@ public class CallSession implements PeerConnectionClient.PeerConnectionEvents
 						AppConstants.logger.info("adding candidate:" + ice.getCandidate());
 						try {
 							AppConstants.logger.info("candidate being receieved:" + ice.getCandidate());
-							String str1 = new JSONObject(ice.getCandidate()).getString("ice");
-							AppConstants.logger.info("finalcandidate str1:" + str1);
-							String finalcandidate = new JSONObject(str1).getString("candidate");
+							String iceJson = new JSONObject(ice.getCandidate()).getString("ice");
+							AppConstants.logger.info("finalcandidate str1:" + iceJson);
+							String finalcandidate = new JSONObject(iceJson).getString("candidate");
 							AppConstants.logger.info("finalcandidate:" + finalcandidate);
 							peerClient.addRemoteIceCandidate(new IceCandidate("", 0, finalcandidate));
 						} catch (Exception e) {

@@ -35,13 +35,13 @@ public class PstnCallSession extends CallSession {
 	};
 
 	public PstnCallSession() {
-		callLog = new PstnSignaling();
+		callSignaling = new PstnSignaling();
 	}
 
 	@Override
 	public void startCall(boolean isInitiator, String number, String destNumber, String remoteSdp, String callId,
-			String context, String location) {
-		super.startCall(isInitiator, number, destNumber, remoteSdp, callId, context, location);
+			String callContext, String location) {
+		super.startCall(isInitiator, number, destNumber, remoteSdp, callId, callContext, location);
 		if (!isInitiator)
 			CallDatabase.insertCallLog(CallDatabase.getContactName(number), number, "INCOMING PSTN CALL", callStartTime, "0", "",
 					callId);
@@ -69,7 +69,7 @@ public class PstnCallSession extends CallSession {
 
 	/** Sends DTMF tones to the other side. */
 	public boolean sendDtmf(String tone) {
-		return callLog.sendDtmf(destNumber, callId, tone);
+		return callSignaling.sendDtmf(destNumber, callId, tone);
 	}
 
 	/** CallSession's signalling, sent as the PSTN requests of an outgoing or an incoming call. */

@@ -72,7 +72,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
     public boolean recording = false;
     RendererCommon.ScalingType localScaling = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
     RendererCommon.ScalingType remoteScaling = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
-    int noAnswerTimeoutMs = 1000;
+    int ringIntervalMs = 1000;
     boolean unusedFlag = true;
     boolean speakerOn = false;
     boolean answered = false;
@@ -194,7 +194,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
             localRenderer.init(this.eglBase.getEglBaseContext(), null);
             remoteRenderer.init(this.eglBase.getEglBaseContext(), null);
 
-            // Reposts itself every noAnswerTimeoutMs and ends the call on the 50th tick. With 1000
+            // Reposts itself every ringIntervalMs and ends the call on the 50th tick. With 1000
             // ms that is 50 × 1000 = about 50 s without an answer. It is removed in onCallAnswered
             // for outgoing calls and right after createAnswer for incoming ones.
             noAnswerTask = new Runnable() {
@@ -205,7 +205,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     // The next tick is posted before the count is checked, so after the 50th tick
                     // another tick is still queued. Removing the callbacks in finishCall is what
                     // stops the loop.
-                    noAnswerHandler.postDelayed(this, noAnswerTimeoutMs);
+                    noAnswerHandler.postDelayed(this, ringIntervalMs);
                     ++ticks;
                     if (ticks >= 50) {
                         callSignaling.sendCallEnd(peerNumber, 2, callId, AppConstants.clock.now(), 487, "NoAnswer", callContext, callLocation);
@@ -214,7 +214,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     }
                 }
             };
-            noAnswerHandler.postDelayed(noAnswerTask, noAnswerTimeoutMs);
+            noAnswerHandler.postDelayed(noAnswerTask, ringIntervalMs);
 
             // A one-shot task. It is armed for 30 s only when ICE disconnects or a peer-connection
             // error occurs, and it is cancelled in onIceConnected. If media does not recover
@@ -277,7 +277,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     // When enabled, this replaces the chosen size with the full physical screen
                     // size, including system bars. The API check is needed because getRealMetrics
                     // is used.
-                    if (Build.VERSION.SDK_INT >= 21 && useRealMetrics) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && useRealMetrics) {
                         DisplayMetrics displayMetrics = getRealDisplayMetrics();
                         videoWidth = displayMetrics.widthPixels;
                         videoHeight = displayMetrics.heightPixels;
@@ -333,7 +333,6 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     } else {
 
                         peerNumber = remoteNumber;
-                        String sdp = remoteSdp;
                         // sends the queued remote candidates once if the candidate callback has not done so yet
                         candidateTimer = new Runnable() {
                             int ticks = 0;
@@ -360,7 +359,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                         // The remote offer must be set before createAnswer. The no-answer timer is
                         // cancelled because an incoming call counts as answered once this device
                         // answers.
-                        SessionDescription remoteDescription = new SessionDescription(SessionDescription.Type.OFFER, sdp);
+                        SessionDescription remoteDescription = new SessionDescription(SessionDescription.Type.OFFER, remoteSdp);
                         peerClient.setRemoteDescription(remoteDescription);
                         peerClient.createAnswer();
                         noAnswerHandler.removeCallbacks(noAnswerTask);
@@ -377,11 +376,11 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
      * The mode is passed straight to CallHelper.handleCallRecording. This returns false when there
      * is no peer client yet or when the call throws.
      */
-    public boolean startRecording(int audiorecord){
+    public boolean startRecording(int mode){
         boolean recording=false;
         try {
             if (peerClient != null) {
-                recording = CallHelper.handleCallRecording(peerClient, audiorecord, callId, "Video_", peerNumber);
+                recording = CallHelper.handleCallRecording(peerClient, mode, callId, "Video_", peerNumber);
             }
         }catch (Exception e){
             CallHelper.logException(e);
@@ -390,33 +389,33 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
     }
 
     /**
-     * When replace is false, this is a user mute: isLocal is the new enabled state, which is
-     * stored, signalled to the peer as mute = !isLocal, and broadcast. When replace is true, this
+     * When fromHold is false, this is a user mute: enabled is the new enabled state, which is
+     * stored, signalled to the peer as mute = !enabled, and broadcast. When fromHold is true, this
      * is a hold override that changes only the track. true restores the user's stored choice, and
      * false forces the track off without touching audioEnabled.
      */
-    public void setAudioMuted(boolean isLocal, boolean replace) {
+    public void setAudioEnabled(boolean enabled, boolean fromHold) {
         try {
             if (peerClient != null) {
 
-                if(replace==false) {
-                    audioEnabled = isLocal;
-                    peerClient.setAudioEnabled(isLocal);
+                if(fromHold==false) {
+                    audioEnabled = enabled;
+                    peerClient.setAudioEnabled(enabled);
                     //send remote Mute
-                    callSignaling.sendMute(peerNumber, MediaType.E_MEDIA_TYPE_VOICE, callId, !isLocal);
+                    callSignaling.sendMute(peerNumber, MediaType.E_MEDIA_TYPE_VOICE, callId, !enabled);
                     Intent returnIntent = new Intent(CSEvents.CSCALL_MUTE_OR_UNMUTE);
                     returnIntent.putExtra("RESULT", "success");
                     returnIntent.putExtra("destnumber", peerNumber);
                     returnIntent.putExtra("isremotemute", false);
                     returnIntent.putExtra("callid", callId);
-                    returnIntent.putExtra("mute", !isLocal);
+                    returnIntent.putExtra("mute", !enabled);
                     returnIntent.putExtra("mediatype", MediaType.E_MEDIA_TYPE_VOICE.ordinal());
                     LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(returnIntent);
                 }else{
-                    if(isLocal){
+                    if(enabled){
                         peerClient.setAudioEnabled(audioEnabled);
                     }else{
-                        peerClient.setAudioEnabled(isLocal);
+                        peerClient.setAudioEnabled(enabled);
                     }
                 }
             }
@@ -426,31 +425,31 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
     }
 
     /**
-     * Same contract as setAudioMuted, for the video track. A hold override passes true as the
+     * Same contract as setAudioEnabled, for the video track. A hold override passes true as the
      * second argument to setVideoEnabled1, and a user toggle passes false.
      */
-    public void setVideoMuted(boolean isLocal, boolean replace) {
+    public void setVideoEnabled(boolean enabled, boolean fromHold) {
         try {
             if (peerClient != null) {
 
-                if(replace==false) {
-                    videoEnabled = isLocal;
-                    peerClient.setVideoEnabled1(isLocal, false, isLocal);
+                if(fromHold==false) {
+                    videoEnabled = enabled;
+                    peerClient.setVideoEnabled1(enabled, false, enabled);
                     //send remote Mute
-                    callSignaling.sendMute(peerNumber, MediaType.E_MEDIA_TYPE_VIDEO, callId, !isLocal);
+                    callSignaling.sendMute(peerNumber, MediaType.E_MEDIA_TYPE_VIDEO, callId, !enabled);
                     Intent returnIntent = new Intent(CSEvents.CSCALL_MUTE_OR_UNMUTE);
                     returnIntent.putExtra("RESULT", "success");
                     returnIntent.putExtra("destnumber", peerNumber);
                     returnIntent.putExtra("isremotemute", false);
                     returnIntent.putExtra("callid", callId);
-                    returnIntent.putExtra("mute", !isLocal);
+                    returnIntent.putExtra("mute", !enabled);
                     returnIntent.putExtra("mediatype", MediaType.E_MEDIA_TYPE_VIDEO.ordinal());
                     LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(returnIntent);
                 }else{
-                    if(isLocal){
-                        peerClient.setVideoEnabled1(videoEnabled, true, isLocal);
+                    if(enabled){
+                        peerClient.setVideoEnabled1(videoEnabled, true, enabled);
                     }else{
-                        peerClient.setVideoEnabled1(isLocal, true, isLocal);
+                        peerClient.setVideoEnabled1(enabled, true, enabled);
                     }
                 }
             }
@@ -537,8 +536,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                 AppConstants.logger.info("mycallid:" + callId);
                 callSignaling.sendCallStart(peerNumber, 2, callId, localSdp, true, AppConstants.clock.now(), recording, callContext, callLocation);
             } else {
-                String remoteNumber = remoteNumberOriginal;
-                callSignaling.sendCallAnswer(remoteNumber, 2, callId, localSdp, answerTime, recording, callContext, callLocation);
+                callSignaling.sendCallAnswer(remoteNumberOriginal, 2, callId, localSdp, answerTime, recording, callContext, callLocation);
             }
         } catch (Exception ex) {
             CallHelper.logException(ex);
@@ -555,7 +553,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                 // Fields taken from the colon-split toString are best effort; the server URL is the
                 // candidate's own. Any field that does not exist is sent as an empty string and does
                 // not abort the candidate.
-                String s1[] = candidate.toString().split(":");
+                String candidateFields[] = candidate.toString().split(":");
                 String finalcandidate = candidate.sdp.trim();
                 AppConstants.logger.info("candidate being sent:" + finalcandidate);
                 CallSignaling signaling = new CallSignaling();
@@ -566,12 +564,12 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                 JSONObject message = new JSONObject();
                 message.put("candidate", finalcandidate);
                 try {
-                    message.put("sdpMid", s1[0].toString());
+                    message.put("sdpMid", candidateFields[0]);
                 } catch (Exception e) {
                     message.put("sdpMid", "");
                 }
                 try {
-                    message.put("sdpMLineIndex", s1[1].toString());
+                    message.put("sdpMLineIndex", candidateFields[1]);
                 } catch (Exception e) {
                     message.put("sdpMLineIndex", "");
                 }
@@ -619,13 +617,12 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                     if (outgoing) {
                         signaling.sendIceCandidates(peerNumber, candidateslist, 0, String.valueOf(callId), candidateslist1);
                     } else {
-                        String remoteNumber = remoteNumberOriginal;
-                        signaling.sendIceCandidates(remoteNumber, candidateslist, 0, String.valueOf(callId), candidateslist1);
+                        signaling.sendIceCandidates(remoteNumberOriginal, candidateslist, 0, String.valueOf(callId), candidateslist1);
                     }
                     candidateslist.clear();
                     candidateslist1.clear();
                 } else {
-                    // loginReady makes sure handleNotLoggedIn runs only once per logged-out
+                    // loginReady makes sure requestLogin runs only once per logged-out
                     // period. The login-success broadcast re-arms it.
                     if (loginReady) {
                         loginReady = false;
@@ -694,7 +691,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
     }
 
     @Override
-    public void onPeerConnectionError(String s) {
+    public void onPeerConnectionError(String description) {
         AppConstants.logger.info("onIceConnection failure");
         // An error that comes after a disconnect is ignored, because the disconnect has already
         // armed the no-media timer.
@@ -753,10 +750,10 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
             IntentFilter directAudioVideoCallEndReq_Filter = new IntentFilter("directAudioVideoCallEndReq");
             IntentFilter directAudioVideoCallStartResfailure_filter = new IntentFilter("directAudioVideoCallStartResfailure");
             IntentFilter CSCLIENT_LOGIN_RESPONSE_filter = new IntentFilter(CSEvents.CSCLIENT_LOGIN_RESPONSE);
-            IntentFilter call_hold_filter = new IntentFilter(CallActions.ACTION_REMOTE_HOLD);
+            IntentFilter remote_hold_filter = new IntentFilter(CallActions.ACTION_REMOTE_HOLD);
             // The ACTION_LOCAL_HOLD filter is registered here; onReceive uses it to update
             // localHold.
-            IntentFilter call_unhold_filter = new IntentFilter(CallActions.ACTION_LOCAL_HOLD);
+            IntentFilter local_hold_filter = new IntentFilter(CallActions.ACTION_LOCAL_HOLD);
             IntentFilter directAudioVideoCallAnswerResfailure_filter = new IntentFilter("directAudioVideoCallAnswerResfailure");
             LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, CSCLIENT_NETWORKERROR_Filter);
             LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, directAudioVideoCallStartRessuccess_Filter);
@@ -768,8 +765,8 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
 
             LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, CSCLIENT_LOGIN_RESPONSE_filter);
 
-            LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, call_hold_filter);
-            LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, call_unhold_filter);
+            LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, remote_hold_filter);
+            LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, local_hold_filter);
             LocalBroadcastManager.getInstance(CACommonService.appContext).registerReceiver(callEventReceiver, directAudioVideoCallAnswerResfailure_filter);
 
         } catch (Exception ex) {
@@ -1021,10 +1018,10 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                         try {
                             AppConstants.logger.info("candidate being receieved:" + candidate.getCandidate());
                             JSONObject InfocandidateMessage = new JSONObject(candidate.getCandidate());
-                            String str1 = InfocandidateMessage.getString("ice");
-                            AppConstants.logger.info("finalcandidate str1:" + str1);
+                            String iceJson = InfocandidateMessage.getString("ice");
+                            AppConstants.logger.info("finalcandidate str1:" + iceJson);
 
-                            JSONObject InfoMessageObject = new JSONObject(str1);
+                            JSONObject InfoMessageObject = new JSONObject(iceJson);
 
                             String finalcandidate = InfoMessageObject.getString("candidate");
                             AppConstants.logger.info("finalcandidate:" + finalcandidate);
@@ -1156,8 +1153,8 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                         // choices. This is skipped while on local hold, so it does not override
                         // that hold.
                         if (!localHold) {
-                            setAudioMuted(!remoteHold, true);
-                            setVideoMuted(!remoteHold, true);
+                            setAudioEnabled(!remoteHold, true);
+                            setVideoEnabled(!remoteHold, true);
                         }
 
                         callSignaling.sendHoldState(peerNumber, CallType.E_VIDEOCALL, callId, remoteHold);
@@ -1202,8 +1199,7 @@ public class VideoCallManager implements PeerConnectionClient.PeerConnectionEven
                             if (outgoing) {
                                 callSignaling.sendIceCandidates(peerNumber, candidateslist, 0, String.valueOf(callId), candidateslist1);
                             } else {
-                                String remoteNumber = remoteNumberOriginal;
-                                callSignaling.sendIceCandidates(remoteNumber, candidateslist, 0, String.valueOf(callId), candidateslist1);
+                                callSignaling.sendIceCandidates(remoteNumberOriginal, candidateslist, 0, String.valueOf(callId), candidateslist1);
                             }
                             candidateslist.clear();
                             candidateslist1.clear();

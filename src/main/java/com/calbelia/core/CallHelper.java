@@ -504,14 +504,14 @@ public class CallHelper {
 	public void setAudioEnabled(String callType, boolean enabled, String id, boolean isHeld) {
 		Object session = session(id);
 		if (session instanceof VideoCallManager)
-			((VideoCallManager) session).setAudioMuted(enabled, isHeld);
+			((VideoCallManager) session).setAudioEnabled(enabled, isHeld);
 		else
 			((CallSession) session).setAudioEnabled(enabled, isHeld);
 	}
 
 	/** Turns the video call's video on or off; isHeld as for setAudioEnabled. */
 	public void setVideoEnabled(String callType, boolean enabled, String id, boolean isHeld) {
-		((VideoCallManager) session(id)).setVideoMuted(enabled, isHeld);
+		((VideoCallManager) session(id)).setVideoEnabled(enabled, isHeld);
 	}
 
 	public void enableSpeaker(String callType, boolean on, String id) {

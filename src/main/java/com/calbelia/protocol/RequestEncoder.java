@@ -32,15 +32,15 @@ public class RequestEncoder {
 	/*
 	 * This method builds signup request
 	 */
-	public ByteArrayOutputStream buildSignUpRequest(String _msgID,String sUsername,String savedGCMToken,boolean isMobile){
+	public ByteArrayOutputStream buildSignUpRequest(String password,String sUsername,String savedGCMToken,boolean isMobile){
 		CommonProto.Header.Builder conn_rq = CommonProto.Header.newBuilder();
 		conn_rq.setUserId(sUsername);
 		conn_rq.setClientName("iamlive-Android");
 		conn_rq.setTransactionId(CallHelper.getTransactionId());
 		
-		// The signup password is the hash of the username joined directly to the message id, with
+		// The signup password is the hash of the username joined directly to the password, with
 		// no separator. For example, "alice" and "42" are hashed as "alice42".
-		String _hashedPwd = Init.hash(sUsername +_msgID);
+		String _hashedPwd = Init.hash(sUsername +password);
 
 		MessagingProto.SignupRequest.Builder sngUp_rq = MessagingProto.SignupRequest.newBuilder();
 		sngUp_rq.setHeader(conn_rq.build());
@@ -100,14 +100,12 @@ public class RequestEncoder {
 		//save the push token in the settings table
 		CallDatabase.setSetting("setings_fcmid", savedGCMToken);
 		
-		String _pwd = "";
 		//the stored setting selects how the password is hashed
 		if (CallDatabase.getIntSetting("setings_needupdatedpassword")==1)
 			pwd = Init.hash(pwd);
 	    else if (CallDatabase.getIntSetting("setings_needupdatedpassword")==2)
 	    {
-	    	_pwd = Init.hash(sUsername + pwd);
-	    	pwd = _pwd;
+	    	pwd = Init.hash(sUsername + pwd);
 	    }
 		
 		MessagingProto.LoginRequest.Builder usr_cred_rq = MessagingProto.LoginRequest.newBuilder();
@@ -741,8 +739,7 @@ public class RequestEncoder {
 		// Setting 1 leaves it unchanged here, unlike login.
 		if (CallDatabase.getIntSetting("setings_needupdatedpassword")==2)
 		{
-			String _pwd = Init.hash(sipUserName +sipPassword);
-			sipPassword = _pwd;
+			sipPassword = Init.hash(sipUserName +sipPassword);
 		}
 		
 		MessagingProto.RegisterSipUserRequest.Builder request = MessagingProto.RegisterSipUserRequest.newBuilder();
@@ -873,16 +870,16 @@ public class RequestEncoder {
 	//direct one to one audio video call - incoming call answer response
 	public ByteArrayOutputStream buildDirectAudioVideoCallAnswerResponse(String sourceUserId)
 	{
-		MessagingProto.DirectAudioVideoCallAnswerResponse.Builder directAudioVideoCallStartRsp = MessagingProto.DirectAudioVideoCallAnswerResponse.newBuilder();
-		directAudioVideoCallStartRsp.setTransactionId(CallHelper.getTransactionId());
-		directAudioVideoCallStartRsp.setStatusCode(CommonProto.StatusCode.E_200_OK);
-		directAudioVideoCallStartRsp.setUserId(AppConstants.currentUserId);
+		MessagingProto.DirectAudioVideoCallAnswerResponse.Builder directAudioVideoCallAnswerRsp = MessagingProto.DirectAudioVideoCallAnswerResponse.newBuilder();
+		directAudioVideoCallAnswerRsp.setTransactionId(CallHelper.getTransactionId());
+		directAudioVideoCallAnswerRsp.setStatusCode(CommonProto.StatusCode.E_200_OK);
+		directAudioVideoCallAnswerRsp.setUserId(AppConstants.currentUserId);
 		
-		directAudioVideoCallStartRsp.setSourceId(sourceUserId);
+		directAudioVideoCallAnswerRsp.setSourceId(sourceUserId);
 		
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
-		envelope.setDirectAudioVideoCallAnswerResponse(directAudioVideoCallStartRsp.build());
+		envelope.setDirectAudioVideoCallAnswerResponse(directAudioVideoCallAnswerRsp.build());
 		return encodePacket(envelope.build(), MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_ANSWER_RSP);
 	}
 	
@@ -966,30 +963,30 @@ public class RequestEncoder {
 		msg_rq_hdr.setClientName("iamlive-Android");
 		msg_rq_hdr.setTransactionId(CallHelper.getTransactionId());
 		
-		MessagingProto.DirectAudioVideoCall180RingingRequest.Builder incomingRtmpCallEnd_rq = MessagingProto.DirectAudioVideoCall180RingingRequest.newBuilder();
-		incomingRtmpCallEnd_rq.setHeader(msg_rq_hdr.build());
-		incomingRtmpCallEnd_rq.setCallId(_callid);
-		incomingRtmpCallEnd_rq.setCallType(_calltype);
-		incomingRtmpCallEnd_rq.setSourceId(source);
-		incomingRtmpCallEnd_rq.setIsWebrtc(isWebrtc);
+		MessagingProto.DirectAudioVideoCall180RingingRequest.Builder request = MessagingProto.DirectAudioVideoCall180RingingRequest.newBuilder();
+		request.setHeader(msg_rq_hdr.build());
+		request.setCallId(_callid);
+		request.setCallType(_calltype);
+		request.setSourceId(source);
+		request.setIsWebrtc(isWebrtc);
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
-		envelope.setDirectAudioVideoCall180RingingRequest(incomingRtmpCallEnd_rq.build());
+		envelope.setDirectAudioVideoCall180RingingRequest(request.build());
 		return encodePacket(envelope.build(), MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_180_RINGING_RQT);
 	}
 
 	public ByteArrayOutputStream buildDirectAudioVideoCall180RingingResponse(String _sourceUserId)
 	{
-		MessagingProto.DirectAudioVideoCall180RingingResponse.Builder incomingRtmpCallEnd_rsp = MessagingProto.DirectAudioVideoCall180RingingResponse.newBuilder();
-		incomingRtmpCallEnd_rsp.setTransactionId(CallHelper.getTransactionId());
-		incomingRtmpCallEnd_rsp.setStatusCode(CommonProto.StatusCode.E_200_OK);
-		incomingRtmpCallEnd_rsp.setUserId(AppConstants.currentUserId);
+		MessagingProto.DirectAudioVideoCall180RingingResponse.Builder response = MessagingProto.DirectAudioVideoCall180RingingResponse.newBuilder();
+		response.setTransactionId(CallHelper.getTransactionId());
+		response.setStatusCode(CommonProto.StatusCode.E_200_OK);
+		response.setUserId(AppConstants.currentUserId);
 		
-		incomingRtmpCallEnd_rsp.setSourceId(_sourceUserId);
+		response.setSourceId(_sourceUserId);
 		
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
-		envelope.setDirectAudioVideoCall180RingingResponse(incomingRtmpCallEnd_rsp.build());
+		envelope.setDirectAudioVideoCall180RingingResponse(response.build());
 		return encodePacket(envelope.build(), MessagingProto.MessageType.E_DIRECT_AUDIO_VIDEO_CALL_180_RINGING_RSP);
 	}
 
@@ -1161,7 +1158,7 @@ public class RequestEncoder {
 	/**
 	 * This method builds Group Chat Read Response
 	 */
-	public ByteArrayOutputStream buildGroupChatReadResponse(String sBroadCastId, String _messageId,String senderId){
+	public ByteArrayOutputStream buildGroupChatReadResponse(String groupId, String _messageId,String senderId){
 		MessagingProto.GroupChatReadResponse.Builder firstMessageRead_rsp = MessagingProto.GroupChatReadResponse.newBuilder();
 		firstMessageRead_rsp.setTransactionId(CallHelper.getTransactionId());
 		firstMessageRead_rsp.setUserId(AppConstants.currentUserId);
@@ -1343,15 +1340,15 @@ public class RequestEncoder {
 	//get user presence response
 	public ByteArrayOutputStream buildUserPresenceChangedResponse()
 	{
-		MessagingProto.UserPresenceChangedResponse.Builder _chatmessage = MessagingProto.UserPresenceChangedResponse.newBuilder();
+		MessagingProto.UserPresenceChangedResponse.Builder response = MessagingProto.UserPresenceChangedResponse.newBuilder();
 
-		_chatmessage.setTransactionId(CallHelper.getTransactionId()); 
-		_chatmessage.setUserId(AppConstants.currentUserId);
-		_chatmessage.setStatusCode(CommonProto.StatusCode.E_200_OK);
+		response.setTransactionId(CallHelper.getTransactionId()); 
+		response.setUserId(AppConstants.currentUserId);
+		response.setStatusCode(CommonProto.StatusCode.E_200_OK);
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
-		envelope.setUserPresenceChangedResponse(_chatmessage.build());
+		envelope.setUserPresenceChangedResponse(response.build());
 		return encodePacket(envelope.build(), MessagingProto.MessageType.E_USER_PRESENCE_CHANGED_RSP);
 	}
 
@@ -1469,7 +1466,7 @@ public class RequestEncoder {
 		return encodePacket(envelope.build(), MessagingProto.MessageType.E_SELF_GROUP_CHAT_DELIVERY_RSP);
 	}
 
-	public ByteArrayOutputStream buildSelfGroupChatReadResponse(String sBroadCastId, String _messageId,String senderId)
+	public ByteArrayOutputStream buildSelfGroupChatReadResponse(String groupId, String _messageId,String senderId)
 	{
 		MessagingProto.GroupChatReadResponse.Builder response = MessagingProto.GroupChatReadResponse.newBuilder();
 		response.setTransactionId(CallHelper.getTransactionId());
@@ -1575,7 +1572,7 @@ public class RequestEncoder {
 	/**
 	 * This method builds Create Group Request
 	 */
-	public ByteArrayOutputStream buildCreateGroupRequest(String groupname,String groupid,String email)
+	public ByteArrayOutputStream buildCreateGroupRequest(String groupname,String groupid,String imageId)
 	{
 		AppConstants.logger.info("Sending create group req");
 		CommonProto.Header.Builder msg_rq_hdr = CommonProto.Header.newBuilder();
@@ -1588,7 +1585,7 @@ public class RequestEncoder {
 		request.setHeader(msg_rq_hdr.build());
 		request.setGroupName(groupname);
 		request.setGroupId(groupid);
-		request.setEmail(email);
+		request.setEmail(imageId);
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -1658,7 +1655,7 @@ public class RequestEncoder {
 	/**
 	 * This method builds Update Group Information Request 
 	 */
-	public ByteArrayOutputStream buildUpdateGroupInfoRequest(String groupId, String userid, String groupname, String email)
+	public ByteArrayOutputStream buildUpdateGroupInfoRequest(String groupId, String userid, String groupname, String imageId)
 	{
 		CommonProto.Header.Builder msg_rq_hdr = CommonProto.Header.newBuilder();
 		msg_rq_hdr.setUserId(AppConstants.currentUserId);
@@ -1671,7 +1668,7 @@ public class RequestEncoder {
 		request.setGroupId(groupId);
 		request.setUserId(userid);
 		request.setGroupName(groupname);
-		request.setEmail(email);
+		request.setEmail(imageId);
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -2190,7 +2187,7 @@ public class RequestEncoder {
 	}
 	
 	//add admins to user channel
-	public ByteArrayOutputStream buildAddAdminsToChannelRequest(String _channelId,String _userId,List<String> _phonenumbers,StreamingProto.AdminRole alType)
+	public ByteArrayOutputStream buildAddAdminsToChannelRequest(String _channelId,String _userId,List<String> _phonenumbers,StreamingProto.AdminRole adminRole)
 	{
 		CommonProto.Header.Builder msg_rq_hdr = CommonProto.Header.newBuilder();
 		msg_rq_hdr.setUserId(AppConstants.currentUserId);
@@ -2202,7 +2199,7 @@ public class RequestEncoder {
 		request.setChannelId(_channelId);
 		request.setUserId(_userId);
 		request.addAllPhoneNumbers(_phonenumbers);
-		request.setAdminRole(alType);
+		request.setAdminRole(adminRole);
 		
 		StreamingProto.StreamEnvelope.Builder envelope = StreamingProto.StreamEnvelope.newBuilder();
 		envelope.setAppType(1);
@@ -2937,13 +2934,13 @@ public class RequestEncoder {
 		msg_rq_hdr.setClientName("iamlive-Android");
 		msg_rq_hdr.setTransactionId(_tranxId);
 		
-		MessagingProto.UnblockNumRequest.Builder _blockNumber = MessagingProto.UnblockNumRequest.newBuilder();
-		_blockNumber.setHeader(msg_rq_hdr.build());
-		_blockNumber.setNumber(_sNumber);
+		MessagingProto.UnblockNumRequest.Builder _unblockNumber = MessagingProto.UnblockNumRequest.newBuilder();
+		_unblockNumber.setHeader(msg_rq_hdr.build());
+		_unblockNumber.setNumber(_sNumber);
 		
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
-		envelope.setUnblockNumRequest(_blockNumber.build());
+		envelope.setUnblockNumRequest(_unblockNumber.build());
 		
 		return encodePacket(envelope.build(), MessagingProto.MessageType.E_UNBLOCK_NUM_RQT);
 	}
@@ -3012,7 +3009,7 @@ public class RequestEncoder {
 		return encodePacket(envelope.build(), MessagingProto.MessageType.E_IS_TYPING_RSP);
 	}
 
-	public ByteArrayOutputStream buildUpdatePasswordRequest(String msgID)
+	public ByteArrayOutputStream buildUpdatePasswordRequest(String password)
 	{
 		CommonProto.Header.Builder msg_rq_hdr = CommonProto.Header.newBuilder();
 		msg_rq_hdr.setUserId(AppConstants.currentUserId);
@@ -3021,7 +3018,7 @@ public class RequestEncoder {
 
 		MessagingProto.UpdatePasswordRequest.Builder updatePwd_rq = MessagingProto.UpdatePasswordRequest.newBuilder();
 		updatePwd_rq.setHeader(msg_rq_hdr.build());
-		updatePwd_rq.setPassword(msgID);
+		updatePwd_rq.setPassword(password);
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -3110,7 +3107,7 @@ public class RequestEncoder {
 	}
 
 	//audio video media on/off for call
-	public ByteArrayOutputStream buildDirectAvCallMediaOnOffRequest(String _dest,MessagingProto.MediaType _callType,String _callid,boolean _holdorUnhold)
+	public ByteArrayOutputStream buildDirectAvCallMediaOnOffRequest(String _dest,MessagingProto.MediaType _mediaType,String _callid,boolean _enabled)
 	{
 		CommonProto.Header.Builder msg_rq_hdr = CommonProto.Header.newBuilder();
 		msg_rq_hdr.setUserId(AppConstants.currentUserId);
@@ -3118,16 +3115,16 @@ public class RequestEncoder {
 		msg_rq_hdr.setTransactionId(CallHelper.getTransactionId());
 
 		AppConstants.logger.info("mute destination:" + _dest);
-		AppConstants.logger.info("mute calltype:" + _callType);
+		AppConstants.logger.info("mute calltype:" + _mediaType);
 		AppConstants.logger.info("mute callid:" + _callid);
-		AppConstants.logger.info("mute holdorunhold:" + _holdorUnhold);
+		AppConstants.logger.info("mute holdorunhold:" + _enabled);
 
 		MessagingProto.DirectAvCallMediaOnOffRequest.Builder directAvCallMediaOnOffRequest = MessagingProto.DirectAvCallMediaOnOffRequest.newBuilder();
 		directAvCallMediaOnOffRequest.setHeader(msg_rq_hdr.build());
 		directAvCallMediaOnOffRequest.setDestination(_dest);
-		directAvCallMediaOnOffRequest.setMediaType(_callType);
+		directAvCallMediaOnOffRequest.setMediaType(_mediaType);
 		directAvCallMediaOnOffRequest.setCallId(_callid);
-		directAvCallMediaOnOffRequest.setEnabled(_holdorUnhold);
+		directAvCallMediaOnOffRequest.setEnabled(_enabled);
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -3152,7 +3149,7 @@ public class RequestEncoder {
 	}
 
 	//audio video media on/off ack in call
-	public ByteArrayOutputStream buildDirectAvCallMediaOnOffAckRequest(String _dest,MessagingProto.MediaType _callType,String _callid,boolean _holdorUnhold)
+	public ByteArrayOutputStream buildDirectAvCallMediaOnOffAckRequest(String _dest,MessagingProto.MediaType _mediaType,String _callid,boolean _enabled)
 	{
 		CommonProto.Header.Builder msg_rq_hdr = CommonProto.Header.newBuilder();
 		msg_rq_hdr.setUserId(AppConstants.currentUserId);
@@ -3162,9 +3159,9 @@ public class RequestEncoder {
 		MessagingProto.DirectAvCallMediaOnOffAckRequest.Builder directAvCallMediaOnOffAckRequest = MessagingProto.DirectAvCallMediaOnOffAckRequest.newBuilder();
 		directAvCallMediaOnOffAckRequest.setHeader(msg_rq_hdr.build());
 		directAvCallMediaOnOffAckRequest.setDestination(_dest);
-		directAvCallMediaOnOffAckRequest.setMediaType(_callType);
+		directAvCallMediaOnOffAckRequest.setMediaType(_mediaType);
 		directAvCallMediaOnOffAckRequest.setCallId(_callid);
-		directAvCallMediaOnOffAckRequest.setEnabled(_holdorUnhold);
+		directAvCallMediaOnOffAckRequest.setEnabled(_enabled);
 
 		MessagingProto.Envelope.Builder envelope = MessagingProto.Envelope.newBuilder();
 		envelope.setAppType(1);
@@ -3207,17 +3204,17 @@ public class RequestEncoder {
 	}
 
 	//10 byte header: protocol (3 for stream messages), message type, payload length, CRLF; then the payload
-	ByteArrayOutputStream encodeStreamPacket(StreamingProto.StreamEnvelope requestBuilder, StreamingProto.StreamMessageType whichObj) {
+	ByteArrayOutputStream encodeStreamPacket(StreamingProto.StreamEnvelope envelope, StreamingProto.StreamMessageType messageType) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			byte[] msgByteArray = requestBuilder.toByteArray();
+			byte[] msgByteArray = envelope.toByteArray();
 			ByteBuffer header = ByteBuffer.allocate(10);
 			// Stream packets use the same 10-byte layout as encodePacket, but the protocol marker
 			// is 3 instead of 0. That marker tells the two envelope kinds apart.
 			header.putShort((short) 3);
 			// The message type is narrowed to a short, so enum numbers above 32767 would wrap in
 			// this field.
-			header.putShort((short) whichObj.getNumber());
+			header.putShort((short) messageType.getNumber());
 			// The length covers only the serialized envelope and not the 10 header bytes. A
 			// 250-byte envelope gives a 260-byte packet whose length field holds 250.
 			header.putInt(msgByteArray.length);
@@ -3231,10 +3228,10 @@ public class RequestEncoder {
 	}
 
 	//10 byte header: protocol (0 for messaging), message type, payload length, CRLF; then the payload
-	ByteArrayOutputStream encodePacket(MessagingProto.Envelope requestBuilder, MessagingProto.MessageType whichObj) {
+	ByteArrayOutputStream encodePacket(MessagingProto.Envelope envelope, MessagingProto.MessageType messageType) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			byte[] msgByteArray = requestBuilder.toByteArray();
+			byte[] msgByteArray = envelope.toByteArray();
 			// ByteBuffer writes big-endian by default, so the marker, type and length go out most
 			// significant byte first. 2 + 2 + 4 + 2 = 10 bytes, which is why exactly 10 are
 			// allocated.
@@ -3242,7 +3239,7 @@ public class RequestEncoder {
 			// Every messaging packet starts with a 10-byte header: a 2-byte protocol marker of 0,
 			// a 2-byte message type, a 4-byte payload length, then CR and LF. The payload follows.
 			header.putShort((short) 0);
-			header.putShort((short) whichObj.getNumber());
+			header.putShort((short) messageType.getNumber());
 			header.putInt(msgByteArray.length);
 			header.put("\r\n".getBytes());
 			baos.write(header.array());
@@ -3257,15 +3254,15 @@ public class RequestEncoder {
 	 * Wraps a List so it reaches addAll methods only as an Iterable. The list is not copied, so
 	 * later changes to the caller's list are seen until the builder has read it.
 	 */
-	private class IterableList<String> implements Iterable<String> {
-		private List<String> items;
+	private class IterableList<T> implements Iterable<T> {
+		private List<T> items;
 
-		public IterableList(List<String> items) {
+		public IterableList(List<T> items) {
 			this.items = items;
 		}
 
 		@Override
-		public Iterator<String> iterator() {
+		public Iterator<T> iterator() {
 			return items.iterator();
 		}
 	}

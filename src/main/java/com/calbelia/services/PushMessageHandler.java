@@ -71,8 +71,7 @@ public class PushMessageHandler {
                     // "dstmumber".
                     Cursor cur = CallDatabase.getSettings();
                     if (cur.getCount() > 0) {
-                        String s = CallDatabase.getSetting("setings_isalreadysignedup");
-                        if (s.equals("1")) {
+                        if (CallDatabase.getSetting("setings_isalreadysignedup").equals("1")) {
                             AppConstants.signedUp = true;
                         } else {
                             AppConstants.signedUp = false;
@@ -89,25 +88,25 @@ public class PushMessageHandler {
                     // The "text" entry selects the branch. A message without it is logged and then
                     // ignored.
                     String promotionalmessageid = message.getMessageId();
-                    String promotionalmessageapi = (String) message.getData().get("text");
-                    String promotionalmessagetype = (String) message.getData().get("promotionaltype");
-                    String promotionalmessage = (String) message.getData().get("promotionalmessage");
+                    String messageType = message.getData().get("text");
+                    String promotionalmessagetype = message.getData().get("promotionaltype");
+                    String promotionalmessage = message.getData().get("promotionalmessage");
                     String promotionalmessageusernotified = "0";
 
                     AppConstants.log.info("MESSAGE SIZE:" + message.getData().size());
-                    AppConstants.log.info("MESSAGE TYPE:" + promotionalmessageapi);
+                    AppConstants.log.info("MESSAGE TYPE:" + messageType);
 
                     // Each value is compared with String.valueOf(n), which is the decimal text of
                     // n. So "253" matches, but "0253" or " 253" match nothing and fall through
                     // with no action.
-                    if (promotionalmessageapi != null) {
-                        if (promotionalmessageapi.equals(String.valueOf(253))) {
+                    if (messageType != null) {
+                        if (messageType.equals(String.valueOf(253))) {
                             // promotional message
                             if (promotionalmessageid == null) {
                                 promotionalmessageid = "";
                             }
-                            if (promotionalmessageapi == null) {
-                                promotionalmessageapi = "";
+                            if (messageType == null) {
+                                messageType = "";
                             }
                             if (promotionalmessagetype == null) {
                                 promotionalmessagetype = "";
@@ -116,11 +115,11 @@ public class PushMessageHandler {
                                 promotionalmessage = "";
                             }
                             AppConstants.log.info("promotionalmessageid" + promotionalmessageid);
-                            AppConstants.log.info("promotionalmessageapi" + promotionalmessageapi);
+                            AppConstants.log.info("promotionalmessageapi" + messageType);
                             AppConstants.log.info("promotionalmessagetype" + promotionalmessagetype);
                             AppConstants.log.info("promotionalmessagemessage" + promotionalmessage);
                             AppConstants.log.info("promotionalmessageusernotified" + promotionalmessageusernotified);
-                            CallDatabase.insertPromotionalMessage(promotionalmessageid, promotionalmessageapi, promotionalmessagetype, promotionalmessage,
+                            CallDatabase.insertPromotionalMessage(promotionalmessageid, messageType, promotionalmessagetype, promotionalmessage,
                                     promotionalmessageusernotified);
                             // The stored message goes to the class registered for it, and its row
                             // then reads as notified. With no class registered, forName throws and
@@ -137,32 +136,32 @@ public class PushMessageHandler {
                                         promotionalCursor.getString(promotionalCursor.getColumnIndexOrThrow("_id")));
                             }
                             promotionalCursor.close();
-                        } else if (promotionalmessageapi.equals(String.valueOf(55))
-                                || promotionalmessageapi.equals(String.valueOf(331))) {
+                        } else if (messageType.equals(String.valueOf(55))
+                                || messageType.equals(String.valueOf(331))) {
                             // group chat message
-                            String mobnum = (String) message.getData().get("smobnu");
-                            String uchatid = (String) message.getData().get("uchatid");
-                            String sfilename = (String) message.getData().get("sfilename");
-                            String sgroupid = (String) message.getData().get("sgroupid");
+                            String mobnum = message.getData().get("smobnu");
+                            String uchatid = message.getData().get("uchatid");
+                            String sfilename = message.getData().get("sfilename");
+                            String sgroupid = message.getData().get("sgroupid");
                             int stchatType = 1;
                             // A missing or non-numeric "stchattype" keeps the type at 1 instead of
                             // aborting the message.
                             try {
-                                String tMessageTypeString = (String) message.getData().get("stchattype");
+                                String tMessageTypeString = message.getData().get("stchattype");
                                 stchatType = Integer.parseInt(tMessageTypeString);
                             } catch (Exception ex) {
                                 // keep the default chat type
                             }
-                            String data = (String) message.getData().get("data");
-                            String msendtime = (String) message.getData().get("usendtime");
+                            String data = message.getData().get("data");
+                            String msendtime = message.getData().get("usendtime");
                             // "usendtime" and "ufilesize" must be present and numeric. If either
                             // is missing, parseLong throws, the outer catch logs it, and the
                             // message is never stored.
                             long usendtime = Long.parseLong(msendtime);
 
-                            String sthumbnailurl = (String) message.getData().get("sthumbnailurl");
-                            String s_p_contenttype = (String) message.getData().get("scontenttype");
-                            String sfilesizeValue = (String) message.getData().get("ufilesize");
+                            String sthumbnailurl = message.getData().get("sthumbnailurl");
+                            String s_p_contenttype = message.getData().get("scontenttype");
+                            String sfilesizeValue = message.getData().get("ufilesize");
                             long fileSize = Long.parseLong(sfilesizeValue);
 
                             AppConstants.log.info("destinationnumber:" + mobnum);
@@ -177,8 +176,7 @@ public class PushMessageHandler {
 
                             // pad short messages with spaces
                             if (data.length() < 24 && stchatType <= 2) {
-                                int index = data.length();
-                                for (int i = index; i <= 24; i++)
+                                for (int i = data.length(); i <= 24; i++)
                                     data = data + " ";
 
                             }
@@ -186,36 +184,36 @@ public class PushMessageHandler {
                             // The two group message types are stored with different flag arguments
                             // and a different final boolean. Keep each call paired with its own
                             // type value.
-                            if (promotionalmessageapi.equals(String.valueOf(55))) {
+                            if (messageType.equals(String.valueOf(55))) {
                                 CallDatabase.insertChatMessage(uchatid, data, usendtime, 2, 0, 1, mobnum,
                                         sgroupid, stchatType, "", sthumbnailurl, s_p_contenttype, sfilename, fileSize, false);
                             } else {
                                 CallDatabase.insertChatMessage(uchatid, data, usendtime, 1, 1, 1, mobnum,
                                         sgroupid, stchatType, "", sthumbnailurl, s_p_contenttype, sfilename, fileSize, true);
                             }
-                        } else if (promotionalmessageapi.equals(String.valueOf(9))
-                                || promotionalmessageapi.equals(String.valueOf(319))) {
+                        } else if (messageType.equals(String.valueOf(9))
+                                || messageType.equals(String.valueOf(319))) {
                             // single chat message
-                            String mobnum = (String) message.getData().get("smobnu");
-                            String uchatid = (String) message.getData().get("uchatid");
-                            String sfilename = (String) message.getData().get("sfilename");
+                            String mobnum = message.getData().get("smobnu");
+                            String uchatid = message.getData().get("uchatid");
+                            String sfilename = message.getData().get("sfilename");
                             int stchatType = 1;
                             // Same fallback as the group branch: a missing or non-numeric
                             // "stchattype" leaves the chat type at 1.
                             try {
-                                String tMessageTypeString = (String) message.getData().get("stchattype");
+                                String tMessageTypeString = message.getData().get("stchattype");
                                 stchatType = Integer.parseInt(tMessageTypeString);
                             } catch (Exception ex) {
                                 // keep the default chat type
                             }
-                            String data = (String) message.getData().get("data");
-                            String msendtime = (String) message.getData().get("usendtime");
+                            String data = message.getData().get("data");
+                            String msendtime = message.getData().get("usendtime");
                             // As in the group branch, a missing "usendtime" or "ufilesize" throws
                             // and the message is not stored.
                             long usendtime = Long.parseLong(msendtime);
-                            String thumbnailUrl = (String) message.getData().get("sthumbnailurl");
-                            String s_p_contenttype = (String) message.getData().get("scontenttype");
-                            String sfilesizeValue = (String) message.getData().get("ufilesize");
+                            String thumbnailUrl = message.getData().get("sthumbnailurl");
+                            String s_p_contenttype = message.getData().get("scontenttype");
+                            String sfilesizeValue = message.getData().get("ufilesize");
                             long fileSize = Long.parseLong(sfilesizeValue);
                             AppConstants.log.info("destinationnumber:" + mobnum);
                             AppConstants.log.info("uchatid:" + uchatid);
@@ -229,15 +227,14 @@ public class PushMessageHandler {
 
                             // pad short messages with spaces
                             if (data.length() < 24 && stchatType <= 2) {
-                                int index = data.length();
-                                for (int i = index; i <= 24; i++)
+                                for (int i = data.length(); i <= 24; i++)
                                     data = data + " ";
 
                             }
 
                             // Single chat messages pass an empty group id. The two types differ in
                             // the same flag arguments and boolean as in the group branch.
-                            if (promotionalmessageapi.equals(String.valueOf(9))) {
+                            if (messageType.equals(String.valueOf(9))) {
                                 CallDatabase.insertChatMessage(uchatid, data, usendtime, 2, 0, 0, mobnum,
                                         "", stchatType, "", thumbnailUrl, s_p_contenttype, sfilename, fileSize, false);
                             } else {
@@ -245,7 +242,7 @@ public class PushMessageHandler {
                                         "", stchatType, "", thumbnailUrl, s_p_contenttype, sfilename, fileSize, true);
                             }
 
-                        } else if (promotionalmessageapi.equals(String.valueOf(241))) {
+                        } else if (messageType.equals(String.valueOf(241))) {
                             // incoming PSTN call
                             AppConstants.log.info("TEST CALL FROM PUSH call active:"
                                     + message.getData().get("scallactive"));
@@ -257,7 +254,7 @@ public class PushMessageHandler {
                             // never shown or logged. A missing "scallid" gives the key "null1".
                             for (int index = 0; index < 2; index++) {
                                 AppConstants.log.info("notify call in:" + (2 - index) + " sec");
-                                Cursor searchCallCursorTemp = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid") + 1);
+                                Cursor searchCallCursorTemp = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("scallid") + 1);
                                 if (searchCallCursorTemp.getCount() > 0) {
                                     searchCallCursorTemp.close();
                                     AppConstants.log.info("TEST CALL FROM PUSH skipping call notification");
@@ -270,12 +267,12 @@ public class PushMessageHandler {
                             // The bare call id is recorded before the call is shown or logged as
                             // missed. A second copy of the same push then finds the record and
                             // does nothing.
-                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid"));
+                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("scallid"));
                             if (searchCallCursor.getCount() <= 0) {
                                 // record the call id so that the call is not notified twice
-                                CallDatabase.insertCallRecord("incomingpstncalls", (String) message.getData().get("scallid"), "", "", 0);
+                                CallDatabase.insertCallRecord("incomingpstncalls", message.getData().get("scallid"), "", "", 0);
                                 long currTimeTemp = AppConstants.clock.now();
-                                long startTimeTemp = Long.parseLong((String) message.getData().get("sstarttime"));
+                                long startTimeTemp = Long.parseLong(message.getData().get("sstarttime"));
                                 // Elapsed time in whole seconds. For example, a start of 1,000,000
                                 // ms and a clock of 1,150,000 ms give 150.
                                 long diffTimeTemp = (currTimeTemp - startTimeTemp) / 1000;
@@ -287,7 +284,7 @@ public class PushMessageHandler {
                                 // call into a missed call. If "scallactive" does not parse,
                                 // isCallActive stays 0, and the same happens.
                                 try {
-                                    isCallActive = Integer.parseInt((String) message.getData().get("scallactive"));
+                                    isCallActive = Integer.parseInt(message.getData().get("scallactive"));
                                     TelephonyManager tm = (TelephonyManager) CACommonService.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
                                     if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
@@ -315,24 +312,24 @@ public class PushMessageHandler {
                                     // The call type is compared by CallType ordinal. Reordering
                                     // the enum changes how every incoming value is read. Any value
                                     // other than video or PSTN is treated as audio.
-                                    if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal())
+                                    if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal())
                                         intent.putExtra("callType", "video");
-                                    else if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal())
+                                    else if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal())
                                         intent.putExtra("callType", "pstn");
                                     else
                                         intent.putExtra("callType", "audio");
 
-                                    if (Integer.parseInt((String) message.getData().get("scallactive")) == 1) {
+                                    if (Integer.parseInt(message.getData().get("scallactive")) == 1) {
                                         intent.putExtra("callactive", 1);
                                     } else {
                                         intent.putExtra("callactive", 0);
                                     }
 
-                                    intent.putExtra("callid", (String) message.getData().get("scallid"));
-                                    intent.putExtra("sDstMobNu", (String) message.getData().get("sdstmobnu"));
-                                    intent.putExtra("srcnumber", (String) message.getData().get("smobnu"));
+                                    intent.putExtra("callid", message.getData().get("scallid"));
+                                    intent.putExtra("sDstMobNu", message.getData().get("sdstmobnu"));
+                                    intent.putExtra("srcnumber", message.getData().get("smobnu"));
 
-                                    long callstarttime = Long.parseLong((String) message.getData().get("sstarttime"));
+                                    long callstarttime = Long.parseLong(message.getData().get("sstarttime"));
                                     intent.putExtra("callstarttime", callstarttime);
 
                                     // This branch always sends zero coordinates and an empty
@@ -351,19 +348,19 @@ public class PushMessageHandler {
 
                                     CACommonService.appContext.sendBroadcast(intent);
 
-                                    AppConstants.log.info("Call context:" + (String) message.getData().get("scallcontext"));
-                                    AppConstants.log.info("Call location:" + (String) message.getData().get("slocation"));
+                                    AppConstants.log.info("Call context:" + message.getData().get("scallcontext"));
+                                    AppConstants.log.info("Call location:" + message.getData().get("slocation"));
 
                                     // The context and location are kept by call id for later
                                     // lookups. A missing entry stores null under that id.
-                                    AppConstants.callerContextMessages.put(message.getData().get("scallid"), (String) message.getData().get("scallcontext"));
-                                    AppConstants.callerLocations.put(message.getData().get("scallid"), (String) message.getData().get("slocation"));
+                                    AppConstants.callerContextMessages.put(message.getData().get("scallid"), message.getData().get("scallcontext"));
+                                    AppConstants.callerLocations.put(message.getData().get("scallid"), message.getData().get("slocation"));
 
                                 } else {
                                     AppConstants.log.info("No call is not active");
                                     // An empty or missing contact name is shown as "Unknown".
                                     String contactName = "";
-                                    Cursor namec = CallDatabase.getContactByNumber((String) message.getData().get("smobnu"));
+                                    Cursor namec = CallDatabase.getContactByNumber(message.getData().get("smobnu"));
                                     if (namec.getCount() > 0) {
                                         namec.moveToNext();
                                         contactName = namec.getString(namec.getColumnIndexOrThrow("contact_name"));
@@ -376,15 +373,15 @@ public class PushMessageHandler {
                                     // The missed-call time is the time of handling, not the call's
                                     // "sstarttime".
                                     long curr_time = AppConstants.clock.now();
-                                    if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL", curr_time,
-                                                "0", "", (String) message.getData().get("scallid"));
-                                    } else if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal()) {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED PSTN CALL", curr_time,
-                                                "0", "", (String) message.getData().get("scallid"));
+                                    if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED VIDEO CALL", curr_time,
+                                                "0", "", message.getData().get("scallid"));
+                                    } else if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal()) {
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED PSTN CALL", curr_time,
+                                                "0", "", message.getData().get("scallid"));
                                     } else {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL", curr_time,
-                                                "0", "", (String) message.getData().get("scallid"));
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED AUDIO CALL", curr_time,
+                                                "0", "", message.getData().get("scallid"));
                                     }
 
                                     // Sent through LocalBroadcastManager, so only receivers inside
@@ -395,64 +392,64 @@ public class PushMessageHandler {
                                 }
                             }
                             searchCallCursor.close();
-                        } else if (promotionalmessageapi.equals(String.valueOf(205))) {
+                        } else if (messageType.equals(String.valueOf(205))) {
                             // end of an outgoing PSTN call
-                            AppConstants.log.info("TEST END OUT PSTN CALL FROM PUSH:" + (String) message.getData().get("scallid"));
+                            AppConstants.log.info("TEST END OUT PSTN CALL FROM PUSH:" + message.getData().get("scallid"));
 
-                            AppConstants.log.info("scallid:" + (String) message.getData().get("scallid"));
-                            AppConstants.log.info("sdstmobnu:" + (String) message.getData().get("sdstmobnu"));
-                            AppConstants.log.info("scallid:" + (String) message.getData().get("scallid"));
-                            AppConstants.log.info("ssendstatus:" + (String) message.getData().get("ssendstatus"));
-                            AppConstants.log.info("ssendreason:" + (String) message.getData().get("ssendreason"));
+                            AppConstants.log.info("scallid:" + message.getData().get("scallid"));
+                            AppConstants.log.info("sdstmobnu:" + message.getData().get("sdstmobnu"));
+                            AppConstants.log.info("scallid:" + message.getData().get("scallid"));
+                            AppConstants.log.info("ssendstatus:" + message.getData().get("ssendstatus"));
+                            AppConstants.log.info("ssendreason:" + message.getData().get("ssendreason"));
 
                             // The end is recorded under the call id plus "1". This is the key the
                             // incoming-call wait loops check, and it also stops a repeated end
                             // push from being handled twice.
-                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid") + 1);
+                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("scallid") + 1);
                             if (searchCallCursor.getCount() <= 0) {
                                 // record the call end so that it is not handled twice
-                                CallDatabase.insertCallRecord("outgoingpstncalls", (String) message.getData().get("scallid") + 1, "", "", 0);
+                                CallDatabase.insertCallRecord("outgoingpstncalls", message.getData().get("scallid") + 1, "", "", 0);
 
                                 // PSTN_CALL_END_ACTION carries the raw status and reason strings.
                                 // The CSCALL_CALLENDED event below carries the same values under
                                 // the endStatus and endReason keys.
                                 Intent callEndReqIntent = new Intent(CallActions.PSTN_CALL_END_ACTION);
-                                callEndReqIntent.putExtra("returncode", (String) message.getData().get("ssendstatus"));
-                                callEndReqIntent.putExtra("message", (String) message.getData().get("ssendreason"));
-                                callEndReqIntent.putExtra("callid", (String) message.getData().get("scallid"));
+                                callEndReqIntent.putExtra("returncode", message.getData().get("ssendstatus"));
+                                callEndReqIntent.putExtra("message", message.getData().get("ssendreason"));
+                                callEndReqIntent.putExtra("callid", message.getData().get("scallid"));
                                 LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callEndReqIntent);
 
                                 Intent callIntent2 = new Intent(CSEvents.CSCALL_CALLENDED);
-                                callIntent2.putExtra("dstmumber", (String) message.getData().get("sdstmobnu"));
-                                callIntent2.putExtra("srcnumber", (String) message.getData().get("smobnu"));
-                                callIntent2.putExtra("callid", (String) message.getData().get("scallid"));
-                                callIntent2.putExtra("endStatus", (String) message.getData().get("ssendstatus"));
-                                callIntent2.putExtra("endReason", (String) message.getData().get("ssendreason"));
+                                callIntent2.putExtra("dstmumber", message.getData().get("sdstmobnu"));
+                                callIntent2.putExtra("srcnumber", message.getData().get("smobnu"));
+                                callIntent2.putExtra("callid", message.getData().get("scallid"));
+                                callIntent2.putExtra("endStatus", message.getData().get("ssendstatus"));
+                                callIntent2.putExtra("endReason", message.getData().get("ssendreason"));
                                 LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent2);
 
                             }
                             searchCallCursor.close();
 
-                        } else if (promotionalmessageapi.equals(String.valueOf(249))) {
+                        } else if (messageType.equals(String.valueOf(249))) {
                             // end of an incoming PSTN call
                             AppConstants.log.info("END CALL FROM PUSH");
                             // The id-plus-"1" key is written before anything else. An end message
                             // that arrives while the incoming-call branch is still waiting
                             // therefore cancels the ring.
-                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid") + 1);
+                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("scallid") + 1);
                             if (searchCallCursor.getCount() <= 0) {
                                 // record the call end so that it is not handled twice
-                                CallDatabase.insertCallRecord("incomingpstncalls", (String) message.getData().get("scallid") + 1, "", "", 0);
+                                CallDatabase.insertCallRecord("incomingpstncalls", message.getData().get("scallid") + 1, "", "", 0);
 
-                                Intent callIntent23 = new Intent("incomingCallEndedReq");
-                                callIntent23.putExtra("dstmumber", AppConstants.phoneNumber);
-                                callIntent23.putExtra("srcnumber", (String) message.getData().get("smobnu"));
-                                callIntent23.putExtra("callid", (String) message.getData().get("scallid"));
+                                Intent callEndReqIntent = new Intent("incomingCallEndedReq");
+                                callEndReqIntent.putExtra("dstmumber", AppConstants.phoneNumber);
+                                callEndReqIntent.putExtra("srcnumber", message.getData().get("smobnu"));
+                                callEndReqIntent.putExtra("callid", message.getData().get("scallid"));
 
                                 // A missing or non-numeric "sendstatus" only leaves out endStatus,
                                 // and the broadcast is still sent.
                                 try {
-                                    callIntent23.putExtra("endStatus", Integer.parseInt((String) message.getData().get("sendstatus")));
+                                    callEndReqIntent.putExtra("endStatus", Integer.parseInt(message.getData().get("sendstatus")));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -460,32 +457,32 @@ public class PushMessageHandler {
                                 // The key has a trailing space, so receivers must read "endReason
                                 // " with the space. The CSCALL_CALLENDED intent below uses
                                 // "endReason" without it.
-                                callIntent23.putExtra("endReason ", (String) message.getData().get("sendreason"));
-                                LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent23);
+                                callEndReqIntent.putExtra("endReason ", message.getData().get("sendreason"));
+                                LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callEndReqIntent);
 
                                 AppConstants.log.info("END CALL FROM PUSH1");
 
                                 Intent callIntent = new Intent(CSEvents.CSCALL_CALLENDED);
                                 callIntent.putExtra("dstmumber", AppConstants.phoneNumber);
-                                callIntent.putExtra("srcnumber", (String) message.getData().get("smobnu"));
-                                callIntent.putExtra("callid", (String) message.getData().get("scallid"));
+                                callIntent.putExtra("srcnumber", message.getData().get("smobnu"));
+                                callIntent.putExtra("callid", message.getData().get("scallid"));
 
                                 try {
-                                    callIntent.putExtra("endStatus", Integer.parseInt((String) message.getData().get("sendstatus")));
+                                    callIntent.putExtra("endStatus", Integer.parseInt(message.getData().get("sendstatus")));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                                callIntent.putExtra("endReason", (String) message.getData().get("sendreason"));
+                                callIntent.putExtra("endReason", message.getData().get("sendreason"));
                                 LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent);
                                 AppConstants.log.info("END CALL FROM PUSH2");
 
                                 // check if call is missed and add in call logs
-                                Cursor cur23 = CallDatabase.queryCallLog("calllog_callid", (String) message.getData().get("scallid"));
-                                if (cur23.getCount() <= 0) {
+                                Cursor callLogCursor = CallDatabase.queryCallLog("calllog_callid", message.getData().get("scallid"));
+                                if (callLogCursor.getCount() <= 0) {
                                     long curr_time = AppConstants.clock.now();
 
                                     String contactName = "";
-                                    Cursor namec = CallDatabase.getContactByNumber((String) message.getData().get("smobnu"));
+                                    Cursor namec = CallDatabase.getContactByNumber(message.getData().get("smobnu"));
                                     if (namec.getCount() > 0) {
                                         namec.moveToNext();
                                         contactName = namec.getString(namec.getColumnIndexOrThrow("contact_name"));
@@ -496,27 +493,27 @@ public class PushMessageHandler {
                                     }
                                     AppConstants.log.info("END CALL FROM PUSH3");
                                     // add call to call logs
-                                    if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL",
-                                                curr_time, "0", "", (String) message.getData().get("scallid"));
-                                    } else if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal()) {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED PSTN CALL",
-                                                curr_time, "0", "", (String) message.getData().get("scallid"));
+                                    if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED VIDEO CALL",
+                                                curr_time, "0", "", message.getData().get("scallid"));
+                                    } else if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_PSTNCALL.ordinal()) {
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED PSTN CALL",
+                                                curr_time, "0", "", message.getData().get("scallid"));
                                     } else {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL",
-                                                curr_time, "0", "", (String) message.getData().get("scallid"));
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED AUDIO CALL",
+                                                curr_time, "0", "", message.getData().get("scallid"));
                                     }
 
                                     Intent callIntent3 = new Intent(CSEvents.CSCALL_CALLLOGUPDATED);
                                     LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent3);
                                     AppConstants.log.info("END CALL FROM PUSH4");
                                 }
-                                cur23.close();
+                                callLogCursor.close();
 
                             }
                             searchCallCursor.close();
 
-                        } else if (promotionalmessageapi.equals(String.valueOf(195))) {
+                        } else if (messageType.equals(String.valueOf(195))) {
                             // incoming audio or video call
                             AppConstants.log.info("TEST CALL FROM PUSH call active:"
                                     + message.getData().get("scallactive"));
@@ -526,7 +523,7 @@ public class PushMessageHandler {
                             // shown.
                             for (int index = 0; index < 2; index++) {
                                 AppConstants.log.info("notify call in:" + (2 - index) + " sec");
-                                Cursor searchCallCursorTemp = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid") + 1);
+                                Cursor searchCallCursorTemp = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("scallid") + 1);
                                 if (searchCallCursorTemp.getCount() > 0) {
                                     searchCallCursorTemp.close();
                                     AppConstants.log.info("TEST CALL FROM PUSH skipping call notification");
@@ -538,19 +535,19 @@ public class PushMessageHandler {
 
                             // The call id is recorded under "avcalls" before it is shown, so a
                             // repeated push for the same id does nothing.
-                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid"));
+                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("scallid"));
                             if (searchCallCursor.getCount() <= 0) {
                                 // record the call id so that the call is not notified twice
-                                CallDatabase.insertCallRecord("avcalls", (String) message.getData().get("scallid"), "", "", 0);
+                                CallDatabase.insertCallRecord("avcalls", message.getData().get("scallid"), "", "", 0);
                                 long currTimeTemp = AppConstants.clock.now();
-                                long startTimeTemp = Long.parseLong((String) message.getData().get("sstarttime"));
+                                long startTimeTemp = Long.parseLong(message.getData().get("sstarttime"));
                                 long diffTimeTemp = (currTimeTemp - startTimeTemp) / 1000;
 
                                 AppConstants.log.info("TEST CALL FROM PUSH present time - call start time:" + diffTimeTemp);
                                 int isCallActive = 0;
 
                                 try {
-                                    isCallActive = Integer.parseInt((String) message.getData().get("scallactive"));
+                                    isCallActive = Integer.parseInt(message.getData().get("scallactive"));
                                     TelephonyManager tm = (TelephonyManager) CACommonService.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
                                     if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
@@ -570,21 +567,21 @@ public class PushMessageHandler {
 
                                     // This branch knows only video and audio. Every other type
                                     // value, PSTN included, is sent as audio.
-                                    if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal())
+                                    if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal())
                                         intent.putExtra("callType", "video");
                                     else
                                         intent.putExtra("callType", "audio");
 
-                                    if (Integer.parseInt((String) message.getData().get("scallactive")) == 1) {
+                                    if (Integer.parseInt(message.getData().get("scallactive")) == 1) {
                                         intent.putExtra("callactive", 1);
                                     } else {
                                         intent.putExtra("callactive", 0);
                                     }
-                                    intent.putExtra("callid", (String) message.getData().get("scallid"));
-                                    intent.putExtra("sDstMobNu", (String) message.getData().get("sdstmobnu"));
-                                    intent.putExtra("srcnumber", (String) message.getData().get("smobnu"));
+                                    intent.putExtra("callid", message.getData().get("scallid"));
+                                    intent.putExtra("sDstMobNu", message.getData().get("sdstmobnu"));
+                                    intent.putExtra("srcnumber", message.getData().get("smobnu"));
 
-                                    long callstarttime = Long.parseLong((String) message.getData().get("sstarttime"));
+                                    long callstarttime = Long.parseLong(message.getData().get("sstarttime"));
                                     intent.putExtra("callstarttime", callstarttime);
 
                                     AppConstants.log.info("TEST CALL FROM PUSH2");
@@ -592,7 +589,7 @@ public class PushMessageHandler {
                                     // If the context or location cannot be handled, the broadcast
                                     // is still sent. In that case some extras may be left out.
                                     try {
-                                        String callContext = (String) message.getData().get("scallcontext");
+                                        String callContext = message.getData().get("scallcontext");
                                         if (callContext == null) {
                                             callContext = "";
                                         }
@@ -601,7 +598,7 @@ public class PushMessageHandler {
                                         Double locationLat = 0.0;
                                         Double locationLng = 0.0;
                                         String locationAddress = "";
-                                        String Location = (String) message.getData().get("slocation");
+                                        String Location = message.getData().get("slocation");
                                         // A non-empty "slocation" must be a JSON object with
                                         // string fields "address", "lat" and "lon". If any field
                                         // is missing or a coordinate is not numeric, parsing
@@ -634,16 +631,16 @@ public class PushMessageHandler {
 
                                     CACommonService.appContext.sendBroadcast(intent);
 
-                                    AppConstants.log.info("Call context:" + (String) message.getData().get("scallcontext"));
-                                    AppConstants.log.info("Call location:" + (String) message.getData().get("slocation"));
+                                    AppConstants.log.info("Call context:" + message.getData().get("scallcontext"));
+                                    AppConstants.log.info("Call location:" + message.getData().get("slocation"));
 
-                                    AppConstants.callerContextMessages.put(message.getData().get("scallid"), (String) message.getData().get("scallcontext"));
-                                    AppConstants.callerLocations.put(message.getData().get("scallid"), (String) message.getData().get("slocation"));
+                                    AppConstants.callerContextMessages.put(message.getData().get("scallid"), message.getData().get("scallcontext"));
+                                    AppConstants.callerLocations.put(message.getData().get("scallid"), message.getData().get("slocation"));
 
                                 } else {
                                     AppConstants.log.info("No call is not active");
                                     String contactName = "";
-                                    Cursor namec = CallDatabase.getContactByNumber((String) message.getData().get("smobnu"));
+                                    Cursor namec = CallDatabase.getContactByNumber(message.getData().get("smobnu"));
                                     if (namec.getCount() > 0) {
                                         namec.moveToNext();
                                         contactName = namec.getString(namec.getColumnIndexOrThrow("contact_name"));
@@ -658,13 +655,13 @@ public class PushMessageHandler {
                                     // Only video and audio subjects are used here. Any other type
                                     // is logged as audio.
                                     String subject = "";
-                                    if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
+                                    if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
                                         subject = "MISSED VIDEO CALL";
                                     } else {
                                         subject = "MISSED AUDIO CALL";
                                     }
-                                    CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), subject, curr_time, "0", "",
-                                            (String) message.getData().get("scallid"));
+                                    CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), subject, curr_time, "0", "",
+                                            message.getData().get("scallid"));
 
                                     Intent callIntent2 = new Intent(CSEvents.CSCALL_CALLLOGUPDATED);
                                     LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent2);
@@ -672,44 +669,44 @@ public class PushMessageHandler {
                                 }
                             }
                             searchCallCursor.close();
-                        } else if (promotionalmessageapi.equals(String.valueOf(199))) {
+                        } else if (messageType.equals(String.valueOf(199))) {
                             // end of an incoming audio or video call
                             AppConstants.log.info("END CALL FROM PUSH");
-                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("scallid") + 1);
+                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("scallid") + 1);
                             if (searchCallCursor.getCount() <= 0) {
                                 // record the call end so that it is not handled twice
-                                CallDatabase.insertCallRecord("avcalls", (String) message.getData().get("scallid") + 1, "", "", 0);
-                                Intent callIntent23 = new Intent("directAudioVideoCallEndReq");
-                                callIntent23.putExtra("dstmumber", AppConstants.phoneNumber);
-                                callIntent23.putExtra("srcnumber", (String) message.getData().get("smobnu"));
-                                callIntent23.putExtra("callid", (String) message.getData().get("scallid"));
+                                CallDatabase.insertCallRecord("avcalls", message.getData().get("scallid") + 1, "", "", 0);
+                                Intent callEndReqIntent = new Intent("directAudioVideoCallEndReq");
+                                callEndReqIntent.putExtra("dstmumber", AppConstants.phoneNumber);
+                                callEndReqIntent.putExtra("srcnumber", message.getData().get("smobnu"));
+                                callEndReqIntent.putExtra("callid", message.getData().get("scallid"));
                                 // Unlike the PSTN end branch, this parse is not guarded. A missing
                                 // or non-numeric "uendstatus" aborts before any end broadcast, but
                                 // the end record has already been written, so a repeated push is
                                 // skipped too.
-                                callIntent23.putExtra("endStatus", Integer.parseInt((String) message.getData().get("uendstatus")));
-                                callIntent23.putExtra("endReason ", (String) message.getData().get("sendreason"));
-                                LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent23);
+                                callEndReqIntent.putExtra("endStatus", Integer.parseInt(message.getData().get("uendstatus")));
+                                callEndReqIntent.putExtra("endReason ", message.getData().get("sendreason"));
+                                LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callEndReqIntent);
 
                                 AppConstants.log.info("END CALL FROM PUSH1");
 
                                 Intent callIntent = new Intent(CSEvents.CSCALL_CALLENDED);
                                 callIntent.putExtra("dstmumber", AppConstants.phoneNumber);
-                                callIntent.putExtra("srcnumber", (String) message.getData().get("smobnu"));
-                                callIntent.putExtra("callid", (String) message.getData().get("scallid"));
-                                callIntent.putExtra("endStatus", Integer.parseInt((String) message.getData().get("uendstatus")));
-                                callIntent.putExtra("endReason", (String) message.getData().get("sendreason"));
+                                callIntent.putExtra("srcnumber", message.getData().get("smobnu"));
+                                callIntent.putExtra("callid", message.getData().get("scallid"));
+                                callIntent.putExtra("endStatus", Integer.parseInt(message.getData().get("uendstatus")));
+                                callIntent.putExtra("endReason", message.getData().get("sendreason"));
                                 LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent);
 
                                 AppConstants.log.info("END CALL FROM PUSH2");
 
                                 // check if call is missed and add in call logs
-                                Cursor cur23 = CallDatabase.queryCallLog("calllog_callid", (String) message.getData().get("scallid"));
-                                if (cur23.getCount() <= 0) {
+                                Cursor callLogCursor = CallDatabase.queryCallLog("calllog_callid", message.getData().get("scallid"));
+                                if (callLogCursor.getCount() <= 0) {
                                     long curr_time = AppConstants.clock.now();
 
                                     String contactName = "";
-                                    Cursor namec = CallDatabase.getContactByNumber((String) message.getData().get("smobnu"));
+                                    Cursor namec = CallDatabase.getContactByNumber(message.getData().get("smobnu"));
                                     if (namec.getCount() > 0) {
                                         namec.moveToNext();
                                         contactName = namec.getString(namec.getColumnIndexOrThrow("contact_name"));
@@ -721,38 +718,38 @@ public class PushMessageHandler {
                                     AppConstants.log.info("END CALL FROM PUSH3");
 
                                     // add call to call logs
-                                    if (Integer.parseInt((String) message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED VIDEO CALL",
-                                                curr_time, "0", "", (String) message.getData().get("scallid"));
+                                    if (Integer.parseInt(message.getData().get("stcalltype")) == CallType.E_VIDEOCALL.ordinal()) {
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED VIDEO CALL",
+                                                curr_time, "0", "", message.getData().get("scallid"));
                                     } else {
-                                        CallDatabase.insertCallLog(contactName, (String) message.getData().get("smobnu"), "MISSED AUDIO CALL",
-                                                curr_time, "0", "", (String) message.getData().get("scallid"));
+                                        CallDatabase.insertCallLog(contactName, message.getData().get("smobnu"), "MISSED AUDIO CALL",
+                                                curr_time, "0", "", message.getData().get("scallid"));
                                     }
 
                                     Intent callIntent3 = new Intent(CSEvents.CSCALL_CALLLOGUPDATED);
                                     LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(callIntent3);
                                     AppConstants.log.info("END CALL FROM PUSH4");
                                 }
-                                cur23.close();
+                                callLogCursor.close();
 
                             }
                             searchCallCursor.close();
 
-                        } else if (promotionalmessageapi.equals(String.valueOf(5))) {
+                        } else if (messageType.equals(String.valueOf(5))) {
                             // a contact joined
                             AppConstants.log.info("TEST USER JOINED PUSH");
                             // Repeated join notices are ignored because the joined number itself
                             // is used as the record key. Only the first notice per number is ever
                             // broadcast.
-                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", (String) message.getData().get("sjoinedusermobnu"));
+                            Cursor searchCallCursor = CallDatabase.queryUniqueId("uniqueid1", message.getData().get("sjoinedusermobnu"));
                             if (searchCallCursor.getCount() <= 0) {
-                                CallDatabase.insertCallRecord("userjoined", (String) message.getData().get("sjoinedusermobnu"), "", "", 0);
+                                CallDatabase.insertCallRecord("userjoined", message.getData().get("sjoinedusermobnu"), "", "", 0);
                                 final Intent intent = new Intent(CACommonService.appContext, Class
                                         .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSUserJoined))).setAction(CSExplicitEvents.CSUserJoined);
-                                intent.putExtra("number", (String) message.getData().get("sjoinedusermobnu"));
+                                intent.putExtra("number", message.getData().get("sjoinedusermobnu"));
 
                                 String contactName = "";
-                                Cursor namec = CallDatabase.getContactByNumber((String) message.getData().get("sjoinedusermobnu"));
+                                Cursor namec = CallDatabase.getContactByNumber(message.getData().get("sjoinedusermobnu"));
                                 if (namec.getCount() > 0) {
                                     namec.moveToNext();
                                     contactName = namec.getString(namec.getColumnIndexOrThrow("contact_name"));
@@ -766,7 +763,7 @@ public class PushMessageHandler {
                             }
                             searchCallCursor.close();
 
-                        } else if (promotionalmessageapi.equals(String.valueOf(311))) {
+                        } else if (messageType.equals(String.valueOf(311))) {
                             // logged in on another device
                             AppConstants.log.info("TEST E_LOGIN_ELSE_WHERE_NOTIFICATION_RQT_VALUE FROM PUSH");
                             // Sent as an explicit broadcast to the class named in the database. If
@@ -774,22 +771,22 @@ public class PushMessageHandler {
                             final Intent intent = new Intent(CACommonService.appContext, Class
                                     .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSLoginElseWhereNotification))).setAction(CSExplicitEvents.CSLoginElseWhereNotification);
                             CACommonService.appContext.sendBroadcast(intent);
-                        } else if (promotionalmessageapi.equals(String.valueOf(365))
-                                || promotionalmessageapi.equals(String.valueOf(371))) {
+                        } else if (messageType.equals(String.valueOf(365))
+                                || messageType.equals(String.valueOf(371))) {
                             // SMS message
 
-                            String sDstMobNu = (String) message.getData().get("sDstMobNu");
-                            String sSmsId = (String) message.getData().get("sSmsId");
-                            String smslastchangedateString = (String) message.getData().get("ullSentTime");
+                            String sDstMobNu = message.getData().get("sDstMobNu");
+                            String sSmsId = message.getData().get("sSmsId");
+                            String smslastchangedateString = message.getData().get("ullSentTime");
                             // "ullSentTime" must be numeric. Otherwise parseLong throws, and the
                             // SMS fields are never logged.
                             long smslastchangedate = Long.parseLong(smslastchangedateString);
-                            String sMessage = (String) message.getData().get("sMessage");
+                            String sMessage = message.getData().get("sMessage");
 
-                            String sFromNumber = (String) message.getData().get("sFromNumber");
-                            String bIsReply = (String) message.getData().get("bIsReply");
-                            String sOldSmsId = (String) message.getData().get("sOldSmsId");
-                            String eDirection = (String) message.getData().get("eDirection");
+                            String sFromNumber = message.getData().get("sFromNumber");
+                            String bIsReply = message.getData().get("bIsReply");
+                            String sOldSmsId = message.getData().get("sOldSmsId");
+                            String eDirection = message.getData().get("eDirection");
 
                             AppConstants.log.info("sDstMobNu:" + sDstMobNu);
                             AppConstants.log.info("sSmsId:" + sSmsId);
@@ -800,7 +797,7 @@ public class PushMessageHandler {
                             AppConstants.log.info("sOldSmsId:" + sOldSmsId);
                             AppConstants.log.info("eDirection:" + eDirection);
 
-                            if (promotionalmessageapi.equals(String.valueOf(365))) {
+                            if (messageType.equals(String.valueOf(365))) {
                                 final Intent intent = new Intent(CACommonService.appContext, Class
                                         .forName(CallDatabase.getRegisteredExplicitEvent(CSExplicitEvents.CSSmsReceiver))).setAction(CSExplicitEvents.CSSmsReceiver);
                                 intent.putExtra("sDstMobNu", sDstMobNu);

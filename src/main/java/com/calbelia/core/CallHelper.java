@@ -123,7 +123,7 @@ public class CallHelper {
 			}
 			String imageId = upload ? "" : firstString(CallDatabase.getSelfProfile(), "sProfilePicId");
 			ContactSession.pendingName = name;
-			ContactSession.pendingPhone = status;
+			ContactSession.pendingStatus = status;
 			ContactSession.pendingImageId = imageId;
 			new CallSignaling().updateProfile(name, status, imageId);
 		} catch (Exception e) {

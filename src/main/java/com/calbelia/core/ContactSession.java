@@ -68,7 +68,7 @@ public class ContactSession {
 	/** Name that goes with {@link #pendingImageId}. */
 	public static String pendingName = "";
 	/** Second text (status) that goes with {@link #pendingImageId}. */
-	public static String pendingPhone = "";
+	public static String pendingStatus = "";
 
 	static final int HEADER_LENGTH = 10;
 	static final int MESSAGING_MARKER = 0;
@@ -378,14 +378,14 @@ public class ContactSession {
 
 	/**
 	 * The server keeps this user's profile: the name, status and photo id that went with the
-	 * request ({@link #pendingName}, {@link #pendingPhone}, {@link #pendingImageId}) become the
+	 * request ({@link #pendingName}, {@link #pendingStatus}, {@link #pendingImageId}) become the
 	 * own profile row.
 	 */
 	static void onSetProfileResponse(MessagingProto.Envelope envelope) {
 		MessagingProto.SetProfileResponse response = envelope.getSetProfileResponse();
 		AppConstants.logger.info("set profile response:" + response.getStatusCode());
 		if (isOk(response.getStatusCode()))
-			CallDatabase.saveProfile(AppConstants.currentUserId, pendingName, pendingPhone, pendingImageId, true);
+			CallDatabase.saveProfile(AppConstants.currentUserId, pendingName, pendingStatus, pendingImageId, true);
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class ProfileImageTransfer {
 
     }
 
-    public void uploadProfile(final String imageid, final String filepath, final String name, final String phone, final String type, final String groupid, final int ctype) {
+    public void uploadProfile(final String imageid, final String filepath, final String name, final String description, final String type, final String groupid, final int ctype) {
         //to upload image to S3 using TransferUtility library
         Thread t = new Thread(new Runnable() {
             @Override
@@ -118,9 +118,9 @@ public class ProfileImageTransfer {
                                     saveProfileImage(imageid, new File(filepath).getAbsolutePath(), false);
                                     if (type.equals("contact")) {
                                         ContactSession.pendingName = name;
-                                        ContactSession.pendingPhone = phone;
+                                        ContactSession.pendingStatus = description;
                                         ContactSession.pendingImageId = imageid;
-                                        new ServerConnection().sendRequest(new RequestEncoder().buildSetProfileRequest(name, phone, imageid));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildSetProfileRequest(name, description, imageid));
 
 
                                     } else if (type.equals("editgroup")) {
@@ -130,10 +130,10 @@ public class ProfileImageTransfer {
                                     } else if (type.equals("creategroup")) {
                                         new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, imageid));
                                     } else if (type.equals("createchannel")) {
-                                        new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, phone, CallHelper.channelType(ctype), imageid));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, description, CallHelper.channelType(ctype), imageid));
                                     } else if (type.equals("editchannel")) {
                                         if (!groupid.equals("")) {
-                                            new ServerConnection().sendRequest(new RequestEncoder().buildUpdateChannelInfoRequest(groupid, name, phone, CallHelper.channelType(ctype), imageid));
+                                            new ServerConnection().sendRequest(new RequestEncoder().buildUpdateChannelInfoRequest(groupid, name, description, CallHelper.channelType(ctype), imageid));
                                         }
                                     }
 
@@ -203,9 +203,9 @@ public class ProfileImageTransfer {
                                 AppConstants.logger.info("Status upload completed with error id:" + imageid);
                                 if (type.equals("contact")) {
                                     ContactSession.pendingName = name;
-                                    ContactSession.pendingPhone = phone;
+                                    ContactSession.pendingStatus = description;
                                     ContactSession.pendingImageId = imageid;
-                                    new ServerConnection().sendRequest(new RequestEncoder().buildSetProfileRequest(name, phone, imageid));
+                                    new ServerConnection().sendRequest(new RequestEncoder().buildSetProfileRequest(name, description, imageid));
 
                                 } else if (type.equals("editgroup")) {
                                     if (!groupid.equals("")) {
@@ -214,10 +214,10 @@ public class ProfileImageTransfer {
                                 } else if (type.equals("creategroup")) {
                                     new ServerConnection().sendRequest(new RequestEncoder().buildCreateGroupRequest(name, groupid, imageid));
                                 } else if (type.equals("createchannel")) {
-                                    new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, phone, CallHelper.channelType(ctype), imageid));
+                                    new ServerConnection().sendRequest(new RequestEncoder().buildCreateUserChannelRequest(name, groupid, description, CallHelper.channelType(ctype), imageid));
                                 } else if (type.equals("editchannel")) {
                                     if (!groupid.equals("")) {
-                                        new ServerConnection().sendRequest(new RequestEncoder().buildUpdateChannelInfoRequest(groupid, name, phone, CallHelper.channelType(ctype), imageid));
+                                        new ServerConnection().sendRequest(new RequestEncoder().buildUpdateChannelInfoRequest(groupid, name, description, CallHelper.channelType(ctype), imageid));
                                     }
                                 }
 

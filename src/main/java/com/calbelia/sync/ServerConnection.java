@@ -55,8 +55,8 @@ public class ServerConnection {
 
     public synchronized boolean connect() {
         try {
-            String tempserverHost = serverHost;
-            int tempserverPort = serverPort;
+            String previousHost = serverHost;
+            int previousPort = serverPort;
 
             serverHost = CallDatabase.getSetting("setings_server");
             try {
@@ -65,7 +65,7 @@ public class ServerConnection {
                 System.out.print("PUSH TEST1");
 
                 CallHelper.logException(ex);
-                serverPort = 8050;
+                serverPort = AppConstants.defaultPort;
             }
 
             if (serverHost.equals("")) {
@@ -75,7 +75,7 @@ public class ServerConnection {
                 AppConstants.logger.info("tlsconnecting to:" + serverHost + ":" + serverPort);
 
                 //close previous socket
-                if (socket != null && (tempserverPort != serverPort || !tempserverHost.equals(serverHost))) {
+                if (socket != null && (previousPort != serverPort || !previousHost.equals(serverHost))) {
                     AppConstants.logger.info("TEST PLACE1");
                     this.stopListening();
                     SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -202,9 +202,8 @@ public class ServerConnection {
             public void run() {
                 Looper.prepare();
                 try {
-                    byte[] inputBuffer = new byte[16384];
                     while (true) {
-                        byte[] inputBuffer2 = new byte[16384];
+                        byte[] inputBuffer = new byte[16384];
                         if (!AppConstants.initialCallbacksSent) {
                             AppConstants.logger.info("sending callbacks");
                             AppConstants.initialCallbacksSent = true;
@@ -213,13 +212,13 @@ public class ServerConnection {
                             LocalBroadcastManager.getInstance(CACommonService.appContext).sendBroadcast(local);
                         }
                         AppConstants.logger.info("waiting for incoming data:" + Thread.currentThread().getId());
-                        int hae = own.getInputStream().read(inputBuffer2);
-                        AppConstants.logger.info("hae6:" + hae);
-                        if (hae == -1) {
+                        int bytesRead = own.getInputStream().read(inputBuffer);
+                        AppConstants.logger.info("hae6:" + bytesRead);
+                        if (bytesRead == -1) {
                             throw new IllegalStateException("socket closed");
                         } else {
                             // a read never exceeds the buffer, and a full one is data like any other
-                            incomingSession.handleIncomingData(inputBuffer2, hae);
+                            incomingSession.handleIncomingData(inputBuffer, bytesRead);
                         }
                     }
 

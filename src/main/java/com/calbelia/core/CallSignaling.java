@@ -265,16 +265,16 @@ public class CallSignaling {
 	}
 
 	/**
-	 * Hands an SMS to the server's SMS gateway: msisdn is the number it goes to, destination is
+	 * Hands an SMS to the server's SMS gateway: msisdn is the number it goes to, senderId is
 	 * carried along as the sender id, and requestId is the SMS's message id. Text outside ASCII is
 	 * marked unicode.
 	 */
-	public boolean sendSMS(String msisdn, String destination, String text, String requestId) {
+	public boolean sendSMS(String msisdn, String senderId, String text, String requestId) {
 		if (!connected())
 			return false;
 		boolean unicode = !text.chars().allMatch(c -> c < 128);
 		return send(new RequestEncoder().buildSmsRequest(requestId, msisdn, text, CallHelper.getClientTime(),
-				BaseTypes.SmsType.SMS_TYPE_PLACEHOLDER, destination, unicode, ""));
+				BaseTypes.SmsType.SMS_TYPE_PLACEHOLDER, senderId, unicode, ""));
 	}
 
 	/**
